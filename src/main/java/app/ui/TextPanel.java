@@ -1,0 +1,216 @@
+package app.ui;
+
+import app.font.BitmapFont;
+import game.Collision;
+import game.GameCanvas;
+import game.input.Input;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 文本显示组件。
+ */
+public final class TextPanel extends Widget {
+
+	private static int lineCapacity = 15;
+
+	private boolean paged = false;
+
+	private boolean wrapped = false;
+
+	private boolean dirty = false;
+
+	private int selected = -1;
+
+	private short flags;
+
+	private int counter = 0;
+
+	public int pageIndex = 0;
+
+	public int pageCount = 0;
+
+	private int linesPerPage;
+
+	private int scroll = 0;
+
+	private BitmapFont font;
+
+	private String[] lines;
+
+	private int lineCount;
+
+	private String text;
+
+	public final void setPaged(boolean b) {
+		paged = true;
+		if (paged)
+			lineCapacity = 150;
+		else {
+			lineCapacity = 15;
+		}
+	}
+
+	public final void setText(String value) {
+		this.text = value;
+		this.lines = null;
+		if (lines == null) {
+			lines = new String[lineCapacity];
+		}
+
+		String s = text;
+
+		if (lines == null) {
+			lines = new String[lineCapacity];
+		}
+		if (s != null) {
+			int i3, i4, j;
+			i3 = j = i4 = 0;
+			String[] sLines = new String[lineCapacity];
+
+			for (int i = 0; i < s.length(); ++i) {
+				if (s.charAt(i) == 124 || i == s.length() - 1) {
+					if (i == s.length() - 1) {
+						++j;
+					}
+					sLines[i4++] = s.substring(i3, j);
+					i3 = j + 1;
+				}
+				++j;
+			}
+
+			int totalWidth = 0, lineIndex = 0;
+
+			for (int m = 0; m < sLines.length && sLines[m] != null; ++m) {
+				String[] wordArray = Collision.split(sLines[m], ' ');
+
+				if (wordArray != null) {
+					for (int n = 0; n < wordArray.length; ++n) {
+						int itemWidth = BitmapFont.getTextWidth(wordArray[n]);
+						if (totalWidth + itemWidth > bounds.height) {
+							if (lines[lineIndex + 1] == null) {
+								lines[++lineIndex] = wordArray[n];
+							} else {
+								StringBuffer buffer = new StringBuffer();
+								lines[++lineIndex] = buffer
+										.append(lines[lineIndex]).append(
+												wordArray[n]).toString();
+							}
+							++lineCount;
+							totalWidth = itemWidth;
+						} else {
+							if (lines[lineIndex] == null) {
+								lines[lineIndex] = wordArray[n];
+							} else {
+								StringBuffer buffer = new StringBuffer();
+								lines[lineIndex] = buffer.append(
+										lines[lineIndex]).append(wordArray[n])
+										.toString();
+							}
+							totalWidth += itemWidth;
+						}
+					}
+
+					++lineIndex;
+					++lineCount;
+					totalWidth = 0;
+				}
+			}
+			if (paged) {
+				int tempHeight = 0, pageIncrement = 0, lineIncrement = 1;
+				boolean flag = false;
+				for (int r = 0; r < lines.length && lines[r] != null; ++r) {
+					if (tempHeight + BitmapFont.getLineHeight() > bounds.maxY) {
+						tempHeight = 0;
+						pageIncrement++;
+						flag = true;
+						pageCount = pageIncrement;
+					}
+					tempHeight += BitmapFont.getLineHeight();
+					if (flag == false) {
+						lineIncrement++;
+						linesPerPage = lineIncrement;
+					}
+				}
+				if (pageCount <= 0) {
+					pageCount = 1;
+				}
+			}
+		}
+	}
+
+	/**
+	 * 绘制文本。
+	 * 
+	 * @param g
+	 *            context of the graphics
+	 */
+	public final void paint(Graphics g) {
+		if ((!(visible)) || (text == null) || (text == "")) {
+			return;
+		}
+
+		int i2 = 0;
+		if (colorIndex != -1) {
+			i2 = font.getColor();
+			font.setColor(colorIndex);
+		}
+
+		if (!paged) {
+			for (int i3 = 0; (i3 < lines.length) && (lines[i3] != null)
+					&& (i3 <= lineCount); ++i3) {
+				font.draw(g, lines[i3], (int) bounds.x,
+						(int) (bounds.y + BitmapFont.getLineHeight() * i3), 0);
+			}
+		} else {
+			int i3 = 0;
+			for (int i4 = pageIndex * linesPerPage; i4 < pageIndex
+					* linesPerPage + linesPerPage; ++i4) {
+				if ((lines[i4] != null) && (i4 <= lineCount)) {
+					font.draw(g, lines[i4], (int) bounds.x,
+							(int) (bounds.y + BitmapFont.getLineHeight() * i3),
+							0);
+				}
+				++i3;
+			}
+		}
+		if (colorIndex != -1)
+			font.setColor(i2);
+	}
+
+	/**
+	 * 处理翻页按键。
+	 * 
+	 * @return if key event handled
+	 */
+	public final boolean handleKeys() {
+		if (paged) {
+			if ((Input.isKeyPressed(1))
+					|| (Input.isKeyPressed(2)))
+				return true;
+			if (Input.isKeyPressed(4)) {
+				if (pageIndex - 1 < 0)
+					pageIndex = pageCount - 1;
+				else
+					pageIndex -= 1;
+				return true;
+			}
+			if (Input.isKeyPressed(8)) {
+				if (pageIndex + 1 >= pageCount)
+					pageIndex = 0;
+				else
+					pageIndex += 1;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public TextPanel() {
+		font = GameCanvas.font;
+		lineHeight = 3;
+		visible = true;
+		colorIndex = -1;
+		lineCount = 0;
+	}
+}

@@ -1,0 +1,473 @@
+package game.actor;
+
+import game.Collision;
+import game.GameCanvas;
+import game.data.GameData;
+import game.render.Camera;
+
+public final class Monster extends Actor {
+    private boolean active;
+    private short turnChance;
+    private short attackMode;
+    private short walkChance;
+    private short specialChance;
+    private short standChance;
+    private short runChance;
+    private short idleChance;
+    private short modeOneChance;
+    private short modeTwoChance;
+    private short stunTime;
+    private short chaseTime;
+    private short chargeTime;
+    private short waitTime;
+    private short attackRange;
+    private short dashSpeed;
+    private short recoverTime;
+    private short escapeTime;
+    private short attackDistance;
+    private short rewardScore;
+
+    private static byte SLOT_START = 0, SLOT_MID = 1, SLOT_END = 2;
+    // animation ids per state; entry 4 holds the normal and the alternate death animation
+    private static int[][] ANIM_TABLE =
+        {{0}, {1}, {}, {2}, {5, 6}, {3, 4}};
+
+
+    public Monster() {
+        active = true;
+        turnChance = 40;
+    }
+
+    public final void update() {
+        if (hasTrait(8)) {
+            stopMotion();
+            snapToGround();
+            attributes |= 0x1000001;
+        }
+        super.update();
+    }
+
+    public final boolean stepState() {
+        if (!super.stepState()) return false;
+        switch (GameData.behaviorIds[typeIndex]) {
+            case 52:
+                Monster mon = this;
+                if (mon.hasFlag(0x40080000)) {
+                    mon.clearFlag(0x40080000);
+                    mon.stats[1] = mon.stats[2] = mon.getParam(0x400f);
+                    mon.stats[5] = mon.getParam(0x4010);
+                    mon.idleChance = mon.getParam(0x4011);
+                    mon.modeOneChance = mon.getParam(0x4012);
+                    mon.modeTwoChance = mon.getParam(0x4013);
+                    mon.walkChance = mon.getParam(0x4014);
+                    mon.runChance = mon.getParam(0x4015);
+                    mon.standChance = mon.getParam(0x4017);
+                    mon.specialChance = mon.getParam(0x4018);
+                    mon.turnChance = mon.getParam(0x401d);
+                    mon.moveSpeed = mon.getParam(0x4019);
+                    mon.chaseTime = mon.getParam(0x4020);
+                    mon.chargeTime = mon.getParam(0x4021);
+                    mon.waitTime = mon.getParam(0x4022);
+                    mon.attackRange = mon.getParam(0x4023);
+                    mon.dashSpeed = mon.getParam(0x4024);
+                    mon.recoverTime = mon.getParam(0x4025);
+                    mon.escapeTime = mon.getParam(0x4026);
+                    mon.attackDistance = mon.getParam(0x4027);
+                    mon.attackValues[0] = mon.getParam(0x4029);
+                    mon.attackBonus = mon.getParam(0x4028);
+                    mon.stunTime = mon.getParam(0x402d);
+                    mon.rewardScore = mon.getParam(0x402e);
+                    mon.refresh();
+                    mon.setState(0);
+                } else {
+                    if (mon.hasFlag(0x40100000)) {
+                        mon.clearFlag(0x40100000);
+                        if (mon.stats[1] <= 0) {
+                            mon.playAnimation(4, true);
+                        } else {
+                            if (GameCanvas.heroActor.state == 13) {
+                                mon.invincibleTimer = 0;
+                                mon.knockbackPending = false;
+                            }
+                            if (mon.knockbackPending) {
+                                mon.knockbackPending = false;
+                                mon.playAnimation(11, true);
+                            }
+                            mon.clearFlag(0x40100000);
+                            mon.sprite.clearFlag(4);
+                            mon.sprite.setFlag(8);
+                            if (!mon.isFacing(GameCanvas.heroActor)) mon.turnAround();
+                        }
+                    }
+
+                    mon.updatePhysics();
+                    mon.checkContact();
+                    if (mon.active) {
+                        mon.stepMotion(0);
+                        mon.animate();
+                        if (Camera.limitX && mon.hasFlag(0x80000040) && mon.state != 15) mon.clampTo(Camera.outerBounds);
+                        switch (mon.state) {
+                            case 0:
+                                mon.timer += mon.ticksPerUnit();
+                                mon.tryAttack();
+                                if (mon.state != 16 && mon.timer >= mon.waitTime * mon.ticksPerUnit()) mon.chooseBehavior();
+                                break;
+                            case 1:
+                                mon.timer += mon.ticksPerUnit();
+                                if (mon.state != 16) {
+                                    if (mon.isBlocked()) mon.turnAround();
+                                    if (mon.isTargetInRange(mon.dashSpeed, true) && rollChance(mon.idleChance)) mon.playAnimation(3, true);
+                                }
+                                break;
+                            case 2:
+                                mon.timer += mon.ticksPerUnit();
+                                if (mon.isBlocked()) mon.turnAround();
+                                if (mon.timer >= mon.chargeTime * mon.ticksPerUnit()) mon.chooseBehavior();
+                                mon.move();
+                                break;
+                            case 3:
+                                if (mon.sprite.hasFlag(4)) mon.playAnimation(0, true);
+                                mon.move();
+                                break;
+                            case 4:
+                                if (mon.sprite.hasFlag(4)) {
+                                    mon.setAlive(false);
+                                    GameCanvas.currentScore += mon.rewardScore;
+                                }
+                                break;
+                            case 5:
+                                if (mon.sprite.hasFlag(4)) {
+                                    if (mon.stats[1] > 0) mon.playAnimation(0, true);
+                                    else if (mon.stats[1] <= 0) mon.playAnimation(4, true);
+                                }
+                                break;
+                            case 8:
+                                mon.timer++;
+                                if (mon.timer >= 0) mon.chooseBehavior();
+                                break;
+                            case 9:
+                                mon.timer += mon.ticksPerUnit();
+                                if(mon.timer >= mon.chaseTime * mon.ticksPerUnit() || mon.hitWall || !mon.onGround) mon.chooseBehavior();
+                                break;
+                            case 11:
+                                if (mon.velX * mon.direction() >= 0) {
+                                    mon.accelX = 0;
+                                    mon.velX = 0;
+                                }
+                                if (mon.sprite.hasFlag(4)) mon.chooseBehavior();
+                                break;
+                            case 16:
+                                if (mon.sprite.hasFlag(4)) mon.chooseBehavior();
+                                break;
+                            case 124:
+                                if (mon.sprite.hasFlag(4)) mon.setAlive(false);
+                        }
+                    }
+                }
+                break;
+            case 57:
+                // carries the hero while it stands on it
+                Monster mon1 = this;
+                if (mon1.hasFlag(0x40080000)) {
+                    mon1.clearFlag(0x40080000);
+                    mon1.setState(1);
+                    mon1.setAnim(0);
+                    Actor.getArea(mon1.definition, Actor.rectA);
+                    mon1.params[0] = Actor.rectA[0] << 8;
+                    mon1.params[SLOT_MID] = Actor.rectA[2] << 8;
+                    mon1.params[SLOT_END] = mon1.getParam(0x400f);
+                } else {
+                    mon1.animate();
+                    mon1.checkContact();
+                    if (mon1.hasFlag(0x40100000)) {
+                        if (mon1.state == 1) {
+                            mon1.setState(5);
+                            mon1.setAnim(1);
+                        } else if (mon1.state == 5 && mon1.anim == 1) mon1.setAnim(2);
+                        mon1.clearFlag(0x40100000);
+                    }
+                    switch (mon1.state) {
+                        case 1:
+                            if ((mon1.direction() == 1) && mon1.posX >= mon1.params[SLOT_MID]) mon1.turnAround();
+                            else if ((mon1.direction() == -1) && mon1.posX <= mon1.params[0]) mon1.turnAround();
+                            break;
+                        case 2:
+                            mon1.advance();
+                            mon1.timer += mon1.ticksPerUnit();
+                            if (mon1.timer > mon1.params[SLOT_END]) {
+                                mon1.setState(9);
+                                mon1.setAnim(4);
+                            }
+                            if (GameCanvas.heroActor.platform == mon1) GameCanvas.heroActor.posY = mon1.posY + (mon1.sprite.offsets[1] << 8);
+                            break;
+                        case 5:
+                            if (mon1.anim == 1) {
+                                if(mon1.sprite.hasFlag(4)) {
+                                    mon1.setState(1);
+                                    mon1.setAnim(0);
+                                }
+                            } else if (mon1.anim == 2 && mon1.sprite.hasFlag(4)) {
+                                mon1.setState(2);
+                                mon1.setAnim(3);
+                            }
+                            break;
+                        case 9:
+                            if (mon1.sprite.hasFlag(4)) {
+                                mon1.setState(10);
+                                mon1.setAnim(5);
+                                mon1.posX = mon1.spawnX;
+                                mon1.posY = mon1.spawnY;
+                            }
+                            break;
+                        case 10:
+                            if (mon1.sprite.hasFlag(4)) {
+                                mon1.setState(1);
+                                mon1.setAnim(0);
+                                mon1.refresh();
+                            }
+                    }
+                }
+                break;
+            case 59:
+                // hurts the hero once on contact
+                Actor act = this;
+                animate();
+                if (act.anim == 1) {
+                    act.move();
+                    if (act.sprite.hasFlag(4)) act.setAlive(false);
+                } else if (act.anim == 0) {
+                    act.getBox(1, Actor.rectA);
+                    GameCanvas.heroActor.getBox(1, Actor.rectB);
+                    if (Collision.rectsOverlap(Actor.rectA, Actor.rectB) && GameCanvas.heroActor.invincibleTimer <= 0) {
+                        GameCanvas.heroActor.takeHit(1);
+                        act.setAnim(1);
+                    } else if(act.triggered) act.setAnim(1);
+                }
+                break;
+            case 53:
+                // shuttles between the ends of its area, horizontally or vertically
+                Monster act1 = this;
+                if (act1.hasFlag(0x40080000)) {
+                    act1.clearFlag(0x40080000);
+                    act1.params[0] = act1.getParam(0x400f);
+                    act1.params[3] = (act1.getParam(0x4010)) << 8;
+                    act1.params[1] = act1.params[2] = act1.getParam(0x4011);
+                    act1.params[4] = act1.getParam(0x4012);
+                    Actor.getArea(act1.definition, Actor.rectA);
+                    act1.params[5] = Actor.rectA[0];
+                    act1.params[6] = Actor.rectA[1];
+                    act1.params[7] = Actor.rectA[2];
+                    act1.params[8] = Actor.rectA[3];
+                    act1.setState(2);
+                    act1.setAnim(0);
+                    act1.params[9] = act1.params[0] == 0 ? 2 : 1;
+                } else {
+                    act1.animate();
+                    act1.checkContact();
+                    if (act1.hasFlag(0x40100000)) {
+                        act1.setState(4);
+                        act1.setAnim(1);
+                        act1.clearFlag(0x40100000);
+                    }
+                    switch (act1.state) {
+                        case 2:
+                            if (act1.params[0] == 0) {
+                                if ((act1.posX >> 8) < act1.params[7] && (act1.params[9] == 2)) act1.posX += act1.params[3];
+                                else if ((act1.posX >> 8) > act1.params[5] && (act1.params[9] == 0)) act1.posX -= act1.params[3];
+                                else if ((act1.posX >> 8) <= act1.params[5]) act1.params[9] = 2;
+                                else if ((act1.posX >> 8) >= act1.params[7]) act1.params[9] = 0;
+                            } else if (act1.params[0] == 1){
+                                if((act1.posY >> 8) < act1.params[8] && (act1.params[9] == 3)) act1.posY += act1.params[3];
+                                else if((act1.posY >> 8) > act1.params[6] && (act1.params[9] == 1)) act1.posY -= act1.params[3];
+                                else if ((act1.posY >> 8) <= act1.params[6]) act1.params[9] = 3;
+                                else if ((act1.posY >> 8) >= act1.params[8]) act1.params[9] = 1;
+                            }
+                            break;
+                        case 4:
+                            if (act1.sprite.hasFlag(4)) act1.setAlive(false);
+                            break;
+                    }
+                }
+                break;
+            case 58:
+                // spawns projectiles while the hero is inside its area
+                Actor act2 = this;
+                if (act2.hasFlag(0x40080000)) {
+                    act2.clearFlag(0x40080000);
+                    act2.params[0] = act2.getParam(0x400f);
+                    act2.params[1] = act2.getParam(0x4010);
+                    act2.setState(0);
+                } else {
+                    if (act2.state == 0) {
+                        act2.timer += act2.ticksPerUnit();
+                        Actor.getArea(act2.definition, Actor.rectA);
+                        GameCanvas.heroActor.getBox(1, Actor.rectB);
+                        if (Collision.rectsOverlap(Actor.rectA, Actor.rectB) && act2.timer > act2.params[0] * act2.ticksPerUnit()) {
+                            act2.timer = 0;
+                            act2.setState(3);
+                            act2.setAnim(1);
+                        }
+                    } else if (act2.state == 3) {
+                        if (act2.isActionFrame()) {
+                            act2.getBox(2, Actor.rectA);
+                            Actor actr = Actor.spawn(act2.params[1], Actor.rectA[0] << 8, Actor.rectA[1] << 8, act2.direction() == -1);
+                            if (actr != null) {
+                                actr.setAnim(0);
+                                actr.velY = actr.getParam(0x400f) << 8;
+                                actr.accelY = actr.getParam(0x4010) << 8;
+                                actr.velX = (actr.getParam(0x4011) * (act2.direction())) << 8;
+                            }
+                        }
+                        if (act2.sprite.hasFlag(4)) {
+                            act2.setState(0);
+                            act2.setAnim(0);
+                        }
+                    }
+                }
+                break;
+        }
+        return true;
+    }
+
+    private boolean tryAttack() {
+        if (isTargetInRange(attackRange, true)) {
+            playAnimation(1, true);
+            return true;
+        }
+        return false;
+    }
+
+    // picks the next behaviour from cumulative percentage thresholds
+    private void chooseBehavior() {
+        Monster mon = this;int randChance;
+        if (isLess(randChance = Collision.randomInt(0, 100), mon.idleChance)) {
+            mon.attackMode = 0;
+            randChance = 3;
+        } else {
+            if (isLess(randChance, mon.modeOneChance)) {
+                mon.attackMode = 1;
+                randChance = 3;
+            } else if (isLess(randChance, mon.modeTwoChance)) {
+                mon.attackMode = 2;
+                randChance = 3;
+            } else if (isLess(randChance, mon.walkChance)) randChance = 1;
+            else if (isLess(randChance, mon.runChance)) randChance = 2;
+            else if (isLess(randChance, mon.standChance)) randChance = 0;
+            else if (isLess(randChance, mon.specialChance)) randChance = 6;
+            else randChance = -1;
+        }
+
+        switch (randChance) {
+            case 0:
+                if (mon.tryAttack() && mon.state != 16) {
+                    mon.playAnimation(0, true);
+                } else if (mon.state != 16) mon.playAnimation(0, true);
+                break;
+            case 1:
+                if (mon.tryAttack() && mon.isTargetInRange(mon.attackDistance, false) && mon.state != 16) {
+                    mon.playAnimation(9, true);
+                    break;
+                }
+                if (mon.tryAttack() && mon.state != 16) {
+                    mon.playAnimation(1, true);
+                    break;
+                }
+                if (mon.state != 16) mon.playAnimation(1, true);
+                break;
+            case 2:
+                if (mon.tryAttack() && mon.isTargetInRange(mon.attackDistance, false) && mon.state != 16) {
+                    mon.playAnimation(9, true);
+                    return;
+                }
+                if (mon.tryAttack() && mon.state != 16) {
+                    mon.playAnimation(2, true);
+                    return;
+                }
+                if (rollChance(mon.turnChance) && mon.state != 16) {
+                    mon.turnAround();
+                    mon.playAnimation(1, true);
+                    return;
+                }
+                if (mon.state != 16) {
+                    mon.playAnimation(0, true);
+                    return;
+                }
+                break;
+            case 3:
+                if (mon.isTargetInRange(mon.attackDistance, false)) mon.playAnimation(9, true);
+                else mon.chooseBehavior();
+                break;
+            case 6:
+                mon.playAnimation(6, true);
+                break;
+            case 9:
+                if (rollChance(mon.turnChance)) {
+                    mon.turnAround();
+                    mon.playAnimation(1, true);
+                } else mon.playAnimation(0, true);
+                break;
+        }
+    }
+
+    private void checkContact() {
+        if(!hasTrait(16)) return;
+        if(state == 4 || state == 124 || state == 5) return;
+        if (GameCanvas.heroActor.state == 4) return;
+        getBox(1,Actor.rectA);
+        GameCanvas.heroActor.getBox(1,Actor.rectB);
+        if (Collision.rectsOverlap(Actor.rectA, Actor.rectB) && (!GameCanvas.heroActor.isProtectedFrom(this,2))) {
+            if (GameCanvas.heroActor.invincibleTimer <= 0) GameCanvas.heroActor.takeHit(1);
+        }
+    }
+
+    private static boolean rollChance(int chance) { return Collision.randomInt(0, 100) < chance; }
+
+    private static boolean isLess(int num1, int num2) { return num1 < num2; }
+
+    private boolean isTargetInRange(int range, boolean faceCheck) {
+        Actor actor = GameCanvas.heroActor;
+        int mX = posX >> 8;
+        int mY = posY >> 8;
+        int tX = actor.posX >> 8;
+        int tY = actor.posY >> 8;
+
+        if (faceCheck) {
+            boolean facingHero = mX > tX;
+            if (facingHero != hasFlag(0x80000001)) return false;
+        }
+        if (attackMode != 2 && Math.abs(tY - mY) >= 47) return false;
+        mY += sprite.offsets[1];
+        if (attackMode != 2 && !Collision.lineClear(mX, mY, tX, tY + actor.getParam(3)) && !Collision.lineClear(mX, mY, tX, tY + actor.getParam(1)))
+            return false;
+
+        return !(Math.abs(mX - tX) > range);
+    }
+
+    private boolean playAnimation(int idx, boolean flag) {
+        super.setState(idx);
+        setFlag(0x40400000);
+        switch (idx) {
+            case 0:
+                setAnim(ANIM_TABLE[0][0]);
+                break;
+            case 1:
+                setAnim(ANIM_TABLE[1][0]);
+                break;
+            case 3:
+                setAnim(ANIM_TABLE[3][0]);
+                break;
+            case 4:
+                if(useAltDeath) setAnim(ANIM_TABLE[4][1]);
+                else setAnim(ANIM_TABLE[4][0]);
+                break;
+            case 5:
+                setAnim(ANIM_TABLE[5][0]);
+                break;
+            case 11:
+                break;
+            default:
+                return false;
+        }
+        return true;
+    }
+}

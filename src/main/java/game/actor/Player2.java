@@ -1,0 +1,1160 @@
+package game.actor;
+
+import app.graphics.Dialog;
+import app.text.Trig;
+import game.Collision;
+import game.GameCanvas;
+import game.data.GameData;
+import game.input.Input;
+import game.render.Camera;
+import game.render.ScreenEffects;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Player2 extends Actor implements AnimationTable {
+
+    Actor linkedActor;
+    Actor otherLinkedActor;
+    public static int bounceCount;
+    public static int flashTimer;
+    public static int shakeTimer;
+    public static Dialog effect;
+    /** probeX saved by saveOffsets() and restored after the probe. */
+    private int previousX;
+    /** probeY saved by saveOffsets() and restored after the probe. */
+    private int previousY;
+    /** Animation played when state 21 finishes its preparing animation. */
+    public static int fallbackState;
+    int maxHeight;
+    boolean ducking;
+    int aimHeight;
+    private int swingSpeed;
+    /** Swing acceleration added each update. */
+    private int swingStep = 2;
+    /** Swing anchor X (center of rotation). */
+    int anchorX;
+    /** Swing anchor Y (center of rotation). */
+    int anchorY;
+    int swingAngle;
+    boolean shooting;
+    int reserved;
+    boolean swingIdle = true;
+    private boolean leftSwingReady;
+    private boolean rightSwingReady;
+    private boolean swingTowardLeft;
+    private boolean swingTurned;
+    private int maxSwingSpeed = 15;
+    private int swingAcceleration = 2;
+
+    public final void onEnter() {
+        super.onEnter();
+        flags |= 0x1000001;
+        initSprite();
+        enterState(0, -1, true);
+    }
+
+    public final void resetState() {
+        for (int i = 0; i < counters.length; i++) {
+            counters[i] = 0;
+        }
+        setState(1);
+    }
+
+    public final boolean onInput(int action) {
+        super.onInput(action);
+        if (action == 1 || action == 0 || action == 2 || action == 10) {
+            if (grabbed == null) {
+                flags |= 1;
+            } else {
+                flags &= ~1;
+            }
+        } else {
+            flags &= ~1;
+        }
+        inputMask = 1547;
+        switch (action) {
+            case 26:
+                initSwing();
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * Initializes a new state with all per-state setup.
+     */
+    public final boolean enterState(int state, int ang, boolean reset) {
+        onInput(state);
+        pending = false;
+        if (reset) {
+            switch (state) {
+                case 0:
+                    setAnim(AnimationTable.anims[0][0]);
+                    break;
+                case 1:
+                    setAnim(AnimationTable.anims[1][0]);
+                    break;
+                case 2:
+                    setAnim(AnimationTable.anims[2][0]);
+                    break;
+                case 3:
+                    setAnim(AnimationTable.anims[3][0]);
+                    break;
+                case 5:
+                    setAnim(AnimationTable.anims[5][0]);
+                    break;
+                case 6:
+                    setAnim(AnimationTable.anims[6][1]);
+                    break;
+                case 7:
+                    setAnim(AnimationTable.anims[7][0]);
+                    break;
+                case 9:
+                    setAnim(AnimationTable.anims[9][0]);
+                    break;
+                case 10:
+                    if (anim == AnimationTable.anims[6][12]) {
+                        setAnimOffset(AnimationTable.anims[10][1], 8, -1);
+                    } else {
+                        setAnimOffset(AnimationTable.anims[10][0], 8, -1);
+                    }
+                    break;
+                case 11:
+                    setAnim(AnimationTable.anims[11][0]);
+                    break;
+                case 12:
+                    setAnim(AnimationTable.anims[12][1]);
+                    break;
+                case 17:
+                    setAnim(AnimationTable.anims[17][1]);
+                    break;
+                case 26:
+                    initSwing();
+                    break;
+                default:
+                    break;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Returns the direction key mask (8 or 4) for the requested side.
+     */
+    private int getFacingMask(boolean toTargetBehind) {
+        if (toTargetBehind ^ tryHit(-2147483647)) {
+            return 8;
+        } else {
+            return 4;
+        }
+    }
+
+    /**
+     * Returns the direction key mask (64 or 32) for the requested side.
+     */
+    private int getOppositeFacingMask(boolean toTargetBehind) {
+        if (toTargetBehind != tryHit(-2147483647)) {
+            return 64;
+        } else {
+            return 32;
+        }
+    }
+
+    public final boolean onDamaged(int amount) {
+        if (super.onDamaged(amount)) {
+            blink = 20;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Starts moving (state 2 while bouncing, else state 1) when the facing direction is held.
+     * Returns whether the state was changed.
+     */
+    private boolean tryJump() {
+        if (Input.isDown(getFacingMask(true)) && !isDead()) {
+            if (bounceCount > 0) {
+                enterState(2, -1, true);
+            } else {
+                enterState(1, -1, true);
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Checks for starting a turn-around.
+     */
+    private boolean tryTurnAround() {
+        if (!Input.isDown(getFacingMask(false)) && !Input.isPressed(getFacingMask(false))) {
+            return false;
+        } else {
+            stopMoving();
+            return true;
+        }
+    }
+
+    /**
+     * Checks for starting an attack.
+     */
+    private boolean tryAttack() {
+        if (Input.isPressed(1) || Input.isDown(1)) {
+            enterState(6, -1, true);
+            return true;
+        } else if (Input.isPressed(getOppositeFacingMask(true))) {
+            enterState(6, -1, true);
+            velX = 8 * facing() << 8;
+            return true;
+        } else if (Input.isPressed(getOppositeFacingMask(false))) {
+            stopMoving();
+            enterState(6, -1, true);
+            velX = 8 * facing() << 8;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Starts falling when airborne is not set, or drops through a tile of type 17 when down is pressed.
+     */
+    private boolean tryDescend() {
+        if (!airborne) {
+            pending = true;
+            onInput(6);
+            setAnim(AnimationTable.anims[6][10]);
+            return true;
+        } else {
+            int tx = (x >> 8) / 16;
+            int ty = ((y >> 8) + 1) / 16;
+            if (GameCanvas.world.tileMap.tileAt(tx, ty) == 17 &&
+                    Input.isPressed(2)) {
+                grounded = false;
+                y += 4096;
+                pending = true;
+                onInput(6);
+                setAnim(AnimationTable.anims[6][10]);
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Enters state 3 when key 16384 is pressed.
+     */
+    private boolean tryFloat() {
+        if (Input.isPressed(16384)) {
+            enterState(3, -1, true);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void updateMomentum() {
+        if (Input.isPressed(getFacingMask(false))) {
+            stopMoving();
+            momentum = facing() * 3072;
+        }
+        if (Input.isPressed(getFacingMask(true)) || Input.isDown(getFacingMask(true))) {
+            momentum = facing() * 3072;
+        }
+    }
+
+    /**
+     * Enters the landing state when airborne is set.
+     */
+    private boolean tryGrab() {
+        if (airborne) {
+            pending = false;
+            enterState(10, -1, true);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Hits actors overlapping the attack bounds.
+     */
+    private void strikeNearby() {
+        getBounds(2, Actor.boundsA);
+        if (Actor.boundsA[0] != Actor.boundsA[2] &&
+                Actor.boundsA[1] != Actor.boundsA[3]) {
+            if (!canAct()) {
+                return;
+            }
+
+            int idx = GameCanvas.firstActiveActor;
+            while (idx != -1) {
+                Actor other = GameCanvas.actors[idx];
+                if (GameData.actorKinds[other.kind] == 40
+                        && other.state == 0) {
+                    if (tryHitTarget(other)) {
+                        other.applyImpulse(1074790400);
+                    }
+                } else if (GameData.actorKinds[other.kind] == 42
+                        && other.state != 4) {
+                    if (tryHitTarget(other)) {
+                        other.applyImpulse(1074790400);
+                    }
+                } else if (GameData.actorKinds[other.kind] == 57
+                        && (other.anim == 0 || other.anim == 1)) {
+                    if (tryHitTarget(other)) {
+                        other.applyImpulse(1074790400);
+                    }
+                } else if ((GameData.kindFlags[other.kind] & 1) != 0
+                        && other.counters[1] > 0
+                        && other.blink <= 0
+                        && other.tryHit(-2147483640)
+                        && other.state != 4
+                        && other.state != 124
+                        && GameData.actorKinds[other.kind] != 56) {
+                    if (tryHitTarget(other)) {
+                        applyImpulse(1073807360);
+                        clearLinks();
+                        other.applyImpulse(1082130432);
+                        other.attachTo(this);
+
+                        Actor star = Actor.spawn(actorType(16399), (
+                                Actor.boundsB[0] + Actor.boundsB[2]) / 2
+                                << 8, (
+                                Actor.boundsB[1] + Actor.boundsB[3]) / 2
+                                << 8, facing() == -1);
+                        if (star != null) {
+                            star.setAnim(2);
+                            star.lifetime = 100;
+                        }
+                    }
+                }
+                idx = GameCanvas.links[idx];
+            }
+        }
+    }
+
+    /**
+     * Attaches to or detaches from the platform actors that are touched.
+     */
+    public final void checkCollisions() {
+        int idx = GameCanvas.firstActiveActor;
+        while (idx != -1) {
+            Actor otherActor = GameCanvas.actors[idx];
+            if (otherActor.hasFlag(32)) {
+                if (otherActor.collidesWithSelf(30, 30)) {
+                    idx = GameCanvas.links[idx];
+                    continue;
+                }
+
+                if (momentum != 0) {
+                    probeX += momentum;
+                }
+
+                if (otherActor != this) {
+                    Actor self = this;
+                    Actor other = otherActor;
+                    boolean attached;
+                    resolved:
+                    {
+                        detached:
+                        {
+                            switch (GameData.actorKinds[other.kind]) {
+                                case 31:
+                                case 33:
+                                case 34:
+                                case 37:
+                                case 41: {
+                                    if (self.grabbed == other && self.grabbed != null) {
+                                        self.grabbed.getBounds(1, Actor.boundsA);
+                                        self.getBounds(1, Actor.boundsB);
+                                        if (self.grabbed == other
+                                                && !Collision.intersects(Actor.boundsA, Actor.boundsB)) {
+                                            self.grabOffset = 0;
+                                            self.grabbed = null;
+                                            break detached;
+                                        }
+                                        break;
+                                    }
+                                    int sides;
+                                    if (((sides = self.checkHit(other, 2)) & 2) != 0) {
+                                        self.grabOffset = sides;
+                                        self.grabbed = other;
+                                        attached = true;
+                                        break resolved;
+                                    }
+                                    break;
+                                }
+                                case 42:
+                                    if (self.grabbed == other && self.grabbed != null
+                                            || other.state == 4) {
+                                        if (self.grabbed == other) {
+                                            self.grabbed.getBounds(1, Actor.boundsA);
+                                            self.getBounds(1, Actor.boundsB);
+                                            if (!Collision.intersects(Actor.boundsA, Actor.boundsB)) {
+                                                self.grabOffset = 0;
+                                                self.grabbed = null;
+                                                break detached;
+                                            }
+                                        }
+                                    } else {
+                                        int sides;
+                                        if (((sides = self.checkHit(other, 15)) & 15) != 0) {
+                                            self.grabOffset = sides;
+                                            self.grabbed = other;
+                                            attached = true;
+                                            break resolved;
+                                        }
+                                    }
+
+                                    if (other.state == 4 && self.grabbed == other) {
+                                        self.grabOffset = 0;
+                                        self.grabbed = null;
+                                        break detached;
+                                    }
+                                    break;
+                                case 57:
+                                    if (other.anim == 3) {
+                                        int sides;
+                                        if (self.grabbed == other && self.grabbed != null
+                                                || ((sides = self.checkHit(other, 2)) & 2) == 0) {
+                                            if (self.grabbed != null && self.grabbed == other) {
+                                                self.grabbed.getBounds(1, Actor.boundsA);
+                                                self.getBounds(1, Actor.boundsB);
+                                                if (self.grabbed == other &&
+                                                        !Collision.intersects(Actor.boundsA, Actor.boundsB)) {
+                                                    self.grabOffset = 0;
+                                                    self.grabbed = null;
+                                                    break detached;
+                                                }
+                                            }
+                                            break;
+                                        }
+                                        self.grabOffset = sides;
+                                        self.grabbed = other;
+                                        attached = true;
+                                        break resolved;
+                                    }
+                                    if (self.grabbed == other) {
+                                        self.grabOffset = 0;
+                                        self.grabbed = null;
+                                        break detached;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            if (self.grabbed != null) {
+                                attached = true;
+                                break resolved;
+                            }
+                        }
+                        attached = false;
+                    }
+
+                    if (attached) {
+                        release();
+                    }
+                }
+
+                if (momentum != 0 && probeX != 0) {
+                    probeX -= momentum;
+                }
+            }
+            idx = GameCanvas.links[idx];
+        }
+    }
+
+    public final boolean update() {
+        if (super.update()) {
+            Player2 player = this;
+            if (shakeTimer > 0) {
+                shakeTimer--;
+            }
+
+            if (shakeTimer > 0) {
+                player.getBounds(1, Actor.boundsA);
+                int idx = GameCanvas.firstActiveActor;
+                while (idx != -1) {
+                    Actor other = GameCanvas.actors[idx];
+                    if (other != player && other.state != 4 && other.state != 124) {
+                        other.getBounds(1, Actor.boundsB);
+                        if (Collision.intersects(Actor.boundsA, Actor.boundsB)) {
+                            other.counters[1] = 0;
+                            other.applyImpulse(1074790400);
+                            other.flagged = true;
+                        }
+                    }
+                    idx = GameCanvas.links[idx];
+                }
+            }
+
+            if (player.counters[1] > 0 && !player.onGround || player.state == 4) {
+                if (player.tryHit(1074790400)) {
+                    player.flags |= 16777216;
+                    player.flags &= -33;
+                    player.applyImpulse(1077936128);
+                    player.onInput(5);
+                    player.setAnim(AnimationTable.anims[5][0]);
+                    player.getBounds(1, Actor.boundsA);
+                    Actor bubble = Actor.spawn(player.actorType(16399), (
+                            Actor.boundsA[0] + Actor.boundsA[2]) / 2 << 8, (
+                            Actor.boundsA[1] + Actor.boundsA[3]) / 2 << 8, player.facing() == -1);
+                    if (bubble != null) {
+                        bubble.setAnim(4);
+                        bubble.lifetime = 100;
+                    }
+                    player.blink = 20;
+                    player.setImpulse(1074790400);
+                    Input.clear();
+                }
+            } else {
+                player.onInput(4);
+                player.setAnim(AnimationTable.anims[4][0]);
+                player.flags |= 16777216;
+                player.flags &= -33;
+                player.shooting = false;
+                player.setImpulse(1074790400);
+                Input.clear();
+            }
+
+            if (player.counters[11] >= 1000) {
+                player.counters[11] -= 1000;
+                player.counters[8]++;
+            }
+
+            switch (player.state) {
+                case 0: {
+                    Player2 self = player;
+                    int standAnim = AnimationTable.anims[0][0];
+                    int glanceAnim = AnimationTable.anims[0][1];
+                    if (ScreenEffects.active) {
+                        ScreenEffects.active = false;
+                    }
+
+                    if (!self.tryDescend() && !self.tryFloat()) {
+                        if (self.anim == standAnim) {
+                            self.timer = self.timer + self.frameDelta();
+                            if (!self.tryTurnAround()) {
+                                self.tryAttack();
+                                self.tryJump();
+                                if (self.timer >= 30) {
+                                    self.timer = 0;
+                                    self.setAnim(glanceAnim);
+                                }
+                            }
+                        } else if (self.anim == glanceAnim) {
+                            if (!self.tryTurnAround()) {
+                                self.tryAttack();
+                                self.tryJump();
+                                if (self.timer >= 30) {
+                                    self.timer = 0;
+                                    self.setAnim(glanceAnim);
+                                }
+                            }
+
+                            if (self.sprite.testFlag(4)) {
+                                self.setAnim(standAnim);
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 1: {
+                    Player2 self = player;
+                    int jumpAnim = AnimationTable.anims[1][0];
+                    if (!self.tryAttack()
+                            && !self.tryDescend()
+                            && !self.tryFloat()
+                            && self.anim == jumpAnim
+                            && !Input.isDown(self.getFacingMask(true))) {
+                        if (Input.isDown(self.getFacingMask(false))) {
+                            self.stopMoving();
+                            self.enterState(1, -1, true);
+                        } else {
+                            self.enterState(0, -1, true);
+                        }
+                    }
+                    break;
+                }
+                case 2: {
+                    Player2 self = player;
+                    player.timer += self.frameDelta();
+                    int springAnim = AnimationTable.anims[2][0];
+                    if (!self.tryDescend()
+                            && !self.tryAttack()
+                            && !self.tryFloat()
+                            && !self.tryAttack()) {
+                        bounceCount--;
+                        if (self.anim == springAnim) {
+                            if (!Input.isDown(self.getFacingMask(true))) {
+                                self.enterState(0, -1, true);
+                            } else if (bounceCount < 0 && Input.isDown(self.getFacingMask(true))) {
+                                self.enterState(1, -1, true);
+                            } else if (bounceCount > 0 && Input.isDown(self.getFacingMask(false))) {
+                                self.stopMoving();
+                                self.enterState(2, -1, true);
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 3: {
+                    Player2 self = player;
+                    if (!player.tryDescend()) {
+                        if (self.sprite.testFlag(4)) {
+                            self.enterState(0, -1, true);
+                            self.setImpulse(1073807360);
+                        }
+                        self.strikeNearby();
+                    }
+                    break;
+                }
+                case 4:
+                    if (player.anim == AnimationTable.anims[4][0] && player.sprite.testFlag(4)) {
+                        GameCanvas.setScreen(23);
+                        Input.clear();
+                    }
+                    break;
+                case 5: {
+                    Player2 self = player;
+                    if (!player.tryAttack() && self.sprite.testFlag(4)) {
+                        self.enterState(0, -1, true);
+                    }
+                    break;
+                }
+                case 6: {
+                    Player2 self = player;
+                    int attack1Anim = AnimationTable.anims[6][1];
+                    int attack2Anim = AnimationTable.anims[6][2];
+                    int attack3Anim = AnimationTable.anims[6][4];
+                    int attack4Anim = AnimationTable.anims[6][9];
+                    int attack5Anim = AnimationTable.anims[6][12];
+                    int attack6Anim = AnimationTable.anims[6][3];
+                    self.timer += self.frameDelta();
+                    boolean handled;
+                    if (self.pending) {
+                        if (self.tryGrab()) {
+                            handled = true;
+                        } else if (self.tryPickUp()) {
+                            handled = true;
+                        } else {
+                            boolean changedState;
+                            if (self.shooting
+                                    && (self.prevAnim != 26 || self.timer > 5)) {
+                                self.setAnimOffset(AnimationTable.anims[26][0], -1, 1);
+                                self.onInput(26);
+                                self.sprite.addFlag(8);
+                                changedState = true;
+                            } else {
+                                changedState = false;
+                            }
+
+                            if (changedState) {
+                                handled = true;
+                            } else {
+                                self.updateMomentum();
+                                if (self.velY <= 0 && self.reversible) {
+                                    self.velY = -self.velY;
+                                }
+                                handled = false;
+                            }
+                        }
+                    } else {
+                        handled = false;
+                    }
+
+                    if (!handled) {
+                        if (self.anim == attack1Anim || self.anim == attack6Anim) {
+                            if (self.anim != AnimationTable.anims[6][0]) {
+                                self.pending = true;
+                            }
+                            if (self.velY >= 0) {
+                                self.applyImpulse(1077936128);
+                                self.setAnim(attack2Anim);
+                            }
+                        } else if (self.anim == attack4Anim) {
+                            if (self.sprite.testFlag(4)) {
+                                self.tryDescend();
+                            }
+                            self.pending = true;
+                        } else if (self.anim == attack2Anim || self.anim == attack3Anim) {
+                            self.tryGrab();
+                        } else if (self.anim == attack5Anim) {
+                            self.tryGrab();
+                        }
+                    }
+                    break;
+                }
+                case 7: {
+                    Player2 self = player;
+                    if (player.sprite.testFlag(4)) {
+                        self.stopMoving();
+                        self.enterState(0, -1, true);
+                    }
+                    break;
+                }
+                case 9: {
+                    Player2 self = player;
+                    int standAnim9 = AnimationTable.anims[9][0];
+                    int pickUpAnim = AnimationTable.anims[9][1];
+                    int pickUpLandAnim = AnimationTable.anims[9][2];
+                    int throwAnim = AnimationTable.anims[9][4];
+                    int swingAnim9 = AnimationTable.anims[9][5];
+                    int turnAnim9 = AnimationTable.anims[9][7];
+                    if (!self.tryDescend()) {
+                        if (self.anim == pickUpLandAnim) {
+                            if (self.sprite.testFlag(4)) {
+                                self.setAnim(standAnim9);
+                            }
+                        } else if (self.anim == pickUpAnim) {
+                            if (self.sprite.testFlag(4)) {
+                                self.endPickUp();
+                            }
+                        } else if (self.anim == standAnim9) {
+                            if (self.anim == standAnim9) {
+                                self.sprite.addFlag(1);
+                            }
+
+                            boolean released;
+                            if (Input.isPressed(1)) {
+                                self.endPickUp();
+                                self.enterState(0, -1, true);
+                                Input.clear();
+                                released = true;
+                            } else {
+                                released = false;
+                            }
+
+                            if (!released) {
+                                if (Input.isPressed(self.getFacingMask(false))) {
+                                    self.stopMoving();
+                                } else if (Input.isReleased(self.getFacingMask(true))) {
+                                    self.sprite.addFlag(1);
+                                    self.setAnim(turnAnim9);
+                                }
+                            }
+                        } else if (self.anim == throwAnim) {
+                            if (self.sprite.testFlag(4)) {
+                                self.setAnim(standAnim9);
+                            }
+                        } else if (self.anim == swingAnim9 || self.anim == swingAnim9 + 1) {
+                            if (self.sprite.testFlag(4)) {
+                                self.setAnim(standAnim9);
+                            }
+
+                            self.strikeNearby();
+                        } else if (self.anim == turnAnim9 && self.sprite.testFlag(4)) {
+                            self.setAnim(standAnim9);
+                        }
+                    }
+                    break;
+                }
+                case 10: {
+                    Player2 self = player;
+                    if (!player.tryDescend()
+                            && !self.tryJump()
+                            && !self.tryAttack()
+                            && !self.tryDescend()
+                            && !self.tryFloat()
+                            && self.sprite.testFlag(4)) {
+                        self.enterState(0, -1, true);
+                    }
+                    break;
+                }
+                case 11: {
+                    Player2 self = player;
+                    if (player.velX <= 0 || self.facing() != -1) {
+                        if (self.velX < 0 && self.facing() == 1) {
+                            self.velX = 0;
+                            self.tryDescend();
+                        }
+                    } else {
+                        self.velX = 0;
+                        self.tryDescend();
+                    }
+                    break;
+                }
+                case 12: {
+                    Player2 self = player;
+                    int startFallAnim = AnimationTable.anims[12][0];
+                    int fallAnim = AnimationTable.anims[12][1];
+                    int attack2AnimCopy1 = AnimationTable.anims[6][2];
+                    if (!self.tryPickUp()) {
+                        self.updateMomentum();
+                        if (self.anim == startFallAnim) {
+                            if (self.sprite.testFlag(4)) {
+                                self.applyImpulse(1077936128);
+                                self.setAnim(fallAnim);
+                            }
+                            self.pending = true;
+                        } else if (self.anim == fallAnim) {
+                            if (self.probeY >= 0) {
+                                self.setAnim(attack2AnimCopy1);
+                            }
+                        } else {
+                            self.tryGrab();
+                        }
+                    }
+                    break;
+                }
+                case 17: {
+                    Player2 self = player;
+                    int prepSwingAnim = AnimationTable.anims[17][0];
+                    int swingAnim17 = AnimationTable.anims[17][1];
+                    if (self.anim == prepSwingAnim) {
+                        if (self.sprite.testFlag(4)) {
+                            self.setAnim(swingAnim17);
+                        }
+                    } else if (self.anim == swingAnim17) {
+                        for (int i = GameCanvas.firstActiveActor; i != -1; i = GameCanvas.links[i]) {
+                            Actor target = GameCanvas.actors[i];
+                            if (GameData.actorKinds[target.kind] == 42) {
+                                if (self.collidesWith(target, 2)) {
+                                    target.applyImpulse(1074790400);
+                                }
+                            } else if (target.hasFlag(1)
+                                    && target.hasFlag(4)
+                                    && target.state != 4
+                                    && target.state != 124
+                                    && self.collidesWith(target, 2)) {
+                                ScreenEffects.startShake(2, 1000);
+                                target.onDamaged(6);
+                                self.blink = 20;
+                            }
+                        }
+                        self.tryGrab();
+                    }
+                    break;
+                }
+                case 21: {
+                    Player2 self = player;
+                    int prepAnim = AnimationTable.anims[21][3];
+                    int risingAnim = AnimationTable.anims[21][0];
+                    int peakAnim = AnimationTable.anims[21][1];
+                    if (self.anim == prepAnim) {
+                        if (self.sprite.testFlag(4)) {
+                            self.sprite.clearFlag(8);
+                            self.setAnim(fallbackState);
+                        }
+                    } else if (self.anim == risingAnim) {
+                        if (self.airborne) {
+                            self.enterState(0, -1, true);
+                        } else {
+                            if (self.velY >= 0) {
+                                self.applyImpulse(8);
+                                self.tryDescend();
+                            }
+
+                            if (Input.isDown(self.getFacingMask(false))) {
+                                self.stopMoving();
+                                self.velX = 768 * self.facing();
+                            } else if (Input.isDown(self.getFacingMask(true))) {
+                                self.velX = 768 * self.facing();
+                            }
+                        }
+                    } else if (self.anim == peakAnim) {
+                        if (self.velY >= 0) {
+                            self.tryDescend();
+                        }
+                    }
+                    break;
+                }
+                case 26: {
+                    Player2 self = player;
+                    if (player.sprite.testFlag(4)
+                            && (self.anim == AnimationTable.anims[26][1] && !Input.isDown(4)
+                            || self.anim == AnimationTable.anims[26][2] && !Input.isDown(8)
+                            || self.anim == AnimationTable.anims[26][4] && !Input.isDown(2)
+                            || self.anim == AnimationTable.anims[26][3] && !Input.isDown(1))) {
+                        self.setAnim(AnimationTable.anims[26][0]);
+                    }
+
+                    if (Input.isPressed(16384)) {
+                        self.onInput(6);
+                        self.setAnimOffset(AnimationTable.anims[6][1], 0, 1);
+                        self.applyImpulse(8);
+                        self.velX = 8 * self.facing() << 8;
+                        self.flags |= 16777216;
+                        self.flags &= -33;
+                        self.shooting = false;
+                        break;
+                    }
+
+                    if (self.ducking && (Input.isPressed(1) || Input.isDown(1))) {
+                        self.aimHeight -= 2;
+                        if (self.aimHeight < 5) {
+                            self.aimHeight = 5;
+                        }
+
+                        if (self.anim != AnimationTable.anims[26][3]) {
+                            self.setAnim(AnimationTable.anims[26][3]);
+                            self.sprite.addFlag(8);
+                        }
+                    }
+
+                    if (self.ducking && (Input.isPressed(2) || Input.isDown(2))) {
+                        self.aimHeight += 5;
+                        if (self.anim != AnimationTable.anims[26][4]) {
+                            self.setAnim(AnimationTable.anims[26][4]);
+                            self.sprite.addFlag(8);
+                        }
+
+                        if (self.aimHeight >= self.maxHeight) {
+                            self.tryDescend();
+                            self.setAnimOffset(AnimationTable.anims[6][2], -1, 3);
+                            self.flags |= 16777216;
+                            self.flags &= -33;
+                            break;
+                        }
+                    }
+
+                    if (Input.isDown(4) && self.leftSwingReady) {
+                        if (self.anim != AnimationTable.anims[26][1]) {
+                            self.setAnim(AnimationTable.anims[26][1]);
+                            self.applyImpulse(8);
+                        }
+
+                        if (self.swingIdle) {
+                            self.swingSpeed = 8;
+                            self.swingIdle = false;
+                            self.swingTowardLeft = true;
+                            self.swingTurned = false;
+                            self.swingStep = -self.swingAcceleration;
+                        } else if (self.swingSpeed <= 0) {
+                            self.swingSpeed -= Math.abs(self.swingSpeed / 2);
+                        } else {
+                            self.swingSpeed += 4;
+                        }
+
+                        self.leftSwingReady = false;
+                    }
+
+                    if (Input.isDown(8) && self.rightSwingReady) {
+                        if (self.anim != AnimationTable.anims[26][2]) {
+                            self.setAnim(AnimationTable.anims[26][2]);
+                            self.applyImpulse(8);
+                        }
+
+                        if (self.swingIdle) {
+                            self.swingSpeed = -8;
+                            self.swingIdle = false;
+                            self.swingTowardLeft = false;
+                            self.swingTurned = false;
+                            self.swingStep = self.swingAcceleration;
+                        } else if (self.swingSpeed >= 0) {
+                            self.swingSpeed += Math.abs(self.swingSpeed / 2);
+                        } else {
+                            self.swingSpeed -= 4;
+                        }
+
+                        self.rightSwingReady = false;
+                    }
+
+                    self.updateSwing();
+                    int offsetX = Trig.polarX(self.aimHeight << 8, self.swingAngle);
+                    int offsetY = Trig.polarY(self.aimHeight << 8, self.swingAngle);
+                    self.x = self.anchorX + offsetX;
+                    self.y = self.anchorY + offsetY;
+                    break;
+                }
+                default:
+                    break;
+            }
+
+            player.shooting = false;
+            if (GameCanvas.screenId == 2 || GameCanvas.screenId == 23) {
+                return false;
+            }
+
+            applyPhysics();
+
+            if (Camera.limitX) {
+                setViewCenter(Camera.viewRect);
+            }
+        }
+        return true;
+    }
+
+    public final void render(Graphics g) {
+        if (sprite == null) {
+            return;
+        }
+        preRender(g);
+        if (blink <= 0 || blink % 2 == 0) {
+            sprite.setPosition(x >> 8, y >> 8);
+            sprite.paint(g, null);
+        }
+        if (flashTimer > 0) {
+            flashTimer--;
+        }
+
+        if (bounceCount <= 0 && flashTimer <= 0 && shakeTimer <= 0) {
+            effect = null;
+            return;
+        }
+        int effectX = GameCanvas.heroActor.x >> 8;
+        int effectY = (GameCanvas.heroActor.y >> 8) + GameCanvas.heroActor.sprite.bounds[1] - 20;
+        effect.setPosition(effectX, effectY);
+        effect.setDirection(facing());
+        effect.advance();
+        effect.paint(g, null);
+    }
+
+    /**
+     * Leaves the carrying animations and picks the next state.
+     */
+    private void endPickUp() {
+        if (state == 15) {
+            setAnimOffset(AnimationTable.anims[0][0], 8, -1);
+        }
+        if (anim == AnimationTable.anims[9][8]) {
+            setAnim(AnimationTable.anims[22][0]);
+        } else {
+            setAnim(AnimationTable.anims[0][0]);
+        }
+
+        getBounds(1, Actor.boundsA);
+        collideBounds(Actor.boundsA, facing());
+        if (reversible) {
+            enterState(9, -1, true);
+        } else if (anim == AnimationTable.anims[22][0]) {
+            enterState(22, -1, true);
+            playAnim(anim, 1, 1);
+        } else {
+            enterState(0, -1, true);
+        }
+    }
+
+    /**
+     * Bounces off an overlapping stompable actor and damages it.
+     */
+    private boolean tryPickUp() {
+        int idx = GameCanvas.firstActiveActor;
+        while (idx != -1) {
+            Actor otherActor = GameCanvas.actors[idx];
+            if (otherActor.hasFlag(1)
+                    && otherActor.state != 4
+                    && otherActor.state != 124
+                    && otherActor.hasFlag(4)
+                    && collidesWith(otherActor, 2)) {
+                if (GameData.actorKinds[otherActor.kind] != 57
+                        || otherActor.anim != 3) {
+                    otherActor.flagged = true;
+                    y = otherActor.y + (otherActor.sprite.bounds[1] << 8);
+                    int velxbak = velX;
+                    int velybak = velY;
+                    if (state != 17) {
+                        applyImpulse(1077936128);
+                        enterState(12, -1, true);
+                        if (velybak < 3840) {
+                            velY = -2560;
+                        } else {
+                            velY = -((velybak << 1) / 3);
+                        }
+
+                        velX = velxbak;
+                        Actor bubble = Actor.spawn(
+                                actorType(16399),
+                                x,
+                                y,
+                                facing() == -1);
+                        if (bubble != null) {
+                            bubble.setAnim(0);
+                        }
+                    }
+
+                    otherActor.onDamaged(3);
+                    return true;
+                }
+                return false;
+            }
+            idx = GameCanvas.links[idx];
+        }
+        return false;
+    }
+
+    /**
+     * Tests the attack sides against another actor using the current velocity as probe offset.
+     */
+    public final boolean collidesWith(Actor other, int sides) {
+        saveOffsets();
+        int hit = checkHit(other, 2);
+        probeX = previousX;
+        probeY = previousY;
+        return (hit & 2) != 0;
+    }
+
+    /**
+     * Stores the current probe offsets and replaces them with the velocity-based ones.
+     */
+    public final void saveOffsets() {
+        previousX = probeX;
+        previousY = probeY;
+        int xDiff = velX + Actor.offsetOf(dirX);
+        int yDiff = velY + Actor.offsetOf(dirY);
+        probeX = xDiff;
+        probeY = yDiff;
+    }
+
+    public final void updateSwing() {
+        if (swingIdle) {
+            return;
+        }
+        if ((!swingTowardLeft && swingSpeed >= 0)
+                || (swingTowardLeft && swingSpeed <= 0)) {
+            swingTowardLeft = !swingTowardLeft;
+            swingSpeed = 0;
+            swingTurned = true;
+            rightSwingReady = true;
+            leftSwingReady = true;
+        } else if (((swingTowardLeft && swingAngle >= 64)
+                || (!swingTowardLeft && swingAngle <= 64))
+                && swingTurned) {
+            if (Math.abs(swingSpeed) <= 2) {
+                swingIdle = true;
+                swingSpeed = 0;
+                if (state == 26) {
+                    x = anchorX;
+                }
+                rightSwingReady = true;
+                leftSwingReady = true;
+                return;
+            }
+            swingStep = -swingStep;
+            swingTurned = false;
+            swingAngle = 64;
+        }
+        swingSpeed += swingStep;
+        if (Math.abs(swingSpeed) >= maxSwingSpeed) {
+            swingSpeed = swingSpeed > 0 ? maxSwingSpeed : -maxSwingSpeed;
+        }
+        swingAngle += swingSpeed;
+        if (swingAngle < 0) {
+            swingAngle = 0;
+        } else if (swingAngle > 128) {
+            swingAngle = 128;
+        }
+    }
+
+    private void initSwing() {
+        x = anchorX;
+        y = anchorY + (aimHeight << 8);
+        swingTowardLeft = facing() == -1;
+        swingAngle = 64;
+        swingTurned = true;
+        swingIdle = false;
+        rightSwingReady = true;
+        leftSwingReady = true;
+        swingSpeed = facing() == -1 ? 8 : -8;
+        swingStep = facing() == -1 ? swingAcceleration : -swingAcceleration;
+        flags |= 0x20;
+    }
+}

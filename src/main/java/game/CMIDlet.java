@@ -20,7 +20,7 @@ public class CMIDlet extends MIDlet {
             core = new GameCanvas();
         }
         Display.getDisplay(midlet).setCurrent( core);
-        Input.reset();
+        Input.clearKeys();
     }
 
     public void pauseApp()

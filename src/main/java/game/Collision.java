@@ -56,6 +56,21 @@ public final class Collision {
         g.setClip(0, 0, 176, 220);
     }
 
+    /** 在 (x, y, width, height) 中画一项选项文字，带 1 像素描边。 */
+    public static final void drawOption(Graphics g, String s, int x, int y, int width, int height,
+            int color, int outlineColor) {
+        g.setClip(x, y, width, height);
+        g.setFont(Fonts.SMALL_FONT);
+        g.setColor(outlineColor);
+        g.drawString(s, x + 1, y, 20);
+        g.drawString(s, x - 1, y, 20);
+        g.drawString(s, x, y + 1, 20);
+        g.drawString(s, x, y - 1, 20);
+        g.setColor(color);
+        g.drawString(s, x, y, 20);
+        g.setClip(0, 0, 176, 220);
+    }
+
     public static final void fillRectColor(Graphics g, int x, int y, int width, int height, int color) {
         int oldColor = g.getColor();
         g.setColor(color);
@@ -178,7 +193,7 @@ public final class Collision {
         for (int i = 0; i < steps; i++) {
             posX += stepX;
             posY += stepY;
-            int tile = GameCanvas.world.tileMap.getTile((posX >> 8) / 16, (posY >> 8) / 16);
+            int tile = GameCanvas.mapRenderer.tiles.getTile((posX >> 8) / 16, (posY >> 8) / 16);
             // tile 10 blocks the line
             if (tile == 10) {
                 return false;

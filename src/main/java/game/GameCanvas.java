@@ -145,6 +145,12 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
     public static int currentScore;
     public static int previousScore;
     public static int[] bestScores;
+    public static Image bestScoreImage;
+    public static Image logoImage;
+    public static int bottomBarHeight = 40;
+    public static int levelState;
+    public static int[] preloadIds;
+    public static int unlockedLevel;
     private static int[] levelTargets;
     private static final String CHAR_TABLE = " abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.!?-:";
     private static final int DIGIT_START_INDEX = CHAR_TABLE.indexOf('0');
@@ -164,7 +170,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
         showingSkip = false;
         menuCursorY = new int[]{40, 86, 131};
         int[] styleColors = {255, 255, 65280, 16711680, 16777215};
-        Font[] styleFonts = {Fonts.small, Fonts.medium, Fonts.large};
+        Font[] styleFonts = {Fonts.SMALL_FONT, Fonts.DEFAULT_FONT, Fonts.LARGE_FONT};
         int[] styleIds = {0, 1, 2};
         int[] styleSizes = {0, 1, 2};
         int[] styleFaces = {0, 1, 2};
@@ -199,12 +205,12 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
         ResourceCache.init();
         GameData.reset();
 
-        timeImage = ImageLoader.load("time");
-        scoreImage = ImageLoader.load("score");
-        hpTileImage = ImageLoader.load("hpTile");
-        hpImage = ImageLoader.load("hp");
-        pauseImage = ImageLoader.load("pause");
-        startImage = ImageLoader.load("start");
+        timeImage = Collision.loadImage("time");
+        scoreImage = Collision.loadImage("score");
+        hpTileImage = Collision.loadImage("hpTile");
+        hpImage = Collision.loadImage("hp");
+        pauseImage = Collision.loadImage("pause");
+        startImage = Collision.loadImage("start");
 
         font = new BitmapFont();
         BitmapFont.loadFont();
@@ -226,7 +232,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
 
     public static void setScreen(int screen) {
         if (currentScreen != null) {
-            currentScreen.exitScreen();
+            currentScreen.unload();
             System.gc();
         }
 
@@ -238,22 +244,22 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
         }
 
         if (currentScreen != null) {
-            currentScreen.enterScreen();
+            currentScreen.load();
         }
     }
 
     private static void resetGame() {
         for (int i = 0; i < actors.length; i++) {
             actors[i] = new Actor();
-            if (actors[i].animation != null) {
-                actors[i].animation.release();
-                actors[i].animation = null;
+            if (actors[i].sprite != null) {
+                actors[i].sprite.release();
+                actors[i].sprite = null;
             }
         }
         if (heroActor == null) {
             heroActor = new Player2();
         }
-        heroActor.animation = null;
+        heroActor.sprite = null;
         actors[0] = heroActor;
         if (ActorDebug.enabled) {
             ActorDebug.activeCount = 0;
@@ -272,8 +278,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
             readActorBounds(i, Actor.scratchBounds);
             cellMasks[i] = computeCellMask(Actor.scratchBounds);
         }
-        Camera.lockedX = false;
-        Camera.lockedY = false;
+        Camera.limitX = false;
+        Camera.limitY = false;
         ScreenEffects.reset();
         activateActor(0, true);
         heroActor.onEnter();
@@ -365,8 +371,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
     }
 
     public static int cycleOption(int index) {
-        if (!Input.justPressed(5) && !Input.isRepeated(5)) {
-            if (Input.justPressed(10) || Input.isRepeated(10)) {
+        if (!Input.isPressed(5) && !Input.isDown(5)) {
+            if (Input.isPressed(10) || Input.isDown(10)) {
                 index++;
                 if (index >= optionStart && index <= optionEnd && optionScroll + optionStart < optionEnd) {
                     optionScroll++;
@@ -395,14 +401,14 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
         int x = rect[1];
         int y = rect[2] + 3;
         int width = rect[3];
-        int rowHeight = Fonts.lineHeight;
+        int rowHeight = Fonts.LINE_HEIGHT;
         for (int row = optionScroll; row < optionStart + optionScroll; row++) {
             if (dialogIndex == row) {
-                ImageLoader.drawOption(g, dialogOptions[row], x, y + rowHeight * (row - optionScroll), width,
-                        Fonts.lineHeight, 126, outlineColor);
+                Collision.drawOption(g, dialogOptions[row], x, y + rowHeight * (row - optionScroll), width,
+                        Fonts.LINE_HEIGHT, 126, outlineColor);
             } else {
-                ImageLoader.drawOption(g, dialogOptions[row], x, y + rowHeight * (row - optionScroll), width,
-                        Fonts.lineHeight, color, outlineColor);
+                Collision.drawOption(g, dialogOptions[row], x, y + rowHeight * (row - optionScroll), width,
+                        Fonts.LINE_HEIGHT, color, outlineColor);
             }
         }
     }
@@ -417,13 +423,13 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
     private static Font styleFont(int style) {
         switch (GameData.textStyles[style][1]) {
             case 0:
-                return Fonts.small;
+                return Fonts.SMALL_FONT;
             case 1:
-                return Fonts.medium;
+                return Fonts.DEFAULT_FONT;
             case 2:
-                return Fonts.large;
+                return Fonts.LARGE_FONT;
             default:
-                return Fonts.small;
+                return Fonts.SMALL_FONT;
         }
     }
 
@@ -433,7 +439,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
             case 0:
                 return 16777215;
             default:
-                return Fonts.colors[color];
+                return Fonts.PALETTE[color];
         }
     }
 
@@ -451,8 +457,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
             System.out.println("CGame.paint():Current Screen is null");
         }
         if (currentScreen != null) {
-            currentScreen.updateScreen();
-            currentScreen.renderScreen(g);
+            currentScreen.update();
+            currentScreen.render(g);
         }
     }
 
@@ -493,8 +499,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
 
         // Clean up time !!
         if (!running) {
-            CMIDlet.instance.notifyDestroyed();
-            CMIDlet.instance.destroyApp(true);
+            CMIDlet.midlet.notifyDestroyed();
+            CMIDlet.midlet.destroyApp(true);
         }
     }
 
@@ -665,7 +671,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
     // Deactivates an active actor
     // -------------------------------------------------------------------
     public static Actor deactivateActor(int actorIndex) {
-        int id = actors[actorIndex].actorId;
+        int id = actors[actorIndex].instanceId;
 
         ActorDebug.check(id < 0 || slotById[id] >= 0, "actor " + id
                 + " has not been activated yet.");
@@ -787,7 +793,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
 
             boolean visibleFlag = (flags & 4) == 4;
             boolean mapOverlapFlag = (cellMasks[i] & vis) != 0L;
-            boolean spriteOverlapFlag = ImageLoader.overlaps(Camera.viewRect,
+            boolean spriteOverlapFlag = Collision.rectsOverlap(Camera.viewRect,
                     readActorBounds(i, Actor.scratchBounds));
             boolean shouldBeActive = visibleFlag || (mapOverlapFlag
                     && spriteOverlapFlag);
@@ -907,7 +913,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
         short index = slotById[sequenceActorId];
 
         if (index >= 0) {
-            actors[index].setEnabled(false);
+            actors[index].setAlive(false);
         }
 
         sequenceActorId = -1;
@@ -920,7 +926,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
             heroActor.resetPath();
             heroActor.enterState(0, -1, true);
             heroActor.flags &= 0x300000ff;
-            heroActor.setSpeed(1077936128);
+            heroActor.setFlag(1077936128);
         }
     }
 
@@ -946,8 +952,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
                 temp.pathStep = 0;
                 temp.refresh();
             }
-            if (sequenceActor.getVar(16399) == 0
-                    || sequenceActor.getVar(16399) == 1) {
+            if (sequenceActor.param(16399) == 0
+                    || sequenceActor.param(16399) == 1) {
                 ScreenEffects.setMode(0);
             }
             return;
@@ -970,8 +976,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
                 setScreen(previousScreenId);
                 return;
             }
-        } else if (sequenceActor.getVar(16399) != 2
-                && sequenceActor.getVar(16399) != 1) {
+        } else if (sequenceActor.param(16399) != 2
+                && sequenceActor.param(16399) != 1) {
             Camera.viewCenterX = sequenceActor.posX >> 8;
             Camera.viewCenterY = sequenceActor.posY >> 8;
 
@@ -983,7 +989,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
         } else {
             Camera.updateCamera(true);
 
-            if (sequenceActor.getVar(16399) == 1) {
+            if (sequenceActor.param(16399) == 1) {
                 heroActor.resetInput();
                 return;
             }
@@ -1057,13 +1063,13 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
         System.arraycopy(GameData.actorData, 0, savedData, 0, GameData.actorData.length);
     }
 
-    public final void updateScreen() {
+    public final void update() {
         switch (screenId) {
             case 4: {
-                if (Input.justPressed(4096)) {
+                if (Input.isPressed(4096)) {
                     setScreen(7);
                 }
-                if (Input.justPressed(16)) {
+                if (Input.isPressed(16)) {
                     setScreen(24);
                 }
                 levelScore--;
@@ -1076,18 +1082,18 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
                 dialogIndex = cycleOption(dialogIndex);
 
                 if (returnMenuOpen) {
-                    if (Input.justPressed(20480)) {
+                    if (Input.isPressed(20480)) {
                         releaseResources(true);
                         setScreen(2);
                         ScreenEffects.clearEventFlag(14);
                         break;
                     }
-                    if (Input.justPressed(8192)) {
+                    if (Input.isPressed(8192)) {
                         returnMenuOpen = false;
                     }
                     return;
                 }
-                if (Input.justPressed(20480)) {
+                if (Input.isPressed(20480)) {
                     switch (dialogIndex) {
                         case -1:
                             setScreen(21);
@@ -1110,7 +1116,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
             case 15:
                 updateActors();
                 cursorDialog.update();
-                if (cursorDialog.isKeyHit(4)) {
+                if (cursorDialog.testFlag(4)) {
                     if (cursorDialog.state == 0) {
                         cursorDialog.setState(1);
                     } else if (cursorDialog.state == 2) {
@@ -1118,7 +1124,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
                     }
                 }
                 if (cursorDialog.state != 0 && cursorDialog.state != 2) {
-                    if (Input.justPressed(16384)) {
+                    if (Input.isPressed(16384)) {
                         if (lineEnd == inputText.length()) {
                             ScreenEffects.closeWindow(ScreenEffects.selectedIndex);
                             setScreen(16);
@@ -1145,19 +1151,19 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
                 panFrames--;
                 panX += panStepX;
                 panY += panStepY;
-                Camera.moveTo(panX >> 8, panY >> 8);
+                Camera.setViewCenter(panX >> 8, panY >> 8);
                 updateFrame();
                 return;
 
             case 18:
                 updateActors();
                 cursorDialog.update();
-                if (cursorDialog.isKeyHit(4) && cursorDialog.state == 0) {
+                if (cursorDialog.testFlag(4) && cursorDialog.state == 0) {
                     cursorDialog.setState(1);
                 }
                 if (cursorDialog.state != 0) {
-                    if (!Input.justPressed(1) && !Input.isRepeated(1)) {
-                        if (Input.justPressed(2) || Input.isRepeated(2)) {
+                    if (!Input.isPressed(1) && !Input.isDown(1)) {
+                        if (Input.isPressed(2) || Input.isDown(2)) {
                             if (++dialogIndex >= optionStart && dialogIndex <= optionEnd
                                     && optionScroll + optionStart < optionEnd) {
                                 optionScroll++;
@@ -1180,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
                         Input.clearKeys();
                     }
 
-                    if (Input.justPressed(8)) {
+                    if (Input.isPressed(8)) {
                         if (lineEnd == dialogText.length()) {
                             lineStart = 0;
                             lineEnd = dialogText.length();
@@ -1190,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
                         }
                         Input.clearKeys();
                     }
-                    if (Input.justPressed(16384)) {
+                    if (Input.isPressed(16384)) {
                         ((int[]) null)[0] = dialogIndex;
                         setScreen(16);
                         Input.clearKeys();
@@ -1207,13 +1213,13 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
 
             case 23:
                 if (heroActor.stats[8] <= 0) {
-                    if (Input.anyKeyJustPressed()) {
+                    if (Input.anyKeyPressed()) {
                         releaseResources(true);
                         setScreen(2);
                         break;
                     }
                 } else {
-                    if (Input.justPressed(20480)) {
+                    if (Input.isPressed(20480)) {
                         heroActor.resetState();
                         resetGame();
                         System.arraycopy(savedData, 0, GameData.actorData, 0, GameData.actorData.length);
@@ -1241,7 +1247,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
                         saveSnapshot();
                         break;
                     }
-                    if (Input.justPressed(8192)) {
+                    if (Input.isPressed(8192)) {
                         releaseResources(true);
                         setScreen(2);
                     }
@@ -1253,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
         }
     }
 
-    public final void exitScreen() {
+    public final void unload() {
         switch (screenId) {
             case 4:
                 return;
@@ -1289,7 +1295,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
 
             case 18:
                 Input.clearKeys();
-                ScreenEffects.releaseWindow(ScreenEffects.selectedIndex);
+                ScreenEffects.finishWindow(ScreenEffects.selectedIndex);
                 ScreenEffects.closeWindow(ScreenEffects.selectedIndex);
                 cursorDialog = null;
                 return;
@@ -1299,17 +1305,17 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
         }
     }
 
-    public final void enterScreen() {
+    public final void load() {
         switch (screenId) {
             case 4:
-                DialogStyle.sprites = GameData.sprites;
+                DialogStyle.activeSprites = GameData.sprites;
                 return;
 
             case 7:
                 pauseStart = System.currentTimeMillis();
                 dialogOptions = new String[]{"continue", "help", "return"};
                 setDialogRange((byte) 3, (byte) (dialogOptions.length));
-                selectIcon = ImageLoader.load("selectLine");
+                selectIcon = Collision.loadImage("selectLine");
                 break;
 
             case 15: {
@@ -1327,14 +1333,14 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
                 lineEnd = inputText.length();
                 textColor = 0xffffff;
                 if (selectionActor != null) {
-                    selectionActor.readBounds(1, Actor.scratchBounds);
+                    selectionActor.getRect(1, Actor.scratchBounds);
                     if (cursorDialog == null) {
                         cursorDialog = new Dialog(GameData.animations[22],
                                 (Actor.scratchBounds[0] + Actor.scratchBounds[2]) / 2,
                                 Actor.scratchBounds[1]);
                         cursorDialog.setState(2);
                         // Mirror the bubble bounds when the actor faces left
-                        if (selectionActor.getSelection() == -1) {
+                        if (selectionActor.facing() == -1) {
                             short oldMin = cursorDialog.bounds[0];
                             short oldMax = cursorDialog.bounds[2];
                             cursorDialog.setBound(0, -oldMax);
@@ -1344,11 +1350,11 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
                             cursorDialog.setBound(8, -oldBound8);
                             cursorDialog.setBound(9, -oldBound9);
                         }
-                        cursorDialog.setSelected(selectionActor.getSelection());
+                        cursorDialog.setFacing(selectionActor.facing());
                     }
                     short[] tempDialogBounds = new short[4];
                     System.arraycopy(cursorDialog.bounds, 0, tempDialogBounds, 0, 4);
-                    ImageLoader.clamp(tempDialogBounds, cursorDialog.getX(), cursorDialog.getY());
+                    Collision.offsetRect(tempDialogBounds, cursorDialog.getX(), cursorDialog.getY());
 
                     // Keep the bubble inside the view horizontally
                     int boxX;
@@ -1423,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
         }
     }
 
-    public final void renderScreen(Graphics g) {
+    public final void render(Graphics g) {
         switch (screenId) {
             case 4:
                 renderGame(g);
@@ -1491,7 +1497,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
                     int y = rect[2] + 3;
                     int line = 0;
                     g.setColor(textColor);
-                    g.setFont(Fonts.small);
+                    g.setFont(Fonts.SMALL_FONT);
                     for (int pos = lineStart; pos < lineEnd; pos++) {
                         // Apply the mark (line break or style change) set at this position
                         boolean newLine = false;
@@ -1530,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
                         if (newLine || x + g.getFont().charWidth(ch) > rect[1] + rect[3]) {
                             line++;
                             x = rect[1];
-                            y += Fonts.lineHeight;
+                            y += Fonts.LINE_HEIGHT;
                             if (line >= 4) {
                                 lineEnd = pos;
                                 continue;
@@ -1620,8 +1626,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
                 int offset = 0;
                 for (int i = start; i < endIndex; i++) {
                     char ch = text.charAt(i);
-                    font.drawString(g, String.valueOf(ch), x + offset, y, anchor, 0, -1, (byte) 0);
-                    offset += BitmapFont.getFontWidth(String.valueOf(ch));
+                    font.draw(g, String.valueOf(ch), x + offset, y, anchor, 0, -1, (byte) 0);
+                    offset += BitmapFont.computeWidth(String.valueOf(ch));
                 }
             }
             if (endIndex == textLen) {
@@ -1647,7 +1653,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
 
     public static void drawHeroBadge(Graphics g) {
         if (heroBadgeImage == null) {
-            heroBadgeImage = ImageLoader.load("cha");
+            heroBadgeImage = Collision.loadImage("cha");
             return;
         }
         g.drawImage(heroBadgeImage,
@@ -1658,7 +1664,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
 
     public static void drawCheckBadge(Graphics g) {
         if (checkBadgeImage == null) {
-            checkBadgeImage = ImageLoader.load("gou");
+            checkBadgeImage = Collision.loadImage("gou");
             return;
         }
         g.drawImage(checkBadgeImage,

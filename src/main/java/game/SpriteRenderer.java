@@ -1,6 +1,6 @@
 package game;
 
-import app.engine.map.MapRenderer;
+import app.core.gfx.map.MapRenderer;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;

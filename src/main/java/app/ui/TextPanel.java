@@ -82,7 +82,7 @@ public final class TextPanel extends Widget {
 			int totalWidth = 0, lineIndex = 0;
 
 			for (int m = 0; m < sLines.length && sLines[m] != null; ++m) {
-				String[] wordArray = Collision.split(sLines[m], ' ');
+				String[] wordArray = Collision.splitWords(sLines[m], ' ');
 
 				if (wordArray != null) {
 					for (int n = 0; n < wordArray.length; ++n) {
@@ -185,17 +185,17 @@ public final class TextPanel extends Widget {
 	 */
 	public final boolean handleKeys() {
 		if (paged) {
-			if ((Input.isKeyPressed(1))
-					|| (Input.isKeyPressed(2)))
+			if ((Input.isPressed(1))
+					|| (Input.isPressed(2)))
 				return true;
-			if (Input.isKeyPressed(4)) {
+			if (Input.isPressed(4)) {
 				if (pageIndex - 1 < 0)
 					pageIndex = pageCount - 1;
 				else
 					pageIndex -= 1;
 				return true;
 			}
-			if (Input.isKeyPressed(8)) {
+			if (Input.isPressed(8)) {
 				if (pageIndex + 1 >= pageCount)
 					pageIndex = 0;
 				else

@@ -38,45 +38,45 @@ public final class Monster extends Actor {
         turnChance = 40;
     }
 
-    public final void update() {
-        if (hasTrait(8)) {
+    public final boolean update() {
+        if (hasFlag(8)) {
             stopMotion();
             snapToGround();
-            attributes |= 0x1000001;
+            flags |= 0x1000001;
         }
-        super.update();
+        return super.update();
     }
 
     public final boolean stepState() {
         if (!super.stepState()) return false;
-        switch (GameData.behaviorIds[typeIndex]) {
+        switch (GameData.actorTypes[typeIndex]) {
             case 52:
                 Monster mon = this;
                 if (mon.hasFlag(0x40080000)) {
                     mon.clearFlag(0x40080000);
-                    mon.stats[1] = mon.stats[2] = mon.getParam(0x400f);
-                    mon.stats[5] = mon.getParam(0x4010);
-                    mon.idleChance = mon.getParam(0x4011);
-                    mon.modeOneChance = mon.getParam(0x4012);
-                    mon.modeTwoChance = mon.getParam(0x4013);
-                    mon.walkChance = mon.getParam(0x4014);
-                    mon.runChance = mon.getParam(0x4015);
-                    mon.standChance = mon.getParam(0x4017);
-                    mon.specialChance = mon.getParam(0x4018);
-                    mon.turnChance = mon.getParam(0x401d);
-                    mon.moveSpeed = mon.getParam(0x4019);
-                    mon.chaseTime = mon.getParam(0x4020);
-                    mon.chargeTime = mon.getParam(0x4021);
-                    mon.waitTime = mon.getParam(0x4022);
-                    mon.attackRange = mon.getParam(0x4023);
-                    mon.dashSpeed = mon.getParam(0x4024);
-                    mon.recoverTime = mon.getParam(0x4025);
-                    mon.escapeTime = mon.getParam(0x4026);
-                    mon.attackDistance = mon.getParam(0x4027);
-                    mon.attackValues[0] = mon.getParam(0x4029);
-                    mon.attackBonus = mon.getParam(0x4028);
-                    mon.stunTime = mon.getParam(0x402d);
-                    mon.rewardScore = mon.getParam(0x402e);
+                    mon.stats[1] = mon.stats[2] = mon.param(0x400f);
+                    mon.stats[5] = mon.param(0x4010);
+                    mon.idleChance = mon.param(0x4011);
+                    mon.modeOneChance = mon.param(0x4012);
+                    mon.modeTwoChance = mon.param(0x4013);
+                    mon.walkChance = mon.param(0x4014);
+                    mon.runChance = mon.param(0x4015);
+                    mon.standChance = mon.param(0x4017);
+                    mon.specialChance = mon.param(0x4018);
+                    mon.turnChance = mon.param(0x401d);
+                    mon.moveSpeed = mon.param(0x4019);
+                    mon.chaseTime = mon.param(0x4020);
+                    mon.chargeTime = mon.param(0x4021);
+                    mon.waitTime = mon.param(0x4022);
+                    mon.attackRange = mon.param(0x4023);
+                    mon.dashSpeed = mon.param(0x4024);
+                    mon.recoverTime = mon.param(0x4025);
+                    mon.escapeTime = mon.param(0x4026);
+                    mon.attackDistance = mon.param(0x4027);
+                    mon.attackValues[0] = mon.param(0x4029);
+                    mon.attackBonus = mon.param(0x4028);
+                    mon.stunTime = mon.param(0x402d);
+                    mon.rewardScore = mon.param(0x402e);
                     mon.refresh();
                     mon.setState(0);
                 } else {
@@ -86,7 +86,7 @@ public final class Monster extends Actor {
                             mon.playAnimation(4, true);
                         } else {
                             if (GameCanvas.heroActor.state == 13) {
-                                mon.invincibleTimer = 0;
+                                mon.blink = 0;
                                 mon.knockbackPending = false;
                             }
                             if (mon.knockbackPending) {
@@ -95,7 +95,7 @@ public final class Monster extends Actor {
                             }
                             mon.clearFlag(0x40100000);
                             mon.sprite.clearFlag(4);
-                            mon.sprite.setFlag(8);
+                            mon.sprite.addFlag(8);
                             if (!mon.isFacing(GameCanvas.heroActor)) mon.turnAround();
                         }
                     }
@@ -108,35 +108,35 @@ public final class Monster extends Actor {
                         if (Camera.limitX && mon.hasFlag(0x80000040) && mon.state != 15) mon.clampTo(Camera.outerBounds);
                         switch (mon.state) {
                             case 0:
-                                mon.timer += mon.ticksPerUnit();
+                                mon.timer += mon.tickRate();
                                 mon.tryAttack();
-                                if (mon.state != 16 && mon.timer >= mon.waitTime * mon.ticksPerUnit()) mon.chooseBehavior();
+                                if (mon.state != 16 && mon.timer >= mon.waitTime * mon.tickRate()) mon.chooseBehavior();
                                 break;
                             case 1:
-                                mon.timer += mon.ticksPerUnit();
+                                mon.timer += mon.tickRate();
                                 if (mon.state != 16) {
                                     if (mon.isBlocked()) mon.turnAround();
                                     if (mon.isTargetInRange(mon.dashSpeed, true) && rollChance(mon.idleChance)) mon.playAnimation(3, true);
                                 }
                                 break;
                             case 2:
-                                mon.timer += mon.ticksPerUnit();
+                                mon.timer += mon.tickRate();
                                 if (mon.isBlocked()) mon.turnAround();
-                                if (mon.timer >= mon.chargeTime * mon.ticksPerUnit()) mon.chooseBehavior();
+                                if (mon.timer >= mon.chargeTime * mon.tickRate()) mon.chooseBehavior();
                                 mon.move();
                                 break;
                             case 3:
-                                if (mon.sprite.hasFlag(4)) mon.playAnimation(0, true);
+                                if (mon.sprite.testFlag(4)) mon.playAnimation(0, true);
                                 mon.move();
                                 break;
                             case 4:
-                                if (mon.sprite.hasFlag(4)) {
+                                if (mon.sprite.testFlag(4)) {
                                     mon.setAlive(false);
                                     GameCanvas.currentScore += mon.rewardScore;
                                 }
                                 break;
                             case 5:
-                                if (mon.sprite.hasFlag(4)) {
+                                if (mon.sprite.testFlag(4)) {
                                     if (mon.stats[1] > 0) mon.playAnimation(0, true);
                                     else if (mon.stats[1] <= 0) mon.playAnimation(4, true);
                                 }
@@ -146,21 +146,21 @@ public final class Monster extends Actor {
                                 if (mon.timer >= 0) mon.chooseBehavior();
                                 break;
                             case 9:
-                                mon.timer += mon.ticksPerUnit();
-                                if(mon.timer >= mon.chaseTime * mon.ticksPerUnit() || mon.hitWall || !mon.onGround) mon.chooseBehavior();
+                                mon.timer += mon.tickRate();
+                                if(mon.timer >= mon.chaseTime * mon.tickRate() || mon.hitWall || !mon.grounded) mon.chooseBehavior();
                                 break;
                             case 11:
-                                if (mon.velX * mon.direction() >= 0) {
+                                if (mon.velX * mon.facing() >= 0) {
                                     mon.accelX = 0;
                                     mon.velX = 0;
                                 }
-                                if (mon.sprite.hasFlag(4)) mon.chooseBehavior();
+                                if (mon.sprite.testFlag(4)) mon.chooseBehavior();
                                 break;
                             case 16:
-                                if (mon.sprite.hasFlag(4)) mon.chooseBehavior();
+                                if (mon.sprite.testFlag(4)) mon.chooseBehavior();
                                 break;
                             case 124:
-                                if (mon.sprite.hasFlag(4)) mon.setAlive(false);
+                                if (mon.sprite.testFlag(4)) mon.setAlive(false);
                         }
                     }
                 }
@@ -172,10 +172,10 @@ public final class Monster extends Actor {
                     mon1.clearFlag(0x40080000);
                     mon1.setState(1);
                     mon1.setAnim(0);
-                    Actor.getArea(mon1.definition, Actor.rectA);
-                    mon1.params[0] = Actor.rectA[0] << 8;
-                    mon1.params[SLOT_MID] = Actor.rectA[2] << 8;
-                    mon1.params[SLOT_END] = mon1.getParam(0x400f);
+                    Actor.templateRect(mon1.instanceId, Actor.rectA);
+                    mon1.vars[0] = Actor.rectA[0] << 8;
+                    mon1.vars[SLOT_MID] = Actor.rectA[2] << 8;
+                    mon1.vars[SLOT_END] = mon1.param(0x400f);
                 } else {
                     mon1.animate();
                     mon1.checkContact();
@@ -188,39 +188,39 @@ public final class Monster extends Actor {
                     }
                     switch (mon1.state) {
                         case 1:
-                            if ((mon1.direction() == 1) && mon1.posX >= mon1.params[SLOT_MID]) mon1.turnAround();
-                            else if ((mon1.direction() == -1) && mon1.posX <= mon1.params[0]) mon1.turnAround();
+                            if ((mon1.facing() == 1) && mon1.posX >= mon1.vars[SLOT_MID]) mon1.turnAround();
+                            else if ((mon1.facing() == -1) && mon1.posX <= mon1.vars[0]) mon1.turnAround();
                             break;
                         case 2:
-                            mon1.advance();
-                            mon1.timer += mon1.ticksPerUnit();
-                            if (mon1.timer > mon1.params[SLOT_END]) {
+                            mon1.move();
+                            mon1.timer += mon1.tickRate();
+                            if (mon1.timer > mon1.vars[SLOT_END]) {
                                 mon1.setState(9);
                                 mon1.setAnim(4);
                             }
-                            if (GameCanvas.heroActor.platform == mon1) GameCanvas.heroActor.posY = mon1.posY + (mon1.sprite.offsets[1] << 8);
+                            if (GameCanvas.heroActor.grabbed == mon1) GameCanvas.heroActor.posY = mon1.posY + (mon1.sprite.bounds[1] << 8);
                             break;
                         case 5:
                             if (mon1.anim == 1) {
-                                if(mon1.sprite.hasFlag(4)) {
+                                if(mon1.sprite.testFlag(4)) {
                                     mon1.setState(1);
                                     mon1.setAnim(0);
                                 }
-                            } else if (mon1.anim == 2 && mon1.sprite.hasFlag(4)) {
+                            } else if (mon1.anim == 2 && mon1.sprite.testFlag(4)) {
                                 mon1.setState(2);
                                 mon1.setAnim(3);
                             }
                             break;
                         case 9:
-                            if (mon1.sprite.hasFlag(4)) {
+                            if (mon1.sprite.testFlag(4)) {
                                 mon1.setState(10);
                                 mon1.setAnim(5);
-                                mon1.posX = mon1.spawnX;
-                                mon1.posY = mon1.spawnY;
+                                mon1.posX = mon1.homeX;
+                                mon1.posY = mon1.homeY;
                             }
                             break;
                         case 10:
-                            if (mon1.sprite.hasFlag(4)) {
+                            if (mon1.sprite.testFlag(4)) {
                                 mon1.setState(1);
                                 mon1.setAnim(0);
                                 mon1.refresh();
@@ -234,14 +234,14 @@ public final class Monster extends Actor {
                 animate();
                 if (act.anim == 1) {
                     act.move();
-                    if (act.sprite.hasFlag(4)) act.setAlive(false);
+                    if (act.sprite.testFlag(4)) act.setAlive(false);
                 } else if (act.anim == 0) {
-                    act.getBox(1, Actor.rectA);
-                    GameCanvas.heroActor.getBox(1, Actor.rectB);
-                    if (Collision.rectsOverlap(Actor.rectA, Actor.rectB) && GameCanvas.heroActor.invincibleTimer <= 0) {
-                        GameCanvas.heroActor.takeHit(1);
+                    act.getRect(1, Actor.rectA);
+                    GameCanvas.heroActor.getRect(1, Actor.rectB);
+                    if (Collision.rectsOverlap(Actor.rectA, Actor.rectB) && GameCanvas.heroActor.blink <= 0) {
+                        GameCanvas.heroActor.onDamaged(1);
                         act.setAnim(1);
-                    } else if(act.triggered) act.setAnim(1);
+                    } else if(act.flagged) act.setAnim(1);
                 }
                 break;
             case 53:
@@ -249,18 +249,18 @@ public final class Monster extends Actor {
                 Monster act1 = this;
                 if (act1.hasFlag(0x40080000)) {
                     act1.clearFlag(0x40080000);
-                    act1.params[0] = act1.getParam(0x400f);
-                    act1.params[3] = (act1.getParam(0x4010)) << 8;
-                    act1.params[1] = act1.params[2] = act1.getParam(0x4011);
-                    act1.params[4] = act1.getParam(0x4012);
-                    Actor.getArea(act1.definition, Actor.rectA);
-                    act1.params[5] = Actor.rectA[0];
-                    act1.params[6] = Actor.rectA[1];
-                    act1.params[7] = Actor.rectA[2];
-                    act1.params[8] = Actor.rectA[3];
+                    act1.vars[0] = act1.param(0x400f);
+                    act1.vars[3] = (act1.param(0x4010)) << 8;
+                    act1.vars[1] = act1.vars[2] = act1.param(0x4011);
+                    act1.vars[4] = act1.param(0x4012);
+                    Actor.templateRect(act1.instanceId, Actor.rectA);
+                    act1.vars[5] = Actor.rectA[0];
+                    act1.vars[6] = Actor.rectA[1];
+                    act1.vars[7] = Actor.rectA[2];
+                    act1.vars[8] = Actor.rectA[3];
                     act1.setState(2);
                     act1.setAnim(0);
-                    act1.params[9] = act1.params[0] == 0 ? 2 : 1;
+                    act1.vars[9] = act1.vars[0] == 0 ? 2 : 1;
                 } else {
                     act1.animate();
                     act1.checkContact();
@@ -271,20 +271,20 @@ public final class Monster extends Actor {
                     }
                     switch (act1.state) {
                         case 2:
-                            if (act1.params[0] == 0) {
-                                if ((act1.posX >> 8) < act1.params[7] && (act1.params[9] == 2)) act1.posX += act1.params[3];
-                                else if ((act1.posX >> 8) > act1.params[5] && (act1.params[9] == 0)) act1.posX -= act1.params[3];
-                                else if ((act1.posX >> 8) <= act1.params[5]) act1.params[9] = 2;
-                                else if ((act1.posX >> 8) >= act1.params[7]) act1.params[9] = 0;
-                            } else if (act1.params[0] == 1){
-                                if((act1.posY >> 8) < act1.params[8] && (act1.params[9] == 3)) act1.posY += act1.params[3];
-                                else if((act1.posY >> 8) > act1.params[6] && (act1.params[9] == 1)) act1.posY -= act1.params[3];
-                                else if ((act1.posY >> 8) <= act1.params[6]) act1.params[9] = 3;
-                                else if ((act1.posY >> 8) >= act1.params[8]) act1.params[9] = 1;
+                            if (act1.vars[0] == 0) {
+                                if ((act1.posX >> 8) < act1.vars[7] && (act1.vars[9] == 2)) act1.posX += act1.vars[3];
+                                else if ((act1.posX >> 8) > act1.vars[5] && (act1.vars[9] == 0)) act1.posX -= act1.vars[3];
+                                else if ((act1.posX >> 8) <= act1.vars[5]) act1.vars[9] = 2;
+                                else if ((act1.posX >> 8) >= act1.vars[7]) act1.vars[9] = 0;
+                            } else if (act1.vars[0] == 1){
+                                if((act1.posY >> 8) < act1.vars[8] && (act1.vars[9] == 3)) act1.posY += act1.vars[3];
+                                else if((act1.posY >> 8) > act1.vars[6] && (act1.vars[9] == 1)) act1.posY -= act1.vars[3];
+                                else if ((act1.posY >> 8) <= act1.vars[6]) act1.vars[9] = 3;
+                                else if ((act1.posY >> 8) >= act1.vars[8]) act1.vars[9] = 1;
                             }
                             break;
                         case 4:
-                            if (act1.sprite.hasFlag(4)) act1.setAlive(false);
+                            if (act1.sprite.testFlag(4)) act1.setAlive(false);
                             break;
                     }
                 }
@@ -294,31 +294,31 @@ public final class Monster extends Actor {
                 Actor act2 = this;
                 if (act2.hasFlag(0x40080000)) {
                     act2.clearFlag(0x40080000);
-                    act2.params[0] = act2.getParam(0x400f);
-                    act2.params[1] = act2.getParam(0x4010);
+                    act2.vars[0] = act2.param(0x400f);
+                    act2.vars[1] = act2.param(0x4010);
                     act2.setState(0);
                 } else {
                     if (act2.state == 0) {
-                        act2.timer += act2.ticksPerUnit();
-                        Actor.getArea(act2.definition, Actor.rectA);
-                        GameCanvas.heroActor.getBox(1, Actor.rectB);
-                        if (Collision.rectsOverlap(Actor.rectA, Actor.rectB) && act2.timer > act2.params[0] * act2.ticksPerUnit()) {
+                        act2.timer += act2.tickRate();
+                        Actor.templateRect(act2.instanceId, Actor.rectA);
+                        GameCanvas.heroActor.getRect(1, Actor.rectB);
+                        if (Collision.rectsOverlap(Actor.rectA, Actor.rectB) && act2.timer > act2.vars[0] * act2.tickRate()) {
                             act2.timer = 0;
                             act2.setState(3);
                             act2.setAnim(1);
                         }
                     } else if (act2.state == 3) {
                         if (act2.isActionFrame()) {
-                            act2.getBox(2, Actor.rectA);
-                            Actor actr = Actor.spawn(act2.params[1], Actor.rectA[0] << 8, Actor.rectA[1] << 8, act2.direction() == -1);
+                            act2.getRect(2, Actor.rectA);
+                            Actor actr = Actor.spawn(act2.vars[1], Actor.rectA[0] << 8, Actor.rectA[1] << 8, act2.facing() == -1);
                             if (actr != null) {
                                 actr.setAnim(0);
-                                actr.velY = actr.getParam(0x400f) << 8;
-                                actr.accelY = actr.getParam(0x4010) << 8;
-                                actr.velX = (actr.getParam(0x4011) * (act2.direction())) << 8;
+                                actr.velY = actr.param(0x400f) << 8;
+                                actr.accelY = actr.param(0x4010) << 8;
+                                actr.velX = (actr.param(0x4011) * (act2.facing())) << 8;
                             }
                         }
-                        if (act2.sprite.hasFlag(4)) {
+                        if (act2.sprite.testFlag(4)) {
                             act2.setState(0);
                             act2.setAnim(0);
                         }
@@ -340,7 +340,7 @@ public final class Monster extends Actor {
     // picks the next behaviour from cumulative percentage thresholds
     private void chooseBehavior() {
         Monster mon = this;int randChance;
-        if (isLess(randChance = Collision.randomInt(0, 100), mon.idleChance)) {
+        if (isLess(randChance = Collision.randomPercent(0, 100), mon.idleChance)) {
             mon.attackMode = 0;
             randChance = 3;
         } else {
@@ -410,17 +410,17 @@ public final class Monster extends Actor {
     }
 
     private void checkContact() {
-        if(!hasTrait(16)) return;
+        if(!hasFlag(16)) return;
         if(state == 4 || state == 124 || state == 5) return;
         if (GameCanvas.heroActor.state == 4) return;
-        getBox(1,Actor.rectA);
-        GameCanvas.heroActor.getBox(1,Actor.rectB);
-        if (Collision.rectsOverlap(Actor.rectA, Actor.rectB) && (!GameCanvas.heroActor.isProtectedFrom(this,2))) {
-            if (GameCanvas.heroActor.invincibleTimer <= 0) GameCanvas.heroActor.takeHit(1);
+        getRect(1,Actor.rectA);
+        GameCanvas.heroActor.getRect(1,Actor.rectB);
+        if (Collision.rectsOverlap(Actor.rectA, Actor.rectB) && (!GameCanvas.heroActor.collidesWith(this,2))) {
+            if (GameCanvas.heroActor.blink <= 0) GameCanvas.heroActor.onDamaged(1);
         }
     }
 
-    private static boolean rollChance(int chance) { return Collision.randomInt(0, 100) < chance; }
+    private static boolean rollChance(int chance) { return Collision.randomPercent(0, 100) < chance; }
 
     private static boolean isLess(int num1, int num2) { return num1 < num2; }
 
@@ -436,8 +436,8 @@ public final class Monster extends Actor {
             if (facingHero != hasFlag(0x80000001)) return false;
         }
         if (attackMode != 2 && Math.abs(tY - mY) >= 47) return false;
-        mY += sprite.offsets[1];
-        if (attackMode != 2 && !Collision.lineClear(mX, mY, tX, tY + actor.getParam(3)) && !Collision.lineClear(mX, mY, tX, tY + actor.getParam(1)))
+        mY += sprite.bounds[1];
+        if (attackMode != 2 && !Collision.isLineClear(mX, mY, tX, tY + actor.param(3)) && !Collision.isLineClear(mX, mY, tX, tY + actor.param(1)))
             return false;
 
         return !(Math.abs(mX - tX) > range);

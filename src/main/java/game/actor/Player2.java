@@ -1,6 +1,6 @@
 package game.actor;
 
-import app.graphics.Dialog;
+import app.core.gfx.dialog.Dialog;
 import app.text.Trig;
 import game.Collision;
 import game.GameCanvas;
@@ -15,10 +15,13 @@ public final class Player2 extends Actor implements AnimationTable {
 
     Actor linkedActor;
     Actor otherLinkedActor;
+    public static int killCount;
+    public static int hitCount;
+    public static int comboCount;
     public static int bounceCount;
     public static int flashTimer;
     public static int shakeTimer;
-    public static Dialog effect;
+    public static Dialog popup;
     /** probeX saved by saveOffsets() and restored after the probe. */
     private int previousX;
     /** probeY saved by saveOffsets() and restored after the probe. */
@@ -36,6 +39,8 @@ public final class Player2 extends Actor implements AnimationTable {
     /** Swing anchor Y (center of rotation). */
     int anchorY;
     int swingAngle;
+    /** 正在荡的绳索（关卡角色号）。 */
+    int railId = -1;
     boolean shooting;
     int reserved;
     boolean swingIdle = true;
@@ -54,14 +59,14 @@ public final class Player2 extends Actor implements AnimationTable {
     }
 
     public final void resetState() {
-        for (int i = 0; i < counters.length; i++) {
-            counters[i] = 0;
+        for (int i = 0; i < stats.length; i++) {
+            stats[i] = 0;
         }
         setState(1);
     }
 
-    public final boolean onInput(int action) {
-        super.onInput(action);
+    public final boolean setState(int action) {
+        super.setState(action);
         if (action == 1 || action == 0 || action == 2 || action == 10) {
             if (grabbed == null) {
                 flags |= 1;
@@ -86,7 +91,7 @@ public final class Player2 extends Actor implements AnimationTable {
      * Initializes a new state with all per-state setup.
      */
     public final boolean enterState(int state, int ang, boolean reset) {
-        onInput(state);
+        setState(state);
         pending = false;
         if (reset) {
             switch (state) {
@@ -144,7 +149,7 @@ public final class Player2 extends Actor implements AnimationTable {
      * Returns the direction key mask (8 or 4) for the requested side.
      */
     private int getFacingMask(boolean toTargetBehind) {
-        if (toTargetBehind ^ tryHit(-2147483647)) {
+        if (toTargetBehind ^ hasFlag(-2147483647)) {
             return 8;
         } else {
             return 4;
@@ -155,7 +160,7 @@ public final class Player2 extends Actor implements AnimationTable {
      * Returns the direction key mask (64 or 32) for the requested side.
      */
     private int getOppositeFacingMask(boolean toTargetBehind) {
-        if (toTargetBehind != tryHit(-2147483647)) {
+        if (toTargetBehind != hasFlag(-2147483647)) {
             return 64;
         } else {
             return 32;
@@ -195,7 +200,7 @@ public final class Player2 extends Actor implements AnimationTable {
         if (!Input.isDown(getFacingMask(false)) && !Input.isPressed(getFacingMask(false))) {
             return false;
         } else {
-            stopMoving();
+            turnAround();
             return true;
         }
     }
@@ -212,7 +217,7 @@ public final class Player2 extends Actor implements AnimationTable {
             velX = 8 * facing() << 8;
             return true;
         } else if (Input.isPressed(getOppositeFacingMask(false))) {
-            stopMoving();
+            turnAround();
             enterState(6, -1, true);
             velX = 8 * facing() << 8;
             return true;
@@ -222,23 +227,23 @@ public final class Player2 extends Actor implements AnimationTable {
     }
 
     /**
-     * Starts falling when airborne is not set, or drops through a tile of type 17 when down is pressed.
+     * Starts falling when grounded is not set, or drops through a tile of type 17 when down is pressed.
      */
     private boolean tryDescend() {
-        if (!airborne) {
+        if (!grounded) {
             pending = true;
-            onInput(6);
+            setState(6);
             setAnim(AnimationTable.anims[6][10]);
             return true;
         } else {
-            int tx = (x >> 8) / 16;
-            int ty = ((y >> 8) + 1) / 16;
-            if (GameCanvas.world.tileMap.tileAt(tx, ty) == 17 &&
+            int tx = (posX >> 8) / 16;
+            int ty = ((posY >> 8) + 1) / 16;
+            if (GameCanvas.mapRenderer.tiles.getTile(tx, ty) == 17 &&
                     Input.isPressed(2)) {
                 grounded = false;
-                y += 4096;
+                posY += 4096;
                 pending = true;
-                onInput(6);
+                setState(6);
                 setAnim(AnimationTable.anims[6][10]);
                 return true;
             } else {
@@ -261,7 +266,7 @@ public final class Player2 extends Actor implements AnimationTable {
 
     private void updateMomentum() {
         if (Input.isPressed(getFacingMask(false))) {
-            stopMoving();
+            turnAround();
             momentum = facing() * 3072;
         }
         if (Input.isPressed(getFacingMask(true)) || Input.isDown(getFacingMask(true))) {
@@ -270,10 +275,10 @@ public final class Player2 extends Actor implements AnimationTable {
     }
 
     /**
-     * Enters the landing state when airborne is set.
+     * Enters the landing state when grounded is set.
      */
     private boolean tryGrab() {
-        if (airborne) {
+        if (grounded) {
             pending = false;
             enterState(10, -1, true);
             return true;
@@ -286,9 +291,9 @@ public final class Player2 extends Actor implements AnimationTable {
      * Hits actors overlapping the attack bounds.
      */
     private void strikeNearby() {
-        getBounds(2, Actor.boundsA);
-        if (Actor.boundsA[0] != Actor.boundsA[2] &&
-                Actor.boundsA[1] != Actor.boundsA[3]) {
+        getRect(2, Actor.rectA);
+        if (Actor.rectA[0] != Actor.rectA[2] &&
+                Actor.rectA[1] != Actor.rectA[3]) {
             if (!canAct()) {
                 return;
             }
@@ -296,38 +301,38 @@ public final class Player2 extends Actor implements AnimationTable {
             int idx = GameCanvas.firstActiveActor;
             while (idx != -1) {
                 Actor other = GameCanvas.actors[idx];
-                if (GameData.actorKinds[other.kind] == 40
+                if (GameData.actorTypes[other.typeIndex] == 40
                         && other.state == 0) {
                     if (tryHitTarget(other)) {
-                        other.applyImpulse(1074790400);
+                        other.setFlag(1074790400);
                     }
-                } else if (GameData.actorKinds[other.kind] == 42
+                } else if (GameData.actorTypes[other.typeIndex] == 42
                         && other.state != 4) {
                     if (tryHitTarget(other)) {
-                        other.applyImpulse(1074790400);
+                        other.setFlag(1074790400);
                     }
-                } else if (GameData.actorKinds[other.kind] == 57
+                } else if (GameData.actorTypes[other.typeIndex] == 57
                         && (other.anim == 0 || other.anim == 1)) {
                     if (tryHitTarget(other)) {
-                        other.applyImpulse(1074790400);
+                        other.setFlag(1074790400);
                     }
-                } else if ((GameData.kindFlags[other.kind] & 1) != 0
-                        && other.counters[1] > 0
+                } else if ((GameData.kindFlags[other.typeIndex] & 1) != 0
+                        && other.stats[1] > 0
                         && other.blink <= 0
-                        && other.tryHit(-2147483640)
+                        && other.hasFlag(-2147483640)
                         && other.state != 4
                         && other.state != 124
-                        && GameData.actorKinds[other.kind] != 56) {
+                        && GameData.actorTypes[other.typeIndex] != 56) {
                     if (tryHitTarget(other)) {
-                        applyImpulse(1073807360);
+                        setFlag(1073807360);
                         clearLinks();
-                        other.applyImpulse(1082130432);
+                        other.setFlag(1082130432);
                         other.attachTo(this);
 
-                        Actor star = Actor.spawn(actorType(16399), (
-                                Actor.boundsB[0] + Actor.boundsB[2]) / 2
+                        Actor star = Actor.spawn(param(16399), (
+                                Actor.rectB[0] + Actor.rectB[2]) / 2
                                 << 8, (
-                                Actor.boundsB[1] + Actor.boundsB[3]) / 2
+                                Actor.rectB[1] + Actor.rectB[3]) / 2
                                 << 8, facing() == -1);
                         if (star != null) {
                             star.setAnim(2);
@@ -335,7 +340,7 @@ public final class Player2 extends Actor implements AnimationTable {
                         }
                     }
                 }
-                idx = GameCanvas.links[idx];
+                idx = GameCanvas.nextActive[idx];
             }
         }
     }
@@ -349,7 +354,7 @@ public final class Player2 extends Actor implements AnimationTable {
             Actor otherActor = GameCanvas.actors[idx];
             if (otherActor.hasFlag(32)) {
                 if (otherActor.collidesWithSelf(30, 30)) {
-                    idx = GameCanvas.links[idx];
+                    idx = GameCanvas.nextActive[idx];
                     continue;
                 }
 
@@ -365,17 +370,17 @@ public final class Player2 extends Actor implements AnimationTable {
                     {
                         detached:
                         {
-                            switch (GameData.actorKinds[other.kind]) {
+                            switch (GameData.actorTypes[other.typeIndex]) {
                                 case 31:
                                 case 33:
                                 case 34:
                                 case 37:
                                 case 41: {
                                     if (self.grabbed == other && self.grabbed != null) {
-                                        self.grabbed.getBounds(1, Actor.boundsA);
-                                        self.getBounds(1, Actor.boundsB);
+                                        self.grabbed.getRect(1, Actor.rectA);
+                                        self.getRect(1, Actor.rectB);
                                         if (self.grabbed == other
-                                                && !Collision.intersects(Actor.boundsA, Actor.boundsB)) {
+                                                && !Collision.rectsOverlap(Actor.rectA, Actor.rectB)) {
                                             self.grabOffset = 0;
                                             self.grabbed = null;
                                             break detached;
@@ -395,9 +400,9 @@ public final class Player2 extends Actor implements AnimationTable {
                                     if (self.grabbed == other && self.grabbed != null
                                             || other.state == 4) {
                                         if (self.grabbed == other) {
-                                            self.grabbed.getBounds(1, Actor.boundsA);
-                                            self.getBounds(1, Actor.boundsB);
-                                            if (!Collision.intersects(Actor.boundsA, Actor.boundsB)) {
+                                            self.grabbed.getRect(1, Actor.rectA);
+                                            self.getRect(1, Actor.rectB);
+                                            if (!Collision.rectsOverlap(Actor.rectA, Actor.rectB)) {
                                                 self.grabOffset = 0;
                                                 self.grabbed = null;
                                                 break detached;
@@ -425,10 +430,10 @@ public final class Player2 extends Actor implements AnimationTable {
                                         if (self.grabbed == other && self.grabbed != null
                                                 || ((sides = self.checkHit(other, 2)) & 2) == 0) {
                                             if (self.grabbed != null && self.grabbed == other) {
-                                                self.grabbed.getBounds(1, Actor.boundsA);
-                                                self.getBounds(1, Actor.boundsB);
+                                                self.grabbed.getRect(1, Actor.rectA);
+                                                self.getRect(1, Actor.rectB);
                                                 if (self.grabbed == other &&
-                                                        !Collision.intersects(Actor.boundsA, Actor.boundsB)) {
+                                                        !Collision.rectsOverlap(Actor.rectA, Actor.rectB)) {
                                                     self.grabOffset = 0;
                                                     self.grabbed = null;
                                                     break detached;
@@ -468,7 +473,7 @@ public final class Player2 extends Actor implements AnimationTable {
                     probeX -= momentum;
                 }
             }
-            idx = GameCanvas.links[idx];
+            idx = GameCanvas.nextActive[idx];
         }
     }
 
@@ -480,54 +485,54 @@ public final class Player2 extends Actor implements AnimationTable {
             }
 
             if (shakeTimer > 0) {
-                player.getBounds(1, Actor.boundsA);
+                player.getRect(1, Actor.rectA);
                 int idx = GameCanvas.firstActiveActor;
                 while (idx != -1) {
                     Actor other = GameCanvas.actors[idx];
                     if (other != player && other.state != 4 && other.state != 124) {
-                        other.getBounds(1, Actor.boundsB);
-                        if (Collision.intersects(Actor.boundsA, Actor.boundsB)) {
-                            other.counters[1] = 0;
-                            other.applyImpulse(1074790400);
+                        other.getRect(1, Actor.rectB);
+                        if (Collision.rectsOverlap(Actor.rectA, Actor.rectB)) {
+                            other.stats[1] = 0;
+                            other.setFlag(1074790400);
                             other.flagged = true;
                         }
                     }
-                    idx = GameCanvas.links[idx];
+                    idx = GameCanvas.nextActive[idx];
                 }
             }
 
-            if (player.counters[1] > 0 && !player.onGround || player.state == 4) {
-                if (player.tryHit(1074790400)) {
+            if (player.stats[1] > 0 && !player.outOfView || player.state == 4) {
+                if (player.hasFlag(1074790400)) {
                     player.flags |= 16777216;
                     player.flags &= -33;
-                    player.applyImpulse(1077936128);
-                    player.onInput(5);
+                    player.setFlag(1077936128);
+                    player.setState(5);
                     player.setAnim(AnimationTable.anims[5][0]);
-                    player.getBounds(1, Actor.boundsA);
-                    Actor bubble = Actor.spawn(player.actorType(16399), (
-                            Actor.boundsA[0] + Actor.boundsA[2]) / 2 << 8, (
-                            Actor.boundsA[1] + Actor.boundsA[3]) / 2 << 8, player.facing() == -1);
+                    player.getRect(1, Actor.rectA);
+                    Actor bubble = Actor.spawn(player.param(16399), (
+                            Actor.rectA[0] + Actor.rectA[2]) / 2 << 8, (
+                            Actor.rectA[1] + Actor.rectA[3]) / 2 << 8, player.facing() == -1);
                     if (bubble != null) {
                         bubble.setAnim(4);
                         bubble.lifetime = 100;
                     }
                     player.blink = 20;
-                    player.setImpulse(1074790400);
-                    Input.clear();
+                    player.clearFlag(1074790400);
+                    Input.clearKeys();
                 }
             } else {
-                player.onInput(4);
+                player.setState(4);
                 player.setAnim(AnimationTable.anims[4][0]);
                 player.flags |= 16777216;
                 player.flags &= -33;
                 player.shooting = false;
-                player.setImpulse(1074790400);
-                Input.clear();
+                player.clearFlag(1074790400);
+                Input.clearKeys();
             }
 
-            if (player.counters[11] >= 1000) {
-                player.counters[11] -= 1000;
-                player.counters[8]++;
+            if (player.stats[11] >= 1000) {
+                player.stats[11] -= 1000;
+                player.stats[8]++;
             }
 
             switch (player.state) {
@@ -541,7 +546,7 @@ public final class Player2 extends Actor implements AnimationTable {
 
                     if (!self.tryDescend() && !self.tryFloat()) {
                         if (self.anim == standAnim) {
-                            self.timer = self.timer + self.frameDelta();
+                            self.timer = self.timer + self.tickRate();
                             if (!self.tryTurnAround()) {
                                 self.tryAttack();
                                 self.tryJump();
@@ -576,7 +581,7 @@ public final class Player2 extends Actor implements AnimationTable {
                             && self.anim == jumpAnim
                             && !Input.isDown(self.getFacingMask(true))) {
                         if (Input.isDown(self.getFacingMask(false))) {
-                            self.stopMoving();
+                            self.turnAround();
                             self.enterState(1, -1, true);
                         } else {
                             self.enterState(0, -1, true);
@@ -586,7 +591,7 @@ public final class Player2 extends Actor implements AnimationTable {
                 }
                 case 2: {
                     Player2 self = player;
-                    player.timer += self.frameDelta();
+                    player.timer += self.tickRate();
                     int springAnim = AnimationTable.anims[2][0];
                     if (!self.tryDescend()
                             && !self.tryAttack()
@@ -599,7 +604,7 @@ public final class Player2 extends Actor implements AnimationTable {
                             } else if (bounceCount < 0 && Input.isDown(self.getFacingMask(true))) {
                                 self.enterState(1, -1, true);
                             } else if (bounceCount > 0 && Input.isDown(self.getFacingMask(false))) {
-                                self.stopMoving();
+                                self.turnAround();
                                 self.enterState(2, -1, true);
                             }
                         }
@@ -611,7 +616,7 @@ public final class Player2 extends Actor implements AnimationTable {
                     if (!player.tryDescend()) {
                         if (self.sprite.testFlag(4)) {
                             self.enterState(0, -1, true);
-                            self.setImpulse(1073807360);
+                            self.clearFlag(1073807360);
                         }
                         self.strikeNearby();
                     }
@@ -620,7 +625,7 @@ public final class Player2 extends Actor implements AnimationTable {
                 case 4:
                     if (player.anim == AnimationTable.anims[4][0] && player.sprite.testFlag(4)) {
                         GameCanvas.setScreen(23);
-                        Input.clear();
+                        Input.clearKeys();
                     }
                     break;
                 case 5: {
@@ -638,7 +643,7 @@ public final class Player2 extends Actor implements AnimationTable {
                     int attack4Anim = AnimationTable.anims[6][9];
                     int attack5Anim = AnimationTable.anims[6][12];
                     int attack6Anim = AnimationTable.anims[6][3];
-                    self.timer += self.frameDelta();
+                    self.timer += self.tickRate();
                     boolean handled;
                     if (self.pending) {
                         if (self.tryGrab()) {
@@ -648,9 +653,9 @@ public final class Player2 extends Actor implements AnimationTable {
                         } else {
                             boolean changedState;
                             if (self.shooting
-                                    && (self.prevAnim != 26 || self.timer > 5)) {
+                                    && (self.prevState != 26 || self.timer > 5)) {
                                 self.setAnimOffset(AnimationTable.anims[26][0], -1, 1);
-                                self.onInput(26);
+                                self.setState(26);
                                 self.sprite.addFlag(8);
                                 changedState = true;
                             } else {
@@ -677,7 +682,7 @@ public final class Player2 extends Actor implements AnimationTable {
                                 self.pending = true;
                             }
                             if (self.velY >= 0) {
-                                self.applyImpulse(1077936128);
+                                self.setFlag(1077936128);
                                 self.setAnim(attack2Anim);
                             }
                         } else if (self.anim == attack4Anim) {
@@ -696,7 +701,7 @@ public final class Player2 extends Actor implements AnimationTable {
                 case 7: {
                     Player2 self = player;
                     if (player.sprite.testFlag(4)) {
-                        self.stopMoving();
+                        self.turnAround();
                         self.enterState(0, -1, true);
                     }
                     break;
@@ -727,7 +732,7 @@ public final class Player2 extends Actor implements AnimationTable {
                             if (Input.isPressed(1)) {
                                 self.endPickUp();
                                 self.enterState(0, -1, true);
-                                Input.clear();
+                                Input.clearKeys();
                                 released = true;
                             } else {
                                 released = false;
@@ -735,7 +740,7 @@ public final class Player2 extends Actor implements AnimationTable {
 
                             if (!released) {
                                 if (Input.isPressed(self.getFacingMask(false))) {
-                                    self.stopMoving();
+                                    self.turnAround();
                                 } else if (Input.isReleased(self.getFacingMask(true))) {
                                     self.sprite.addFlag(1);
                                     self.setAnim(turnAnim9);
@@ -791,7 +796,7 @@ public final class Player2 extends Actor implements AnimationTable {
                         self.updateMomentum();
                         if (self.anim == startFallAnim) {
                             if (self.sprite.testFlag(4)) {
-                                self.applyImpulse(1077936128);
+                                self.setFlag(1077936128);
                                 self.setAnim(fallAnim);
                             }
                             self.pending = true;
@@ -814,11 +819,11 @@ public final class Player2 extends Actor implements AnimationTable {
                             self.setAnim(swingAnim17);
                         }
                     } else if (self.anim == swingAnim17) {
-                        for (int i = GameCanvas.firstActiveActor; i != -1; i = GameCanvas.links[i]) {
+                        for (int i = GameCanvas.firstActiveActor; i != -1; i = GameCanvas.nextActive[i]) {
                             Actor target = GameCanvas.actors[i];
-                            if (GameData.actorKinds[target.kind] == 42) {
+                            if (GameData.actorTypes[target.typeIndex] == 42) {
                                 if (self.collidesWith(target, 2)) {
-                                    target.applyImpulse(1074790400);
+                                    target.setFlag(1074790400);
                                 }
                             } else if (target.hasFlag(1)
                                     && target.hasFlag(4)
@@ -845,16 +850,16 @@ public final class Player2 extends Actor implements AnimationTable {
                             self.setAnim(fallbackState);
                         }
                     } else if (self.anim == risingAnim) {
-                        if (self.airborne) {
+                        if (self.grounded) {
                             self.enterState(0, -1, true);
                         } else {
                             if (self.velY >= 0) {
-                                self.applyImpulse(8);
+                                self.setFlag(8);
                                 self.tryDescend();
                             }
 
                             if (Input.isDown(self.getFacingMask(false))) {
-                                self.stopMoving();
+                                self.turnAround();
                                 self.velX = 768 * self.facing();
                             } else if (Input.isDown(self.getFacingMask(true))) {
                                 self.velX = 768 * self.facing();
@@ -878,9 +883,9 @@ public final class Player2 extends Actor implements AnimationTable {
                     }
 
                     if (Input.isPressed(16384)) {
-                        self.onInput(6);
+                        self.setState(6);
                         self.setAnimOffset(AnimationTable.anims[6][1], 0, 1);
-                        self.applyImpulse(8);
+                        self.setFlag(8);
                         self.velX = 8 * self.facing() << 8;
                         self.flags |= 16777216;
                         self.flags &= -33;
@@ -919,7 +924,7 @@ public final class Player2 extends Actor implements AnimationTable {
                     if (Input.isDown(4) && self.leftSwingReady) {
                         if (self.anim != AnimationTable.anims[26][1]) {
                             self.setAnim(AnimationTable.anims[26][1]);
-                            self.applyImpulse(8);
+                            self.setFlag(8);
                         }
 
                         if (self.swingIdle) {
@@ -940,7 +945,7 @@ public final class Player2 extends Actor implements AnimationTable {
                     if (Input.isDown(8) && self.rightSwingReady) {
                         if (self.anim != AnimationTable.anims[26][2]) {
                             self.setAnim(AnimationTable.anims[26][2]);
-                            self.applyImpulse(8);
+                            self.setFlag(8);
                         }
 
                         if (self.swingIdle) {
@@ -961,8 +966,8 @@ public final class Player2 extends Actor implements AnimationTable {
                     self.updateSwing();
                     int offsetX = Trig.polarX(self.aimHeight << 8, self.swingAngle);
                     int offsetY = Trig.polarY(self.aimHeight << 8, self.swingAngle);
-                    self.x = self.anchorX + offsetX;
-                    self.y = self.anchorY + offsetY;
+                    self.posX = self.anchorX + offsetX;
+                    self.posY = self.anchorY + offsetY;
                     break;
                 }
                 default:
@@ -989,23 +994,23 @@ public final class Player2 extends Actor implements AnimationTable {
         }
         preRender(g);
         if (blink <= 0 || blink % 2 == 0) {
-            sprite.setPosition(x >> 8, y >> 8);
-            sprite.paint(g, null);
+            sprite.setPosition(posX >> 8, posY >> 8);
+            sprite.render(g, null);
         }
         if (flashTimer > 0) {
             flashTimer--;
         }
 
         if (bounceCount <= 0 && flashTimer <= 0 && shakeTimer <= 0) {
-            effect = null;
+            popup = null;
             return;
         }
-        int effectX = GameCanvas.heroActor.x >> 8;
-        int effectY = (GameCanvas.heroActor.y >> 8) + GameCanvas.heroActor.sprite.bounds[1] - 20;
-        effect.setPosition(effectX, effectY);
-        effect.setDirection(facing());
-        effect.advance();
-        effect.paint(g, null);
+        int effectX = GameCanvas.heroActor.posX >> 8;
+        int effectY = (GameCanvas.heroActor.posY >> 8) + GameCanvas.heroActor.sprite.bounds[1] - 20;
+        popup.setPosition(effectX, effectY);
+        popup.setFacing(facing());
+        popup.update();
+        popup.render(g, null);
     }
 
     /**
@@ -1021,13 +1026,13 @@ public final class Player2 extends Actor implements AnimationTable {
             setAnim(AnimationTable.anims[0][0]);
         }
 
-        getBounds(1, Actor.boundsA);
-        collideBounds(Actor.boundsA, facing());
+        getRect(1, Actor.rectA);
+        collideBounds(Actor.rectA, facing());
         if (reversible) {
             enterState(9, -1, true);
         } else if (anim == AnimationTable.anims[22][0]) {
             enterState(22, -1, true);
-            playAnim(anim, 1, 1);
+            setAnimOffset(anim, 1, 1);
         } else {
             enterState(0, -1, true);
         }
@@ -1045,14 +1050,14 @@ public final class Player2 extends Actor implements AnimationTable {
                     && otherActor.state != 124
                     && otherActor.hasFlag(4)
                     && collidesWith(otherActor, 2)) {
-                if (GameData.actorKinds[otherActor.kind] != 57
+                if (GameData.actorTypes[otherActor.typeIndex] != 57
                         || otherActor.anim != 3) {
                     otherActor.flagged = true;
-                    y = otherActor.y + (otherActor.sprite.bounds[1] << 8);
+                    posY = otherActor.posY + (otherActor.sprite.bounds[1] << 8);
                     int velxbak = velX;
                     int velybak = velY;
                     if (state != 17) {
-                        applyImpulse(1077936128);
+                        setFlag(1077936128);
                         enterState(12, -1, true);
                         if (velybak < 3840) {
                             velY = -2560;
@@ -1062,9 +1067,9 @@ public final class Player2 extends Actor implements AnimationTable {
 
                         velX = velxbak;
                         Actor bubble = Actor.spawn(
-                                actorType(16399),
-                                x,
-                                y,
+                                param(16399),
+                                posX,
+                                posY,
                                 facing() == -1);
                         if (bubble != null) {
                             bubble.setAnim(0);
@@ -1076,7 +1081,7 @@ public final class Player2 extends Actor implements AnimationTable {
                 }
                 return false;
             }
-            idx = GameCanvas.links[idx];
+            idx = GameCanvas.nextActive[idx];
         }
         return false;
     }
@@ -1122,7 +1127,7 @@ public final class Player2 extends Actor implements AnimationTable {
                 swingIdle = true;
                 swingSpeed = 0;
                 if (state == 26) {
-                    x = anchorX;
+                    posX = anchorX;
                 }
                 rightSwingReady = true;
                 leftSwingReady = true;
@@ -1145,8 +1150,8 @@ public final class Player2 extends Actor implements AnimationTable {
     }
 
     private void initSwing() {
-        x = anchorX;
-        y = anchorY + (aimHeight << 8);
+        posX = anchorX;
+        posY = anchorY + (aimHeight << 8);
         swingTowardLeft = facing() == -1;
         swingAngle = 64;
         swingTurned = true;

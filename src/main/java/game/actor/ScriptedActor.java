@@ -1,6 +1,6 @@
 package game.actor;
 
-import app.core.gfx.anim.Dialog;
+import app.core.gfx.dialog.Dialog;
 import app.text.Trig;
 import game.Collision;
 import game.GameCanvas;
@@ -53,9 +53,9 @@ public final class ScriptedActor extends Actor {
     }
 
     public final void initialize() {
-        if (hasTrait(8)) {
-            resetCollider();
-            syncMask |= 0x1000001;
+        if (hasFlag(8)) {
+            snapToGround();
+            flags |= 0x1000001;
         }
         super.initialize();
         setFlag(1074266112);
@@ -99,8 +99,8 @@ public final class ScriptedActor extends Actor {
                     zone.vars[18] = zone.param(16417);
                     zone.vars[22] = zone.param(16418);
                     zone.vars[24] = zone.param(16419);
-                    if (zone.vars[24] >= 0 && GameCanvas.tagSlots[zone.vars[24]] >= 0) {
-                        Actor.lastSpawned = GameCanvas.actors[GameCanvas.tagSlots[zone.vars[24]]];
+                    if (zone.vars[24] >= 0 && GameCanvas.slotById[zone.vars[24]] >= 0) {
+                        Actor.lastSpawned = GameCanvas.actors[GameCanvas.slotById[zone.vars[24]]];
                     }
                     zone.clearFlag(1074266112);
                 }
@@ -108,7 +108,7 @@ public final class ScriptedActor extends Actor {
                 if (zone.vars[4] != 0) {
                     Actor.templateRect(zone.instanceId, Actor.rectA);
                     GameCanvas.heroActor.getRect(1, Actor.rectB);
-                    if (Camera.locked && !Collision.intersects(Actor.rectA, Actor.rectB)) {
+                    if (Camera.limitY && !Collision.rectsOverlap(Actor.rectA, Actor.rectB)) {
                         zone.engaged = false;
                     }
                     boolean otherEngaged = false;
@@ -119,32 +119,32 @@ public final class ScriptedActor extends Actor {
                             otherEngaged = true;
                             break;
                         }
-                        scanSlot = GameCanvas.nextActor[scanSlot];
+                        scanSlot = GameCanvas.nextActive[scanSlot];
                     }
                     if (!otherEngaged) {
-                        Camera.locked = false;
+                        Camera.limitY = false;
                     }
                     if (otherEngaged) {
                         break;
                     }
                     Actor.templateRect(zone.instanceId, Actor.rectA);
                     GameCanvas.heroActor.getRect(1, Actor.rectB);
-                    if (!Camera.locked && Collision.intersects(Actor.rectA, Actor.rectB)) {
-                        Camera.locked = true;
+                    if (!Camera.limitY && Collision.rectsOverlap(Actor.rectA, Actor.rectB)) {
+                        Camera.limitY = true;
                         zone.engaged = true;
                         Actor.templateRect(zone.instanceId, Actor.rectA);
-                        System.arraycopy(Actor.rectA, 0, Camera.scrollBounds, 0, 4);
+                        System.arraycopy(Actor.rectA, 0, Camera.innerBounds, 0, 4);
                         if (zone.vars[8] == 0) {
-                            Camera.scrollBounds[0] = 0;
+                            Camera.innerBounds[0] = 0;
                         }
                         if (zone.vars[9] == 0) {
-                            Camera.scrollBounds[2] = (short) (GameCanvas.level.map.width - 1);
+                            Camera.innerBounds[2] = (short) (GameCanvas.mapRenderer.tiles.width - 1);
                         }
                         if (zone.vars[10] == 0) {
-                            Camera.scrollBounds[1] = 0;
+                            Camera.innerBounds[1] = 0;
                         }
                         if (zone.vars[11] == 0) {
-                            Camera.scrollBounds[3] = (short) (GameCanvas.level.map.height - 1);
+                            Camera.innerBounds[3] = (short) (GameCanvas.mapRenderer.tiles.height - 1);
                         }
                         if (zone.vars[12] == 1) {
                             Camera.setClamped(true);
@@ -164,7 +164,7 @@ public final class ScriptedActor extends Actor {
                 } else {
                     Actor.templateRect(zone.instanceId, Actor.rectA);
                     GameCanvas.heroActor.getRect(1, Actor.rectB);
-                    if (!Collision.intersects(Actor.rectA, Actor.rectB)) {
+                    if (!Collision.rectsOverlap(Actor.rectA, Actor.rectB)) {
                         if (zone.vars[5] == 0 && (zone.vars[0] != 0 || zone.vars[1] != 0)) {
                             Actor.cameraFlags = 0;
                         }
@@ -196,12 +196,12 @@ public final class ScriptedActor extends Actor {
                     // Release the widened view once no enabled actor is left inside it.
                     boolean arrowsClear = true;
                     for (int scanSlot = GameCanvas.firstActiveActor; scanSlot != -1;
-                         scanSlot = GameCanvas.nextActor[scanSlot]) {
+                         scanSlot = GameCanvas.nextActive[scanSlot]) {
                         Actor other = GameCanvas.actors[scanSlot];
-                        if (other != null && other.hasTrait(1) && other.sprite != null) {
+                        if (other != null && other.hasFlag(1) && other.sprite != null) {
                             System.arraycopy(other.sprite.bounds, 0, Actor.rectA, 0, 4);
-                            Collision.translate(Actor.rectA, other.posX >> 8, other.posY >> 8);
-                            if (Collision.intersects(Camera.outerBounds, Actor.rectA) && other.hasFlag(-2147483584)
+                            Collision.offsetRect(Actor.rectA, other.posX >> 8, other.posY >> 8);
+                            if (Collision.rectsOverlap(Camera.outerBounds, Actor.rectA) && other.hasFlag(-2147483584)
                                     && !other.hasFlag(-2147483616) && other.enabled) {
                                 arrowsClear = false;
                                 break;
@@ -243,7 +243,7 @@ public final class ScriptedActor extends Actor {
                         roller.setState(roller.vars[0]);
                     }
                     roller.setFlag(-2147483644);
-                    roller.setLayer((short) 2, roller.layer);
+                    roller.setLayer((short) 2, roller.zOrder);
                     break;
                 }
 
@@ -286,7 +286,7 @@ public final class ScriptedActor extends Actor {
                         int halfW = Camera.viewCenterX - 88;
                         if (halfW <= 0 && roller.vars[2] < 0) {
                             roller.vars[2] = 0;
-                        } else if (halfW >= GameCanvas.level.map.width - 176 - 1 && roller.vars[2] > 0) {
+                        } else if (halfW >= GameCanvas.mapRenderer.tiles.width - 176 - 1 && roller.vars[2] > 0) {
                             roller.vars[2] = 0;
                         }
                         roller.posX += roller.vars[2];
@@ -334,9 +334,9 @@ public final class ScriptedActor extends Actor {
                     Camera.setViewCenter(actor.posX >> 8, actor.posY >> 8);
                 }
                 if (actor.touches(GameCanvas.heroActor) && actor.vars[2] > 0 && linkedActor == null) {
-                    linkedActor = GameCanvas.actors[GameCanvas.tagSlots[actor.vars[2]]];
+                    linkedActor = GameCanvas.actors[GameCanvas.slotById[actor.vars[2]]];
                     linkedActor.clearFlag(-2147483616);
-                    linkedActor.setLayer((short) 2, actor.layer);
+                    linkedActor.setLayer((short) 2, actor.zOrder);
                     linkedActor.clearFlag(-2147483640);
                 }
                 break;
@@ -371,7 +371,7 @@ public final class ScriptedActor extends Actor {
                                 if (gate.timer > gate.vars[0] * gate.tickRate()) {
                                     gate.setState(1); // OPENING
                                     gate.setAnim(1);
-                                    gate.sprite.addFlags(8);
+                                    gate.sprite.addFlag(8);
                                 }
                             }
                         } else if (gate.vars[3] == 0) {
@@ -380,7 +380,7 @@ public final class ScriptedActor extends Actor {
                             if (gate.timer > gate.vars[0] * gate.tickRate()) {
                                 gate.setState(1); // OPENING
                                 gate.setAnim(1);
-                                gate.sprite.addFlags(8);
+                                gate.sprite.addFlag(8);
                             }
                         }
                         break;
@@ -394,7 +394,7 @@ public final class ScriptedActor extends Actor {
                                     gate.timer = 0;
                                     gate.setState(2); // CLOSING
                                     gate.setAnim(1);
-                                    gate.sprite.addFlags(8);
+                                    gate.sprite.addFlag(8);
                                 }
                             } else {
                                 gate.timer = 0; // stall accumulation while hero is away
@@ -406,7 +406,7 @@ public final class ScriptedActor extends Actor {
                                 gate.timer = 0;
                                 gate.setState(2); // CLOSING
                                 gate.setAnim(1);
-                                gate.sprite.addFlags(8);
+                                gate.sprite.addFlag(8);
                             }
                         }
                         break;
@@ -427,8 +427,8 @@ public final class ScriptedActor extends Actor {
                             gate.posX = gate.homeX;
                             gate.posY = gate.homeY;
                         }
-                        gate.applyVelocity();
-                        gate.sprite.addFlags(8);
+                        gate.move();
+                        gate.sprite.addFlag(8);
                         break;
 
                     default:
@@ -541,7 +541,7 @@ public final class ScriptedActor extends Actor {
                         break;
                     }
                     if (spike.anim == 2) {
-                        if (spike.sprite.hasFlags(4)) {
+                        if (spike.sprite.testFlag(4)) {
                             spike.timer = 0;
                             spike.setAnim(3);
                         }
@@ -654,7 +654,7 @@ public final class ScriptedActor extends Actor {
                             charger.timer += charger.tickRate();
                             if (charger.timer >= charger.vars[4]) {
                                 charger.setState(1);
-                                if (GameCanvas.heroActor.platform != null && GameCanvas.heroActor.platform == charger) {
+                                if (GameCanvas.heroActor.grabbed != null && GameCanvas.heroActor.grabbed == charger) {
                                     GameCanvas.heroActor.posY = charger.posY + (charger.sprite.bounds[1] << 8);
                                     GameCanvas.heroActor.platformVelX = charger.velX;
                                 }
@@ -662,7 +662,7 @@ public final class ScriptedActor extends Actor {
                             break;
 
                         case 1:
-                            boolean destReached = Collision.moveTowards(charger, charger.vars[13],
+                            boolean destReached = Collision.steerToward(charger, charger.vars[13],
                                     charger.vars[14], charger.vars[1]);
                             if (destReached) {
                                 charger.setState(0);
@@ -671,7 +671,7 @@ public final class ScriptedActor extends Actor {
                                     charger.posY = charger.homeY;
                                     charger.vars[13] = charger.vars[11];
                                     charger.vars[14] = charger.vars[12];
-                                    if (GameCanvas.heroActor.platform != null && GameCanvas.heroActor.platform == charger) {
+                                    if (GameCanvas.heroActor.grabbed != null && GameCanvas.heroActor.grabbed == charger) {
                                         GameCanvas.heroActor.posY = charger.posY + (charger.sprite.bounds[1] << 8);
                                     }
                                     break dispatch;
@@ -680,12 +680,12 @@ public final class ScriptedActor extends Actor {
                                 charger.posY = charger.vars[14];
                                 charger.vars[13] = charger.homeX;
                                 charger.vars[14] = charger.homeY;
-                                if (GameCanvas.heroActor.platform != null && GameCanvas.heroActor.platform == charger) {
+                                if (GameCanvas.heroActor.grabbed != null && GameCanvas.heroActor.grabbed == charger) {
                                     GameCanvas.heroActor.posY = charger.posY + (charger.sprite.bounds[1] << 8);
                                 }
                                 break dispatch;
                             }
-                            charger.applyVelocity();
+                            charger.move();
                             break;
 
                         default:
@@ -711,7 +711,7 @@ public final class ScriptedActor extends Actor {
                                 }
                                 break;
                             } else if (charger2.vars[0] == 0) {
-                                if (GameCanvas.heroActor.platform == charger2
+                                if (GameCanvas.heroActor.grabbed == charger2
                                         || charger2.homeY != charger2.posY
                                         || charger2.homeX != charger2.posX) {
                                     charger2.setState(1);
@@ -764,7 +764,7 @@ public final class ScriptedActor extends Actor {
                 }
 
                 // Riding logic: if hero is riding this platform, update position and speed
-                if (GameCanvas.heroActor.platform != null && GameCanvas.heroActor.platform == charger) {
+                if (GameCanvas.heroActor.grabbed != null && GameCanvas.heroActor.grabbed == charger) {
                     GameCanvas.heroActor.posY = charger.posY + (charger.sprite.bounds[1] << 8);
                     GameCanvas.heroActor.platformVelX = charger.velX;
                     if (charger.state == 0) {
@@ -795,20 +795,20 @@ public final class ScriptedActor extends Actor {
                 }
                 switch (spring.state) {
                     case 0: // IDLE — waiting for the hero to land on it
-                        if (GameCanvas.heroActor.landed && GameCanvas.heroActor.platform == spring) {
+                        if (GameCanvas.heroActor.grounded && GameCanvas.heroActor.grabbed == spring) {
                             spring.setState(2); // FIRING
                             spring.setAnim(1);
 
                             Player2 rider = GameCanvas.heroActor;
-                            rider.changeState(6, -1, false);
+                            rider.enterState(6, -1, false);
                             rider.setAnim(10);
-                            rider.sprite.addFlags(8);
+                            rider.sprite.addFlag(8);
 
                             // face the direction of travel before setting velocity
                             if (rider.prevState == 17) {
-                                if ((rider.facing() * spring.altDashX) < 0) rider.turn();
+                                if ((rider.facing() * spring.altDashX) < 0) rider.turnAround();
                             } else {
-                                if ((rider.facing() * spring.dashX) < 0) rider.turn();
+                                if ((rider.facing() * spring.dashX) < 0) rider.turnAround();
                             }
 
                             if (rider.prevState == 17) {
@@ -820,13 +820,13 @@ public final class ScriptedActor extends Actor {
                                 rider.velY = spring.dashY;
                             }
 
-                            rider.launchVel = spring.altDashY;
+                            rider.boostVel = spring.altDashY;
                             rider.clearFlag(1077936128);
                         }
                         break;
 
                     case 2: // FIRING — wait for the animation to finish
-                        if (spring.sprite.hasFlags(4)) {
+                        if (spring.sprite.testFlag(4)) {
                             spring.setState(0);
                             spring.setAnim(0);
                         }
@@ -858,21 +858,21 @@ public final class ScriptedActor extends Actor {
                     rail.clearFlag(1074266112);
                 }
                 Player2 hero = GameCanvas.heroActor;
-                if (hero.state != 26 && hero.standing) {
+                if (hero.state != 26 && hero.grounded) {
                     rail.clearFlag(-2147483136);
                 } else {
                     rail.setFlag(-2147483136);
                 }
 
-                if (!hero.railLatched && rail.touches(hero) && hero.state == 6) {
-                    hero.railLatched = true;
+                if (!hero.shooting && rail.touches(hero) && hero.state == 6) {
+                    hero.shooting = true;
                     hero.railId = rail.instanceId;
-                    hero.railAdjustable = rail.param(16399) == 1;
-                    hero.railLength = rail.vars[1] * rail.vars[3];
+                    hero.ducking = rail.param(16399) == 1;
+                    hero.maxHeight = rail.vars[1] * rail.vars[3];
 
                     hero.anchorX = rail.posX;
                     hero.anchorY = rail.posY;
-                    hero.attached = true;
+                    hero.shooting = true;
 
                     if (hero.state == 26 || (hero.prevState == 26 && hero.timer < 5)) {
                         return true;
@@ -880,13 +880,13 @@ public final class ScriptedActor extends Actor {
 
                     if (rail.param(16399) == 0) {
                         // fixed rail: the hero hangs at the full length
-                        hero.ropeLength = hero.railLength;
+                        hero.aimHeight = hero.maxHeight;
                     } else {
                         // adjustable rail: the length follows the hero's height below the anchor
                         hero.getRect(1, Actor.rectA);
                         int length = Actor.rectA[1] - (rail.posY >> 8);
                         rail.vars[2] = length / rail.vars[3];
-                        hero.ropeLength = rail.vars[2] * rail.vars[3];
+                        hero.aimHeight = rail.vars[2] * rail.vars[3];
                     }
                 }
             }
@@ -903,13 +903,13 @@ public final class ScriptedActor extends Actor {
                 if (hasFlag(1074266112)) {
                     switcher.clearFlag(1074266112);
                     if (switcher.anim == 0) {
-                        switcher.vars[0] = AnimationTable.stateRows[21][1];
+                        switcher.vars[0] = AnimationTable.anims[21][1];
                         switcher.vars[1] = -1;
                     } else if (switcher.anim == 2) {
-                        switcher.vars[0] = AnimationTable.stateRows[21][1];
+                        switcher.vars[0] = AnimationTable.anims[21][1];
                         switcher.vars[1] = 1;
                     } else if (switcher.anim == 4) {
-                        switcher.vars[0] = AnimationTable.stateRows[21][0];
+                        switcher.vars[0] = AnimationTable.anims[21][0];
                         switcher.vars[1] = 0;
                     }
 
@@ -927,8 +927,8 @@ public final class ScriptedActor extends Actor {
                                 rider.setFacing(-1);
                             }
                             rider.setState(21);
-                            rider.sprite.addFlags(8);
-                            rider.setAnim(AnimationTable.stateRows[21][3]);
+                            rider.sprite.addFlag(8);
+                            rider.setAnim(AnimationTable.anims[21][3]);
                             Player2.fallbackState = switcher.vars[0];
                             switcher.setAnim(switcher.anim + 1);
                             switcher.setState(1);
@@ -936,7 +936,7 @@ public final class ScriptedActor extends Actor {
                         break;
 
                     case 1: // wait for the animation, then return to IDLE
-                        if (switcher.sprite.hasFlags(4)) {
+                        if (switcher.sprite.testFlag(4)) {
                             switcher.setAnim(switcher.anim - 1);
                             switcher.setState(0);
                         }
@@ -972,7 +972,7 @@ public final class ScriptedActor extends Actor {
                     case 0: // IDLE
                     {
                         Actor hero = GameCanvas.heroActor;
-                        if (hero.grounded && hero.platform == emitter) {
+                        if (hero.grounded && hero.grabbed == emitter) {
                             hero.airTime = 0;
                             hero.velY = 0;
                             emitter.setState(4);
@@ -981,7 +981,7 @@ public final class ScriptedActor extends Actor {
                     }
                     break;
                     case 4: // triggered — removed when the animation ends
-                        if (emitter.sprite.hasFlags(4)) {
+                        if (emitter.sprite.testFlag(4)) {
                             emitter.setAlive(false);
                         }
                         break;
@@ -1012,23 +1012,23 @@ public final class ScriptedActor extends Actor {
                     case 0: // IDLE
                         portal.getRect(1, Actor.rectA);
                         GameCanvas.heroActor.getRect(1, Actor.rectB);
-                        if (Collision.intersects(Actor.rectA, Actor.rectB)) {
+                        if (Collision.rectsOverlap(Actor.rectA, Actor.rectB)) {
                             portal.setState(3);
                             portal.setAnim(1);
                         }
                         break;
                     case 2: // flying to the score counter
-                        if (Collision.moveTowards(portal,
+                        if (Collision.steerToward(portal,
                                 (GHOST_ARROW_THUMB_X + Camera.cameraX) << 8,
                                 (GHOST_ARROW_THUMB_Y + Camera.cameraY) << 8, 30)) {
                             GameCanvas.heroActor.stats[11] += portal.vars[0];
                             GameCanvas.currentScore += portal.vars[0];
                             portal.setAlive(false);
                         }
-                        portal.applyVelocity();
+                        portal.move();
                         break;
                     case 3: // wait for the collect animation to finish, then restore
-                        if (portal.sprite.hasFlags(4)) {
+                        if (portal.sprite.testFlag(4)) {
                             portal.setState(2);
                             portal.setAnim(portal.savedState);
                         }
@@ -1057,7 +1057,7 @@ public final class ScriptedActor extends Actor {
                 if (panel.state == 0) {
                     Actor minion = null;
                     if (panel.vars[1] >= 0) {
-                        minion = GameCanvas.actors[GameCanvas.tagSlots[panel.vars[1]]];
+                        minion = GameCanvas.actors[GameCanvas.slotById[panel.vars[1]]];
                     }
                     panel.timer += panel.tickRate();
                     if (panel.timer >= panel.vars[0] * panel.tickRate()) {
@@ -1066,7 +1066,7 @@ public final class ScriptedActor extends Actor {
                         panel.setAnim(1);
                         if (minion != null) {
                             minion.clearFlag(-2147483616);
-                            minion.setLayer((short) 2, minion.layer);
+                            minion.setLayer((short) 2, minion.zOrder);
                             minion.setState(0);
                             minion.setAnim(0);
                             minion.update();
@@ -1074,7 +1074,7 @@ public final class ScriptedActor extends Actor {
                     }
                 } else if (panel.state == 3) {
                     // FIRING — play fire anim then return to idle
-                    if (panel.sprite.hasFlags(4)) {
+                    if (panel.sprite.testFlag(4)) {
                         panel.setState(0);
                         panel.setAnim(0);
                     }
@@ -1104,16 +1104,16 @@ public final class ScriptedActor extends Actor {
 
                 bulb.getRect(1, Actor.rectA);
                 GameCanvas.heroActor.getRect(1, Actor.rectB);
-                if (Collision.intersects(Actor.rectA, Actor.rectB)) {
+                if (Collision.rectsOverlap(Actor.rectA, Actor.rectB)) {
                     switch (bulb.vars[0]) {
                         case 0: {
                             bulb.setAlive(false);
-                            if (Player2.shieldLevel > 0) {
-                                Player2.shieldLevel = 0;
+                            if (Player2.flashTimer > 0) {
+                                Player2.flashTimer = 0;
                             }
-                            GameCanvas.heroActor.changeState(2, -1, true);
-                            Player2.boostTime = bulb.vars[1];
-                            Player2.popup = new Dialog(GameData.effectData[26]);
+                            GameCanvas.heroActor.enterState(2, -1, true);
+                            Player2.bounceCount = bulb.vars[1];
+                            Player2.popup = new Dialog(GameData.animations[26]);
 
                             int dialogX = GameCanvas.heroActor.posX >> 8;
                             int dialogY = (GameCanvas.heroActor.posY >> 8)
@@ -1125,12 +1125,12 @@ public final class ScriptedActor extends Actor {
 
                         case 1: {
                             bulb.setAlive(false);
-                            if (Player2.boostTime > 0) {
-                                Player2.boostTime = 0;
+                            if (Player2.bounceCount > 0) {
+                                Player2.bounceCount = 0;
                             }
-                            GameCanvas.heroActor.powerLevel = bulb.vars[1];
-                            Player2.shieldLevel = bulb.vars[1];
-                            Player2.popup = new Dialog(GameData.effectData[27]);
+                            GameCanvas.heroActor.blink = bulb.vars[1];
+                            Player2.flashTimer = bulb.vars[1];
+                            Player2.popup = new Dialog(GameData.animations[27]);
 
                             int dialogX = GameCanvas.heroActor.posX >> 8;
                             int dialogY = (GameCanvas.heroActor.posY >> 8)
@@ -1142,7 +1142,7 @@ public final class ScriptedActor extends Actor {
 
                         case 2: // LAUNCH — vars[2]/vars[3] scaled by the hero's facing
                             if (GameCanvas.heroActor.state != 26) {
-                                GameCanvas.heroActor.changeState(11, -1, true);
+                                GameCanvas.heroActor.enterState(11, -1, true);
                                 GameCanvas.heroActor.velX = (bulb.vars[2] << 8) * GameCanvas.heroActor.facing();
                                 GameCanvas.heroActor.boostVel = (bulb.vars[3] << 8) * GameCanvas.heroActor.facing();
                             }
@@ -1150,12 +1150,12 @@ public final class ScriptedActor extends Actor {
 
                         case 3: {
                             bulb.setAlive(false);
-                            if (Player2.weaponLevel > 0) {
-                                Player2.weaponLevel = 0;
+                            if (Player2.shakeTimer > 0) {
+                                Player2.shakeTimer = 0;
                             }
-                            Player2.weaponLevel = bulb.vars[1];
-                            GameCanvas.heroActor.powerLevel = bulb.vars[1];
-                            Player2.popup = new Dialog(GameData.effectData[29]);
+                            Player2.shakeTimer = bulb.vars[1];
+                            GameCanvas.heroActor.blink = bulb.vars[1];
+                            Player2.popup = new Dialog(GameData.animations[29]);
 
                             int dialogX = GameCanvas.heroActor.posX >> 8;
                             int dialogY = (GameCanvas.heroActor.posY >> 8)
@@ -1183,7 +1183,7 @@ public final class ScriptedActor extends Actor {
                 Actor hero = GameCanvas.heroActor;
                 Actor.templateRect(reward.instanceId, Actor.rectA);
                 hero.getRect(1, Actor.rectB);
-                if (Collision.intersects(Actor.rectA, Actor.rectB)) {
+                if (Collision.rectsOverlap(Actor.rectA, Actor.rectB)) {
                     GameCanvas.setScreen(24);
                 }
             }
@@ -1199,7 +1199,7 @@ public final class ScriptedActor extends Actor {
                     deco.clearFlag(1074266112);
                     break;
                 }
-                if (deco.sprite.hasFlags(4)) {
+                if (deco.sprite.testFlag(4)) {
                     deco.setAlive(false);
                 }
             }
@@ -1253,9 +1253,9 @@ public final class ScriptedActor extends Actor {
                     actor.vars[0] = GameCanvas.heroActor.swingAngle;
 
                     // segments along the swing angle follow the current rope length
-                    actor.vars[2] = GameCanvas.heroActor.ropeLength / actor.vars[3];
+                    actor.vars[2] = GameCanvas.heroActor.aimHeight / actor.vars[3];
 
-                } else if (!GameCanvas.heroActor.standing && GameCanvas.heroActor.state != 26) {
+                } else if (!GameCanvas.heroActor.grounded && GameCanvas.heroActor.state != 26) {
                     if (GameCanvas.heroActor.railId == actor.instanceId) {
                         GameCanvas.heroActor.updateSwing();
                         actor.vars[0] = GameCanvas.heroActor.swingAngle;
@@ -1282,7 +1282,7 @@ public final class ScriptedActor extends Actor {
                     actor.sprite.setPosition(
                             nx >> 8,
                             ny >> 8);
-                    actor.sprite.draw(
+                    actor.sprite.render(
                             graphics1, null);
 
                     rx = nx;

@@ -78,29 +78,29 @@ public final class Camera {
             if (targetX < 0) {
                 targetX = 0;
             }
-            if (targetX >= GameCanvas.level.map.width - 176) {
-                targetX = GameCanvas.level.map.width - 176 - 1;
+            if (targetX >= GameCanvas.mapRenderer.tiles.width - 176) {
+                targetX = GameCanvas.mapRenderer.tiles.width - 176 - 1;
             }
 
             if (targetY < 0) {
                 targetY = 0;
             }
-            if (targetY >= GameCanvas.level.map.height - 220) {
-                targetY = GameCanvas.level.map.height - 220 - 1;
+            if (targetY >= GameCanvas.mapRenderer.tiles.height - 220) {
+                targetY = GameCanvas.mapRenderer.tiles.height - 220 - 1;
             }
         } else {
             // 没有 X Y 的限制
             if (targetX < 0) {
                 targetX = 0;
             }
-            if (targetX >= GameCanvas.level.map.width - 176) {
-                targetX = GameCanvas.level.map.width - 176 - 1;
+            if (targetX >= GameCanvas.mapRenderer.tiles.width - 176) {
+                targetX = GameCanvas.mapRenderer.tiles.width - 176 - 1;
             }
             if (targetY < 0) {
                 targetY = 0;
             }
-            if (targetY >= GameCanvas.level.map.height - 220) {
-                targetY = GameCanvas.level.map.height - 220 - 1;
+            if (targetY >= GameCanvas.mapRenderer.tiles.height - 220) {
+                targetY = GameCanvas.mapRenderer.tiles.height - 220 - 1;
             }
         }
 
@@ -141,6 +141,13 @@ public final class Camera {
         viewRect[2] = (short) (cameraX + 176);
         viewRect[3] = (short) (cameraY + 220);
 
+    }
+
+    /** 镜头锁进区域时：clamped 为真则立刻跳进区域，否则平滑移过去。 */
+    public static void setClamped(boolean clamped) {
+        if (clamped) {
+            updateCamera(false);
+        }
     }
 
     public static void setViewCenter(int x, int y) {

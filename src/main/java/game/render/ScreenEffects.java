@@ -33,6 +33,20 @@ public final class ScreenEffects {
     private static int slideStartX;
     private static int slideStartY;
 
+    /** 淡入淡出的步数与计时，开始新一局时清零。 */
+    public static int fadeStep;
+    public static int fadeTimer;
+
+    /** 开始新一局：关闭窗口、摇屏与转场，清空画线队列。 */
+    public static void reset() {
+        clearWindows();
+        clearEventFlags();
+        shakeRemaining = 0;
+        lineCount = 0;
+        selectedIndex = -1;
+        active = false;
+    }
+
     public static void setMode(int modeId) {
         if (modeId == MODE_ZOOM_IN) {
             mode = MODE_ZOOM_IN;

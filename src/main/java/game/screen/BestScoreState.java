@@ -35,7 +35,7 @@ public final class BestScoreState implements Screen {
 	public final void load() {
 		ScreenEffects.initWipe(0, 0, 176, 220, 16, false);
 		ScreenEffects.startFade((byte) 0);
-		GameCanvas.recordScore();
+		GameCanvas.computeScore();
 		GameCanvas.bestScoreImage = Collision.loadImage("bestscore");
 	}
 

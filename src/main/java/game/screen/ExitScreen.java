@@ -24,7 +24,7 @@ public final class ExitScreen implements Screen {
     public final void load() {
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         GameCanvas.clearScreen(g, 0xFFFFFF);
 
         GameCanvas.drawHeroBadge(g);

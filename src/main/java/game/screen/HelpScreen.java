@@ -44,7 +44,7 @@ public final class HelpScreen implements Screen {
 
 	public final void load() {
 		view = new TextPanel();
-		view.bounds.set(20, 50, 156, 130);
+		view.bounds.setBounds(20, 50, 156, 130);
 		view.setPaged(true);
 		// 关于。。。
 		helpTitle = TextTable.getInstance().getText("STR_HELP_CONTENT");
@@ -61,7 +61,7 @@ public final class HelpScreen implements Screen {
         }
 	}
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         GameCanvas.clearScreen(g, 0xFFFFFF);
         GameCanvas.drawWrappedText(g, TextTable.getInstance().getText("STR_HELP"), 0, 63, 5, 20, 1, 15, false, 0, 0);
         view.paint(g);

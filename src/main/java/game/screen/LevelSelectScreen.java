@@ -29,7 +29,7 @@ public final class LevelSelectScreen implements Screen {
         GameCanvas.setDialogRange((byte) 6, (byte) GameCanvas.dialogOptions.length);
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         GameCanvas.clearScreen(g, 0xFFFFFF);
 
         // 绘制语言选择

@@ -25,19 +25,19 @@ public final class LevelSelectState implements Screen {
 			return;
 		}
 		if (Input.isPressed(9)
-				|| Input.isHeld(9)) {
+				|| Input.isDown(9)) {
 			selectedIndex--;
 			if (selectedIndex < 0) {
 				selectedIndex = GameCanvas.unlockedLevel;
 			}
-			Input.reset();
+			Input.clearKeys();
 		} else if (Input.isPressed(6)
-				|| Input.isHeld(6)) {
+				|| Input.isDown(6)) {
 			selectedIndex++;
 			if (selectedIndex > GameCanvas.unlockedLevel) {
 				selectedIndex = 0;
 			}
-			Input.reset();
+			Input.clearKeys();
 		}
 		if (Input.isPressed(20480)) {
 			GameCanvas.clearCaches();

@@ -1,8 +1,8 @@
 package game.screen;
 
-import app.gfx.anim.DialogStyle;
-import app.gfx.map.MapData;
-import app.gfx.map.MapRenderer;
+import app.core.gfx.dialog.DialogStyle;
+import app.core.gfx.map.MapData;
+import app.core.gfx.map.MapRenderer;
 import app.text.TextTable;
 import game.Collision;
 import game.GameCanvas;
@@ -24,7 +24,7 @@ public final class LoadingScreen implements Screen {
     public final void update() {
         if (++this.frame >= 100 && this.stage >= 100) {
             this.frame = 0;
-            GameCanvas.startGame();
+            GameCanvas.newGame();
             return;
         }
     }
@@ -37,12 +37,12 @@ public final class LoadingScreen implements Screen {
     public final void load() {
         this.stage = 0;
         this.frame = 0;
-        this.levelNames = Collision.split(TextTable.getInstance().getText("STR_LEVEL_NAME"), "|");
+        this.levelNames = Collision.splitByDelimiter(TextTable.getInstance().getText("STR_LEVEL_NAME"), "|");
         this.barY = 190;
         new LoaderThread(this).start();
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         GameCanvas.clearScreen(g, 0xFFFFFF);
         switch (this.stage) {
             case 0:
@@ -116,8 +116,8 @@ public final class LoadingScreen implements Screen {
 
             case 59:
                 // 加载动画
-                DialogStyle.load("/bin/animation.bin", GameCanvas.preloadIds, GameData.animationData, GameData.animationSprites);
-                DialogStyle.activeSprites = GameData.animationSprites;
+                DialogStyle.load("/bin/animation.bin", GameCanvas.preloadIds, GameData.animations, GameData.sprites);
+                DialogStyle.activeSprites = GameData.sprites;
                 break;
 
             case 80:

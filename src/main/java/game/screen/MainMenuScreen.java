@@ -1,8 +1,8 @@
 package game.screen;
 
 import app.font.BitmapFont;
-import app.gfx.Sprite;
-import app.gfx.anim.DialogStyle;
+import app.sprite.Sprite;
+import app.core.gfx.dialog.DialogStyle;
 import app.text.TextTable;
 import app.ui.ItemCache;
 import game.Collision;
@@ -51,6 +51,9 @@ public final class MainMenuScreen implements Screen {
                     GameCanvas.setScreen(9);
                     break;
                 case 3:
+                    GameCanvas.setScreen(10);
+                    break;
+                case 4:
                     GameCanvas.previousScreenId = GameCanvas.screenId;
                     GameCanvas.screenId = 8;
                     nextScreen = ScreenFactory.createScreen((byte)8);
@@ -93,11 +96,11 @@ public final class MainMenuScreen implements Screen {
                 break;
         }
 
-        GameCanvas.dialogOptions = menuItems = Collision.split(TextTable.getInstance().getText("STR_MAIN_MENU"), "|");
+        GameCanvas.dialogOptions = menuItems = Collision.splitByDelimiter(TextTable.getInstance().getText("STR_MAIN_MENU"), "|");
         GameCanvas.setDialogRange((byte) 4, (byte) menuItems.length);
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         Sprite[] sprites = DialogStyle.activeSprites;
         DialogStyle.activeSprites = ItemCache.slots;
         g.drawImage(title, 88, 110, 3);

@@ -47,7 +47,7 @@ public final class ScoreScreen implements Screen {
         Sound.load("KINGOFHADES_GAME", 1);
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         GameCanvas.clearScreen(g, 0xFFFFFF);
         GameCanvas.drawHeroBadge(g);
 
@@ -59,8 +59,8 @@ public final class ScoreScreen implements Screen {
 
         for(int i = 1; i<9; i++){
             final int lineHeight = 30 + BitmapFont.getLineHeight() * i;
-            GameCanvas.font.drawStyled(g, String.valueOf(i), 44, lineHeight, 3, 0, -1, (byte) 0);
-            GameCanvas.font.drawStyled(g, String.valueOf(GameCanvas.bestScores[i-1]), 132, lineHeight, 3, 0, -1, (byte) 0);
+            GameCanvas.font.draw(g, String.valueOf(i), 44, lineHeight, 3, 0, -1, (byte) 0);
+            GameCanvas.font.draw(g, String.valueOf(GameCanvas.bestScores[i-1]), 132, lineHeight, 3, 0, -1, (byte) 0);
         }
 
         int imageY = 220 - rightImage.getHeight();

@@ -11,7 +11,7 @@ public final class ScreenFactory {
         Screen screen = null;
         switch (screenId) {
             case 0:
-                screen = new SplashScreen();
+                screen = new SplashState();
                 break;
 
             case 2:
@@ -19,7 +19,7 @@ public final class ScreenFactory {
                 break;
 
             case 24:
-                screen = new InfoScreen();
+                screen = new BestScoreState();
                 break;
 
             case 32:
@@ -43,14 +43,14 @@ public final class ScreenFactory {
                 break;
 
             case 31:
-                screen = new NewGameScreen();
+                screen = new LevelSelectState();
                 break;
 
             case 9:
                 screen = new HelpScreen();
                 break;
             case 10:
-                screen = new ActorDebug();
+                screen = new AboutState();
                 break;
 
             default:

@@ -27,7 +27,7 @@ public final class VictoryScreen implements Screen {
         ScreenEffects.startFade((byte) 0);
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         GameCanvas.clearScreen(g, 0xFFFFFF);
         GameCanvas.drawWrappedText(g, TextTable.getInstance().getText("STR_CONGRATULATIONS"), 0, 5, 110 - GameCanvas.bottomBarHeight, 20, 1, 16, false, 0, 0);
 

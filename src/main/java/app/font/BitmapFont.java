@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * 位图字体（字库）。
@@ -434,7 +435,7 @@ public final class BitmapFont {
 	private static final void drawPixels(Graphics g, int[] rgbData,
 			int offset, int scanlength, int x, int y,
 			int width, int height) {
-		g.drawRGB(rgbData, 0, scanlength, x, y, width, height, true);
+		g.drawImage(Image.createRGBImage(rgbData, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 

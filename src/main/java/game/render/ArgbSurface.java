@@ -1,6 +1,7 @@
 package game.render;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * 以 ARGB 颜色（带透明度）填充矩形。
@@ -23,8 +24,9 @@ public final class ArgbSurface {
         for (int i = 0; i < width; i++) {
             row[i] = argb;
         }
+        Image line = Image.createRGBImage(row, width, 1, true);
         for (int j = 0; j < height; j++) {
-            g.drawRGB(row, 0, width, x, y + j, width, 1, true);
+            g.drawImage(line, x, y + j, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -1,0 +1,72 @@
+package game;
+
+import game.actor.Actor;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless device inside the test JVM (once for all tests)
+ * and drives GameCanvas with MicroEmulator key codes.
+ */
+public abstract class GameTestBase {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** Frame length of GameCanvas.run. */
+    static final int FRAME = 70;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        synchronized (GameTestBase.class) {
+            if (CMIDlet.core == null) {
+                Thread t = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "game.CMIDlet"}));
+                t.setDaemon(true);
+                t.start();
+                waitFor("the game canvas", () -> CMIDlet.core != null, 20000);
+                waitScreen(32);
+            }
+        }
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    static void frames(int n) throws InterruptedException {
+        Thread.sleep((long) n * FRAME);
+    }
+
+    /** Holds the key for two frames, then lets go of it. */
+    static void press(int keyCode) throws InterruptedException {
+        GameCanvas.instance.keyPressed(keyCode);
+        frames(2);
+        GameCanvas.instance.keyReleased(keyCode);
+        frames(1);
+    }
+
+    static void hold(int keyCode, int n) throws InterruptedException {
+        GameCanvas.instance.keyPressed(keyCode);
+        frames(n);
+        GameCanvas.instance.keyReleased(keyCode);
+        frames(1);
+    }
+
+    static void waitScreen(int id) throws InterruptedException {
+        waitFor("screen " + id, () -> GameCanvas.screenId == id, 10000);
+    }
+
+    static Actor hero() {
+        return GameCanvas.heroActor;
+    }
+}

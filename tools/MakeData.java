@@ -492,7 +492,7 @@ public class MakeData {
             l.fill(20 + n * 3, ROWS - 4, 6, 2, 1);
             l.fill(40, ROWS - 5, 8, 1, 17);
             coins(l, 120, GROUND - 16, 4);
-            walker(l, WALKER, 420 + n * 40);
+            walker(l, WALKER, 460 + n * 40);
             walker(l, WALKER, 900);
             if (n >= 4) {
                 walker(l, BIGWALKER, 1200);

@@ -69,4 +69,21 @@ public abstract class GameTestBase {
     static Actor hero() {
         return GameCanvas.heroActor;
     }
+
+    /** A private static field of the game, read as the test sees the screen. */
+    static Object field(Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** From the main menu, moves right to item and confirms it. */
+    static void openMenuItem(int item, int screen) throws Exception {
+        waitScreen(2);
+        while (((Integer) field(game.screen.MainMenuScreen.class, "selected")).intValue() != item) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitScreen(screen);
+    }
 }

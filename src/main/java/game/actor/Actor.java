@@ -274,10 +274,6 @@ public class Actor {
         if (!enabled) {
             return false;
         }
-        if (stats[2] == 0 && hasFlag(0x40080000)) {
-            stats[1] = stats[2] = param(0x4008);
-            stats[5] = param(0x4009);
-        }
         return stepState();
     }
 
@@ -368,8 +364,12 @@ public class Actor {
         return index < GameData.actorData[offset + 1] ? GameData.actorData[offset + index] : 0;
     }
 
-    /** 进入新状态，计时清零。 */
+    /** 进入新状态，计时清零；还没有生命上限的角色（新生成或主角重置后）从记录中取生命与攻击力。 */
     public boolean setState(int newState) {
+        if (stats[2] == 0) {
+            stats[1] = stats[2] = param(0x4008);
+            stats[5] = param(0x4009);
+        }
         prevState = state;
         state = newState;
         timer = 0;
@@ -559,12 +559,12 @@ public class Actor {
         for (int side = 0; side < 2; side++) {
             int edge = (posX >> 8) + sprite.bounds[side == 0 ? 0 : 2] - side;
             if (solidBetween(map, edge >> 4, top, bottom)) {
-                hitWall = true;
                 int tileEdge = side == 0 ? ((edge >> 4) + 1) << 4 : (edge >> 4) << 4;
                 posX = (tileEdge - sprite.bounds[side == 0 ? 0 : 2]) << 8;
                 if (velX * (side == 0 ? -1 : 1) > 0) {
                     velX = 0;
                 }
+                hitWall |= facing() == (side == 0 ? -1 : 1);
             }
         }
         // 顶

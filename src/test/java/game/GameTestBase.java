@@ -70,6 +70,48 @@ public abstract class GameTestBase {
         return GameCanvas.heroActor;
     }
 
+    /** Runs code on the game's event thread, between two frames. */
+    static void onGameThread(Runnable code) throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(CMIDlet.midlet).callSerially(() -> {
+            try {
+                code.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        assertTrue("game thread did not run the code", done.await(5, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
+    /** Puts the hero at (x, y) in pixels. */
+    static void placeHero(int x, int y) throws Exception {
+        onGameThread(() -> {
+            hero().posX = x << 8;
+            hero().posY = y << 8;
+            hero().velX = hero().velY = 0;
+        });
+    }
+
+    /** From the main menu: start, choose the unlocked level 'level' and wait for the play screen. */
+    static void playLevel(int level) throws Exception {
+        openMenuItem(0, 31);
+        while (((Integer) field2(GameCanvas.class, "currentScreen", game.screen.LevelSelectState.class, "selectedIndex")) != level) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitScreen(3);
+        waitFor("the play screen", () -> GameCanvas.screenId == 4, 15000);
+        frames(2);
+    }
+
+    /** Reads a private instance field of the current screen. */
+    static Object field2(Class<?> owner, String staticName, Class<?> type, String name) throws Exception {
+        Object screen = field(owner, staticName);
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(screen);
+    }
+
     /** A private static field of the game, read as the test sees the screen. */
     static Object field(Class<?> type, String name) throws Exception {
         java.lang.reflect.Field f = type.getDeclaredField(name);

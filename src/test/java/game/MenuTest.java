@@ -103,12 +103,4 @@ public class MenuTest extends GameTestBase {
         GameCanvas.instance.playerUpdate(player, PlayerListener.STARTED, null);
         assertEquals("other events leave the player alone", 5L, player.mediaTime);
     }
-
-    /** Reads a private instance field of the current screen. */
-    static Object field2(Class<?> owner, String staticName, Class<?> type, String name) throws Exception {
-        Object screen = field(owner, staticName);
-        java.lang.reflect.Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(screen);
-    }
 }

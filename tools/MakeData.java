@@ -391,16 +391,27 @@ public class MakeData {
 
     // ------------------------------------------------------------------ levels
 
-    static final int COLS = 96, ROWS = 14;
+    static final int COLS = 96;
+
+    /** Actor attributes: 1 faces left, 8 visible, 0x20 frozen, 0x40 counted in an arena. */
+    static final int LEFT = 1, VISIBLE = 8, FROZEN = 0x20, ARENA = 0x40;
+
+    /** Record flags: 2 only activated when forced (templates), 4 always active. */
+    static final int TEMPLATE = 2, ALWAYS = 4;
 
     static class Level {
-        byte[] tiles = new byte[COLS * ROWS];
-        List<short[]> actors = new ArrayList<>();
+        final int rows;
+        final int ground;
+        final byte[] tiles;
+        final List<short[]> actors = new ArrayList<>();
 
-        Level() {
-            fill(0, ROWS - 2, COLS, 2, 1);
-            fill(0, 0, 1, ROWS, 1);
-            fill(COLS - 1, 0, 1, ROWS, 1);
+        Level(int rows) {
+            this.rows = rows;
+            ground = (rows - 2) * 16;
+            tiles = new byte[COLS * rows];
+            fill(0, rows - 2, COLS, 2, 1);
+            fill(0, 0, 1, rows, 1);
+            fill(COLS - 1, 0, 1, rows, 1);
         }
 
         void fill(int x, int y, int w, int h, int tile) {
@@ -411,19 +422,22 @@ public class MakeData {
             }
         }
 
-        /** Adds an actor and returns its id. Record: 0 type, 1 length, 2 flags, 3 x, 4 y, 5 unused, 6 layer,
-         *  7 attributes, 8 hp, 9 attack, 10..13 area, 14 lifetime, 15.. parameters. */
-        int add(int type, int x, int y, int flags, int attrs, int hp, int atk, int[] area, int life, int... params) {
+        /** Adds an actor and returns its id. Record: 0 type, 1 length, 2 flags, 3 x, 4 y, 5 first animation,
+         *  6 layer, 7 attributes, 8 hp, 9 attack, 10..13 area, 14 lifetime, 15.. parameters. */
+        int add(int type, int x, int y, int flags, int attrs, int anim, int[] area, int life, int... params) {
             short[] r = new short[15 + params.length];
             r[0] = (short) type;
             r[1] = (short) r.length;
             r[2] = (short) flags;
             r[3] = (short) x;
             r[4] = (short) y;
+            r[5] = (short) anim;
             r[6] = (short) (type == HERO ? 5 : 1);
             r[7] = (short) attrs;
-            r[8] = (short) hp;
-            r[9] = (short) atk;
+            if (type == HERO) {
+                r[8] = 10;
+                r[9] = 2;
+            }
             if (area == null) {
                 area = new int[] {x - 24, y - 48, x + 24, y + 8};
             }
@@ -439,73 +453,166 @@ public class MakeData {
         }
 
         int add(int type, int x, int y, int... params) {
-            return add(type, x, y, 0, 8, 0, 0, null, 0, params);
+            return add(type, x, y, 0, VISIBLE, 0, null, 0, params);
+        }
+
+        int template(int type, int attrs, int life, int... params) {
+            return add(type, 0, 0, TEMPLATE, attrs, 0, new int[] {0, 0, 0, 0}, life, params);
+        }
+
+        void coins(int x, int y, int count) {
+            for (int i = 0; i < count; i++) {
+                add(COIN, x + i * 20, y, 50);
+            }
+        }
+
+        /** A walker: 3 hp, then its behaviour parameters (see Monster case 52). */
+        int walker(int type, int x, int y, int flags, int attrs) {
+            int[] area = flags == TEMPLATE ? new int[] {0, 0, 0, 0} : null;
+            return add(type, x, y, flags, attrs, 0, area, 0,
+                    type == BIGWALKER ? 6 : 3, 1, // 0x400f hp, 0x4010 attack
+                    30, 0, 0,       // 0x4011 approach chance, 0x4012/0x4013 attack modes
+                    50, 70, 0,      // 0x4014 walk, 0x4015 run, 0x4016 unused
+                    85, 85,         // 0x4017 stand, 0x4018 special (none)
+                    16,             // 0x4019 move speed (1/16 px)
+                    0, 0, 0,        // 0x401a..0x401c unused
+                    40,             // 0x401d turn chance
+                    0, 0,           // unused
+                    20, 30, 20,     // 0x4020 chase, 0x4021 run, 0x4022 wait ticks
+                    48, 60,         // 0x4023 attack range, 0x4024 dash range
+                    10, 10, 40,     // 0x4025 recover, 0x4026 escape, 0x4027 attack distance
+                    0, 1,           // 0x4028 bonus, 0x4029 attack value
+                    0, 0, 0,        // unused
+                    10, 100);       // 0x402d stun, 0x402e reward score
+        }
+
+        int walker(int type, int x) {
+            return walker(type, x, ground, 0, VISIBLE);
+        }
+
+        void goal() {
+            int x = COLS * 16 - 48;
+            add(GOAL, x, ground, 0, VISIBLE, 0, new int[] {x - 8, ground - 48, x + 8, ground}, 0);
         }
     }
 
-    static final int GROUND = (ROWS - 2) * 16;
-
-    /** Every level starts with the hero (id 0) and the effect template (id 1) and ends at a goal. */
-    static Level level() {
-        Level l = new Level();
-        int effect = 1;
-        l.add(HERO, 32, GROUND, 4, 8, 10, 2, null, 0, effect);
-        l.add(EFFECT, 0, 0, 2, 8, 0, 0, new int[] {0, 0, 0, 0}, 30);
+    /** Every level starts with the hero (id 0) and the effect template (id 1). */
+    static Level level(int rows, int heroY) {
+        Level l = new Level(rows);
+        l.add(HERO, 32, heroY, ALWAYS, VISIBLE, 0, null, 0, 1);
+        l.template(EFFECT, VISIBLE, 30);
         return l;
-    }
-
-    static void goal(Level l) {
-        int x = COLS * 16 - 48;
-        l.add(GOAL, x, GROUND, 0, 8, 0, 0, new int[] {x - 8, GROUND - 48, x + 8, GROUND}, 0);
-    }
-
-    /** A walker: hp, attack, then its behaviour parameters (see Monster case 52). */
-    static int walker(Level l, int type, int x) {
-        return l.add(type, x, GROUND, 0, 8, 0, 0, null, 0,
-                3, 1,           // 0x400f hp, 0x4010 attack
-                30, 0, 0,       // 0x4011 idle (approach) chance, 0x4012/0x4013 attack modes
-                50, 70, 0,      // 0x4014 walk, 0x4015 run, 0x4016 unused
-                85, 85,         // 0x4017 stand, 0x4018 special (none)
-                16,             // 0x4019 move speed (1/16 px)
-                0, 0, 0,        // 0x401a..0x401c unused
-                40,             // 0x401d turn chance
-                0, 0,           // unused
-                20, 30, 20,     // 0x4020 chase, 0x4021 run, 0x4022 wait ticks
-                48, 60,         // 0x4023 attack range, 0x4024 dash range
-                10, 10, 40,     // 0x4025 recover, 0x4026 escape, 0x4027 attack distance
-                0, 1,           // 0x4028 bonus, 0x4029 attack value
-                0, 0, 0,        // unused
-                10, 100);       // 0x402d stun, 0x402e reward score
-    }
-
-    static void coins(Level l, int x, int y, int count) {
-        for (int i = 0; i < count; i++) {
-            l.add(COIN, x + i * 20, y, 50);
-        }
     }
 
     static List<Level> LEVELS = new ArrayList<>();
 
     static void levels() throws IOException {
-        for (int n = 0; n < 8; n++) {
-            Level l = level();
-            l.fill(20 + n * 3, ROWS - 4, 6, 2, 1);
-            l.fill(40, ROWS - 5, 8, 1, 17);
-            coins(l, 120, GROUND - 16, 4);
-            walker(l, WALKER, 460 + n * 40);
-            walker(l, WALKER, 900);
-            if (n >= 4) {
-                walker(l, BIGWALKER, 1200);
-            }
-            goal(l);
-            LEVELS.add(l);
-        }
+        Level l;
+        // 1: coins, walkers, a block to jump over, a thin floor
+        l = level(14, 192);
+        l.fill(20, 10, 6, 2, 1);
+        l.fill(40, 9, 8, 1, 17);
+        l.coins(120, l.ground - 16, 4);
+        l.walker(WALKER, 460);
+        l.walker(WALKER, 900);
+        l.goal();
+        LEVELS.add(l);
+
+        // 2: shuttles, a spring up to a ledge, sweeping spikes
+        l = level(14, 192);
+        l.add(SHUTTLE, 300, l.ground - 40, 0, VISIBLE, 0, new int[] {240, l.ground - 60, 400, l.ground}, 0, 0, 2, 0, 0);
+        l.add(SHUTTLE, 520, l.ground - 60, 0, VISIBLE, 0, new int[] {500, l.ground - 120, 540, l.ground - 24}, 0, 1, 1, 0, 0);
+        l.add(SPRING, 700, l.ground, 0, -10, 0, -12);
+        l.fill(46, 6, 7, 1, 1);
+        l.coins(740, 80, 4);
+        l.add(SPIKES, 960, l.ground - 8, 0, VISIBLE, 1, null, 0, 0, 40, 10, 0, 0, 0, 0, 0, 2);
+        l.walker(WALKER, 1150);
+        l.goal();
+        LEVELS.add(l);
+
+        // 3: moving platforms, a gate, a carrier
+        l = level(14, 192);
+        l.add(PLATFORM, 300, l.ground - 40, 0, VISIBLE, 0, new int[] {270, 0, 430, l.ground}, 0,
+                1, 1, 96, 3, 30, -1, -1, -1, -1);
+        l.add(PLATFORM, 560, l.ground - 24, 0, VISIBLE, 0, new int[] {530, 0, 590, l.ground}, 0,
+                0, 1, 64, 0, 10, -1, -1, -1, -1);
+        l.add(PLATFORM, 0, 0, 0, VISIBLE, 0, new int[] {700, 0, 900, l.ground}, 0, 2, 2, 0, 0, 20, 45, 9, 55, 9);
+        l.add(GATE, 1000, l.ground, 0, 40, 20, 0);
+        l.add(CARRIER, 1150, l.ground, 0, VISIBLE, 0, new int[] {1100, l.ground - 32, 1300, l.ground}, 0, 60);
+        l.coins(1200, l.ground - 48, 3);
+        l.goal();
+        LEVELS.add(l);
+
+        // 4: a shooter and its shots, a spike trigger with its linked coin, a crumbling ledge, decorations
+        l = level(14, 192);
+        int shot = l.template(SHOT, VISIBLE, 60, 0, 0, 3);
+        int deco = l.template(DECO, VISIBLE, 0);
+        l.add(DECO, 200, l.ground - 60);
+        l.add(SHOOTER, 480, l.ground, 0, VISIBLE | LEFT, 0, new int[] {260, 0, 490, l.ground + 16}, 0, 30, shot);
+        int frozen = l.add(COIN, 700, l.ground - 40, ALWAYS, VISIBLE | FROZEN, 0, null, 0, 200);
+        l.add(TRIGGER, 640, l.ground, 0, 0, 0, null, 0, deco, frozen);
+        l.add(EMITTER, 900, l.ground - 40);
+        l.coins(880, l.ground - 64, 3);
+        l.walker(WALKER, 1150);
+        l.goal();
+        LEVELS.add(l);
+
+        // 5: a zone that locks the camera, an arena that holds the view until its walkers are gone,
+        //    a zone that steers the camera, a big walker
+        l = level(14, 192);
+        l.add(ZONE, 300, l.ground, 0, 0, 0, new int[] {250, 0, 600, l.ground + 32}, 0,
+                0, 0, 0, 0, 1, 0, 0, 0, 1, 1, 1, 1, 0, -1, 0, -1, 0, -1, 0, 0, -1);
+        int arenaWalker = l.walker(WALKER, 820, l.ground, TEMPLATE, VISIBLE | ARENA);
+        l.add(ZONE, 760, l.ground, 0, 0, 0, null, 0,
+                0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, arenaWalker, 1, arenaWalker, 30, -1, 0, 3, -1);
+        l.add(ZONE, 1200, 100, 0, 0, 0, new int[] {1150, 0, 1300, l.ground + 32}, 0, 1, 1, 0, 0, 0);
+        l.walker(BIGWALKER, 1350);
+        l.goal();
+        LEVELS.add(l);
+
+        // 6: the view scrolls down the shaft, then right to the goal; who falls behind is lost
+        l = level(28, 192);
+        l.fill(1, 12, 15, 2, 1);
+        l.add(SCROLLER, 300, 200, 0, 0, 0, new int[] {256, 0, 600, 448}, 0, 2, 0, 2, 0);
+        l.add(SCROLLER, 700, 400, 0, 0, 0, new int[] {660, 0, 1536, 448}, 0, 3, 1, 0, 0);
+        l.coins(800, l.ground - 16, 5);
+        l.walker(WALKER, 1100);
+        l.goal();
+        LEVELS.add(l);
+
+        // 7: a rail to swing on, switchers that throw the hero, a panel that wakes a shooter
+        l = level(14, 192);
+        l.add(RAIL, 300, l.ground - 64, 0, VISIBLE, 0, new int[] {290, l.ground - 64, 310, l.ground - 32}, 0, 0);
+        l.add(SWITCHER, 600, l.ground, 0, VISIBLE, 0, null, 0);
+        l.add(SWITCHER, 700, l.ground, 0, VISIBLE, 2, null, 0);
+        l.add(SWITCHER, 800, l.ground, 0, VISIBLE, 4, null, 0);
+        shot = l.template(SHOT, VISIBLE, 60, 0, 0, 3);
+        int turret = l.add(SHOOTER, 1150, l.ground, ALWAYS, VISIBLE | LEFT | FROZEN, 0,
+                new int[] {1000, 0, 1160, l.ground + 16}, 0, 30, shot);
+        l.add(PANEL, 1000, l.ground - 40, 90, turret);
+        l.goal();
+        LEVELS.add(l);
+
+        // 8: power-ups, rotating spikes, spike shooters, walkers
+        l = level(14, 192);
+        l.add(POWERUP, 200, l.ground - 8, 0, 100);
+        l.add(POWERUP, 400, l.ground - 8, 1, 150);
+        l.add(POWERUP, 600, l.ground - 8, 2, 0, 6, 0);
+        l.add(POWERUP, 800, l.ground - 8, 3, 150);
+        l.walker(WALKER, 900);
+        l.add(SPIKES, 1000, l.ground - 48, 0, VISIBLE, 1, null, 0, 2, 0, 0, 3, 0, 4, 0, 0, 1);
+        l.add(SPIKES, 1200, l.ground - 10, 0, VISIBLE | LEFT, 1, null, 0, 3, 0, 0, 0, 0, 0, 20, 10, 1);
+        l.add(SPIKES, 1300, l.ground - 120, 0, VISIBLE, 1, null, 0, 4, 0, 0, 0, 0, 0, 30, 10, 1);
+        l.walker(BIGWALKER, 1400);
+        l.goal();
+        LEVELS.add(l);
+
         DataOutputStream map = open("map.bin");
         map.writeByte(LEVELS.size());
         for (int n = 0; n < LEVELS.size(); n++) {
-            Level l = LEVELS.get(n);
+            l = LEVELS.get(n);
             map.writeShort(COLS);
-            map.writeShort(ROWS);
+            map.writeShort(l.rows);
             map.write(l.tiles);
             DataOutputStream out = open("level" + n + ".bin");
             out.writeShort(0);

@@ -10,7 +10,7 @@ public class ExitTest extends GameTestBase {
     @Test
     public void exitConfirmedWithTheLeftSoftKeyEndsTheMidlet() throws Exception {
         openMenuItem(4, 8);
-        press(SOFT_LEFT);
+        GameCanvas.instance.keyPressed(SOFT_LEFT);
         waitFor("the MIDlet to end", () -> CMIDlet.midlet == null, 5000);
         assertFalse(GameCanvas.running);
         assertNull(CMIDlet.core);

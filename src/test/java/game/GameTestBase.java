@@ -47,19 +47,28 @@ public abstract class GameTestBase {
         Thread.sleep((long) n * FRAME);
     }
 
-    /** Holds the key for two frames, then lets go of it. */
-    static void press(int keyCode) throws InterruptedException {
-        GameCanvas.instance.keyPressed(keyCode);
-        frames(2);
-        GameCanvas.instance.keyReleased(keyCode);
-        frames(1);
+    static int lastKeys() {
+        try {
+            return ((Integer) field(game.input.Input.class, "lastState")).intValue();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
+    /** Presses the key and holds it until the game has seen it (or dropped it), then for n frames more. */
     static void hold(int keyCode, int n) throws InterruptedException {
+        int mask = game.input.Input.mapKey(keyCode);
         GameCanvas.instance.keyPressed(keyCode);
+        waitFor("the game to see key " + keyCode,
+                () -> (lastKeys() & mask) != 0 || (game.input.Input.keyState & mask) == 0, 10000);
         frames(n);
         GameCanvas.instance.keyReleased(keyCode);
-        frames(1);
+        waitFor("the game to see key " + keyCode + " released", () -> (lastKeys() & mask) == 0, 10000);
+    }
+
+    /** Presses the key and lets go of it once the game has handled it. */
+    static void press(int keyCode) throws InterruptedException {
+        hold(keyCode, 0);
     }
 
     static void waitScreen(int id) throws InterruptedException {

@@ -108,8 +108,7 @@ public class LevelTest extends GameTestBase {
         assertEquals(200, Camera.cameraX);
         Camera.limitY = false;
         // the pause menu's return item back to the main menu
-        press(DOWN);
-        press(DOWN);
+        HeroTest.pauseItem(2);
         press(FIRE);
         press(FIRE);
         waitScreen(2);

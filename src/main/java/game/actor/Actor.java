@@ -168,7 +168,8 @@ public class Actor {
         flags = GameData.kindFlags[typeIndex];
         events = 0;
         velX = velY = accelX = accelY = 0;
-        state = prevState = anim = timer = 0;
+        state = prevState = timer = 0;
+        anim = GameData.actorData[offset + 5];
         blink = 0;
         enabled = true;
         flagged = engaged = outOfView = grounded = hitWall = false;
@@ -269,9 +270,9 @@ public class Actor {
         }
     }
 
-    /** 更新角色；被移除的角色返回假。 */
+    /** 更新角色；被移除或冻结（属性 0x20）的角色返回假。 */
     public boolean update() {
-        if (!enabled) {
+        if (!enabled || hasFlag(0x80000020)) {
             return false;
         }
         return stepState();
@@ -538,7 +539,7 @@ public class Actor {
         }
         MapData map = GameCanvas.mapRenderer.tiles;
         if (grabbed != null) {
-            grounded = true;
+            grounded = velY >= 0;
             posX += platformVelX;
         } else {
             platformVelX = 0;

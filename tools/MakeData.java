@@ -311,7 +311,7 @@ public class MakeData {
                 a(frame(3, 2, 0, 0)),                            // 9 land
                 STILL,                                           // 10 spring
                 a(frame(2, 2, 0, 0)),                            // 11 turn
-                STILL,                                           // 12 launched
+                a(frame(12, 4, 0, -64), frame(1, 2, -1, 0)),    // 12 launched, then eases off
                 a(frame(4, 0, 0, 0)),                            // 13 stomp bounce
                 a(frame(4, 2, 0, 0)),                            // 14 slam prep
                 STILL,                                           // 15 slam
@@ -434,10 +434,8 @@ public class MakeData {
             r[5] = (short) anim;
             r[6] = (short) (type == HERO ? 5 : 1);
             r[7] = (short) attrs;
-            if (type == HERO) {
-                r[8] = 10;
-                r[9] = 2;
-            }
+            r[8] = (short) (type == HERO ? 10 : 1);
+            r[9] = (short) (type == HERO ? 2 : 1);
             if (area == null) {
                 area = new int[] {x - 24, y - 48, x + 24, y + 8};
             }
@@ -564,7 +562,7 @@ public class MakeData {
                 0, 0, 0, 0, 1, 0, 0, 0, 1, 1, 1, 1, 0, -1, 0, -1, 0, -1, 0, 0, -1);
         int arenaWalker = l.walker(WALKER, 820, l.ground, TEMPLATE, VISIBLE | ARENA);
         l.add(ZONE, 760, l.ground, 0, 0, 0, null, 0,
-                0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, arenaWalker, 1, arenaWalker, 30, -1, 0, 3, -1);
+                0, 0, 0, 0, 0, 64, 0, 1, 0, 0, 0, 0, 0, arenaWalker, 1, arenaWalker, 30, -1, 0, 3, -1);
         l.add(ZONE, 1200, 100, 0, 0, 0, new int[] {1150, 0, 1300, l.ground + 32}, 0, 1, 1, 0, 0, 0);
         l.walker(BIGWALKER, 1350);
         l.goal();

@@ -9,6 +9,7 @@ public class ExitTest extends GameTestBase {
 
     @Test
     public void exitConfirmedWithTheLeftSoftKeyEndsTheMidlet() throws Exception {
+        toMenu();
         openMenuItem(4, 8);
         GameCanvas.instance.keyPressed(SOFT_LEFT);
         waitFor("the MIDlet to end", () -> CMIDlet.midlet == null, 5000);

@@ -101,6 +101,20 @@ public abstract class GameTestBase {
         });
     }
 
+    /** Leaves the level being played (or the continue screen) for the main menu. */
+    static void toMenu() throws Exception {
+        if (GameCanvas.screenId == 23) {
+            press(SOFT_RIGHT);
+        } else if (GameCanvas.screenId == 4) {
+            press(SOFT_LEFT);
+            waitScreen(7);
+            HeroTest.pauseItem(2);
+            press(FIRE);
+            press(FIRE);
+        }
+        waitScreen(2);
+    }
+
     /** From the main menu: start, choose the unlocked level 'level' and wait for the play screen. */
     static void playLevel(int level) throws Exception {
         openMenuItem(0, 31);

@@ -197,9 +197,13 @@ public class Actor {
         return true;
     }
 
-    /** 激活之后：建立动画并做初始化。 */
+    /** 激活之后：建立动画并做初始化；主角进场时镜头回到主角身上。 */
     public void onEnter() {
         initialize();
+        if (this == GameCanvas.heroActor) {
+            cameraFlags = 0;
+            followCamera();
+        }
     }
 
     /** 建立动画，置“刚激活”与“动画帧给出速度”两个事件。 */

@@ -1,0 +1,377 @@
+package game;
+
+import game.actor.Actor;
+import game.actor.Player2;
+import game.data.GameData;
+import game.render.Camera;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Each behaviour the actor code implements, in the level that holds it (README lists them). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BehaviourTest extends GameTestBase {
+
+    static Actor actor(int id) {
+        int slot = GameCanvas.slotById[id];
+        return slot < 0 ? null : GameCanvas.actors[slot];
+    }
+
+    /** Plays level n (1-based), leaving the level being played through the pause menu. */
+    static void level(int n) throws Exception {
+        if (GameCanvas.screenId == 4 && GameCanvas.levelIndex == n - 1) {
+            return;
+        }
+        toMenu();
+        GameCanvas.unlockedLevel = 7;
+        playLevel(n - 1);
+    }
+
+    /** Puts the hero at (x, y) and waits until actor id is awake. */
+    static Actor wake(int id, int x, int y) throws Exception {
+        placeHero(x, y);
+        waitFor("actor " + id, () -> actor(id) != null, 5000);
+        return actor(id);
+    }
+
+    static int count(int type) {
+        int n = 0;
+        for (int i = GameCanvas.firstActiveActor; i >= 0; i = GameCanvas.nextActive[i]) {
+            n += GameCanvas.actors[i].typeIndex == type && GameCanvas.actors[i].enabled ? 1 : 0;
+        }
+        return n;
+    }
+
+    static boolean removed(int id) {
+        return actor(id) == null && (GameData.actorData[GameData.actorOffsets[id] + 2] & 2) != 0;
+    }
+
+    static void heroHp(int hp) throws Exception {
+        onGameThread(() -> {
+            hero().stats[1] = (short) hp;
+            hero().blink = 0;
+        });
+    }
+
+    // ---------------------------------------------------------------- level 1
+
+    @Test
+    public void a1_walkerTurnsAtWallsApproachesTheHeroAndDiesForItsReward() throws Exception {
+        level(1);
+        Actor walker = wake(6, 560, 192);
+        onGameThread(() -> {
+            walker.posX = 430 << 8;
+            walker.setFacing(-1);
+            walker.setState(1);
+        });
+        waitFor("the walker to turn at the block", () -> walker.facing() == 1, 3000);
+        onGameThread(() -> {
+            walker.posX = hero().posX - (40 << 8);
+            walker.velX = 0;
+            walker.setState(0);
+        });
+        waitFor("the walker to go for the hero", () -> walker.state != 0, 3000);
+        int score = GameCanvas.currentScore;
+        onGameThread(() -> {
+            walker.velX = 0;
+            walker.setState(0);
+            hero().posX = walker.posX;
+            hero().posY = walker.posY - (40 << 8);
+        });
+        waitFor("the stomp", () -> hero().velY < 0, 3000);
+        waitFor("the walker's death", () -> removed(6), 3000);
+        assertEquals(score + 100, GameCanvas.currentScore);
+    }
+
+    @Test
+    public void a2_coinFliesToTheScoreAndAddsItsValue() throws Exception {
+        Actor coin = wake(2, 40, 192);
+        int score = GameCanvas.currentScore;
+        int collected = hero().stats[11];
+        placeHero(coin.posX >> 8, 192);
+        waitFor("the coin to arrive", () -> removed(2), 5000);
+        assertEquals(score + 50, GameCanvas.currentScore);
+        assertEquals(collected + 50, hero().stats[11]);
+    }
+
+    // ---------------------------------------------------------------- level 2
+
+    @Test
+    public void b1_shuttlesTravelTheirAreasAndFallToTheSword() throws Exception {
+        level(2);
+        Actor across = wake(2, 330, 192);
+        Actor up = wake(3, 450, 192);
+        int x = across.posX;
+        int y = up.posY;
+        frames(5);
+        assertTrue(across.posX != x);
+        assertTrue(up.posY != y);
+        onGameThread(() -> across.posX = 401 << 8);
+        frames(3);
+        assertTrue("turns at the end of its area", across.posX < 401 << 8);
+        onGameThread(() -> {
+            hero().setFacing(1);
+            across.posX = hero().posX + (20 << 8);
+            across.posY = hero().posY - (4 << 8);
+            across.vars[3] = 0;
+        });
+        press(FIRE);
+        waitFor("the shuttle to go", () -> removed(2), 3000);
+    }
+
+    @Test
+    public void b2_springThrowsTheHeroUp() throws Exception {
+        wake(4, 690, 192);
+        placeHero(700, 180);
+        waitFor("the launch", () -> hero().anim == 10 && hero().velY < 0, 3000);
+        waitFor("the hero high above", () -> hero().posY < 120 << 8, 3000);
+    }
+
+    @Test
+    public void b3_sweepingSpikesHurtTheHeroOnTheirLine() throws Exception {
+        wake(9, 990, 192);
+        heroHp(10);
+        waitFor("the spikes to reach the hero", () -> hero().stats[1] == 8, 5000);
+    }
+
+    // ---------------------------------------------------------------- level 3
+
+    @Test
+    public void c1_platformsMoveInTheirThreeStyles() throws Exception {
+        level(3);
+        Actor timed = wake(2, 250, 192);
+        waitFor("the timed platform to move", () -> timed.posX > timed.homeX, 5000);
+        Actor ridden = wake(3, 500, 192);
+        frames(5);
+        assertEquals("waits for a rider", ridden.homeY, ridden.posY);
+        placeHero(560, 150);
+        waitFor("the hero on board", () -> hero().grabbed == ridden, 3000);
+        waitFor("the ridden platform to rise", () -> ridden.posY < ridden.homeY - (8 << 8), 3000);
+        assertEquals(ridden.posY - (8 << 8), hero().posY);
+        Actor shuttle = wake(4, 760, 192);
+        int x = shuttle.posX;
+        waitFor("the waypoint platform to move", () -> shuttle.posX > x, 5000);
+    }
+
+    @Test
+    public void c2_gateOpensClosesAndSlams() throws Exception {
+        Actor gate = wake(5, 950, 192);
+        waitFor("opening", () -> gate.state == 1, 5000);
+        waitFor("closing", () -> gate.state == 2, 5000);
+        waitFor("slamming", () -> gate.state == 3, 5000);
+        waitFor("waiting again", () -> gate.state == 0, 5000);
+    }
+
+    @Test
+    public void c3_carrierWalksItsAreaAndCarriesTheHeroWhenHit() throws Exception {
+        Actor carrier = wake(6, 1120, 192);
+        int x = carrier.posX;
+        frames(4);
+        assertTrue(carrier.posX != x);
+        for (int hits = 0; carrier.anim != 3 && hits < 4; hits++) {
+            onGameThread(() -> {
+                hero().setFacing(1);
+                hero().posX = carrier.posX - (40 << 8);
+            });
+            press(FIRE);
+            frames(12);
+        }
+        assertEquals("carrying", 2, carrier.state);
+        onGameThread(() -> {
+            hero().posX = carrier.posX;
+            hero().posY = carrier.posY - (20 << 8);
+        });
+        waitFor("the hero on board", () -> hero().grabbed == carrier, 3000);
+        waitFor("the way back", () -> carrier.state == 10, 8000);
+        assertEquals(carrier.homeX, carrier.posX);
+    }
+
+    // ---------------------------------------------------------------- level 4
+
+    @Test
+    public void d0_decorationPlaysOutAndGoes() throws Exception {
+        level(4);
+        placeHero(120, 192);
+        waitFor("the decoration to go", () -> removed(4), 5000);
+    }
+
+    @Test
+    public void d1_shooterFiresShotsThatHurtTheHeroOnce() throws Exception {
+        wake(5, 420, 192);
+        heroHp(10);
+        waitFor("a shot", () -> count(21) > 0, 5000);
+        waitFor("the hit", () -> hero().stats[1] == 9, 5000);
+        waitFor("the shot to play out", () -> count(21) == 0 || hero().blink > 0, 3000);
+    }
+
+    @Test
+    public void d2_spikeTriggerFiresOnceAndReleasesItsCoin() throws Exception {
+        Actor coin = wake(6, 560, 192);
+        assertTrue(coin.hasFlag(0x80000020));
+        Actor trigger = wake(7, 600, 192);
+        int decorations = count(16);
+        placeHero(640, 192);
+        waitFor("the trigger", () -> trigger.vars[1] == 1, 3000);
+        assertFalse("the coin is released", coin.hasFlag(0x80000020));
+        assertEquals(decorations + 1, count(16));
+        placeHero(600, 192);
+        frames(2);
+        placeHero(640, 192);
+        frames(2);
+        assertTrue("a second touch spawns nothing", count(16) <= decorations + 1);
+    }
+
+    @Test
+    public void d3_crumblingLedgeFallsAwayUnderTheHero() throws Exception {
+        wake(8, 880, 192);
+        placeHero(900, 140);
+        waitFor("the ledge to crumble", () -> removed(8), 5000);
+    }
+
+    // ---------------------------------------------------------------- level 5
+
+    @Test
+    public void e1_zoneLocksTheCameraWhileTheHeroIsInside() throws Exception {
+        level(5);
+        wake(2, 400, 192);
+        waitFor("the lock", () -> Camera.limitY, 3000);
+        assertArrayEquals(new short[] {250, 0, 600, 224}, Camera.innerBounds);
+        frames(30);
+        assertTrue(Camera.cameraX >= 250 && Camera.cameraX <= 600 - 177);
+        placeHero(700, 192);
+        waitFor("the unlock", () -> !Camera.limitY, 3000);
+    }
+
+    @Test
+    public void e2_arenaHoldsTheViewUntilItsWalkersAreGone() throws Exception {
+        wake(4, 740, 192);
+        placeHero(760, 192);
+        waitFor("the arena", () -> Camera.limitX, 3000);
+        waitFor("walkers", () -> count(17) > 0, 3000);
+        waitFor("the arena to end", () -> {
+            try {
+                onGameThread(() -> {
+                    for (int i = GameCanvas.firstActiveActor; i >= 0; i = GameCanvas.nextActive[i]) {
+                        Actor a = GameCanvas.actors[i];
+                        if (a.typeIndex == 17 && a.stats[1] > 0) {
+                            a.onDamaged(99);
+                        }
+                    }
+                    hero().blink = 50;
+                });
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return !Camera.limitX;
+        }, 15000);
+        waitFor("the zone to go", () -> removed(4), 3000);
+        assertEquals(0, Actor.spawnCount);
+    }
+
+    @Test
+    public void e3_zoneSteersTheCamera() throws Exception {
+        wake(5, 1200, 192);
+        waitFor("the steering", () -> (Actor.cameraFlags & 0x8000000) != 0, 3000);
+        assertEquals(1200, Actor.focusX);
+        assertEquals(100, Actor.focusY);
+        placeHero(1400, 192);
+        waitFor("the hero's own camera", () -> Actor.cameraFlags == 0, 3000);
+    }
+
+    // ---------------------------------------------------------------- level 6
+
+    @Test
+    public void f1_viewScrollsDownThenRightAndLosesTheHeroLeftBehind() throws Exception {
+        level(6);
+        wake(2, 240, 192);
+        int y = Camera.viewCenterY;
+        frames(10);
+        assertTrue("scrolls down", Camera.viewCenterY > y);
+        wake(3, 720, 416);
+        frames(3);
+        int x = Camera.viewCenterX;
+        frames(10);
+        assertTrue("scrolls right", Camera.viewCenterX > x);
+        waitScreen(23);
+        assertTrue(hero().outOfView);
+    }
+
+    // ---------------------------------------------------------------- level 7
+
+    @Test
+    public void g1_heroSwingsOnTheRailAndLetsGo() throws Exception {
+        level(7);
+        wake(2, 300, 192);
+        frames(5);
+        press(UP);
+        waitFor("the swing", () -> hero().state == 26, 3000);
+        java.lang.reflect.Field angle = Player2.class.getDeclaredField("swingAngle");
+        angle.setAccessible(true);
+        hold(RIGHT, 4);
+        assertTrue("swings", angle.getInt(hero()) != 64);
+        press(FIRE);
+        waitFor("letting go", () -> hero().state == 6, 3000);
+    }
+
+    @Test
+    public void g2_switcherThrowsTheHeroUp() throws Exception {
+        wake(5, 780, 192);
+        placeHero(800, 180);
+        waitFor("the throw", () -> hero().state == 21, 3000);
+        waitFor("rising", () -> hero().velY < 0, 3000);
+    }
+
+    @Test
+    public void g3_panelWakesTheTurret() throws Exception {
+        Actor turret = wake(7, 1060, 192);
+        assertTrue(turret.hasFlag(0x80000020));
+        waitFor("the panel", () -> !turret.hasFlag(0x80000020), 10000);
+        waitFor("a shot", () -> count(21) > 0, 5000);
+    }
+
+    // ---------------------------------------------------------------- level 8
+
+    @Test
+    public void h1_powerUpsGiveSpeedShieldLaunchAndInk() throws Exception {
+        level(8);
+        wake(2, 180, 192);
+        placeHero(200, 192);
+        waitFor("the shoes", () -> removed(2), 3000);
+        assertTrue(Player2.bounceCount > 0);
+        GameCanvas.instance.keyPressed(RIGHT);
+        waitFor("running", () -> hero().state == 2, 3000);
+        GameCanvas.instance.keyReleased(RIGHT);
+        wake(3, 380, 192);
+        placeHero(400, 192);
+        waitFor("the shield", () -> removed(3), 3000);
+        assertTrue(Player2.flashTimer > 0 && hero().blink > 100);
+        assertFalse("no damage under the shield", hero().onDamaged(1));
+        wake(4, 580, 192);
+        placeHero(600, 192);
+        waitFor("the launch", () -> hero().state == 11, 3000);
+        assertEquals(6 << 8, hero().velX);
+        waitFor("the launch to end", () -> hero().state != 11, 3000);
+        Actor walker = wake(6, 850, 192);
+        placeHero(800, 192);
+        waitFor("the ink", () -> removed(5), 3000);
+        assertTrue(Player2.shakeTimer > 0);
+        onGameThread(() -> walker.posX = hero().posX);
+        waitFor("the walker to die on touch", () -> walker.stats[1] == 0, 3000);
+    }
+
+    @Test
+    public void h2_rotatingSpikesAndSpikeShootersHurt() throws Exception {
+        wake(7, 1000, 192);
+        heroHp(10);
+        waitFor("the rotating spikes", () -> hero().stats[1] < 10, 5000);
+        wake(8, 1300, 192);
+        heroHp(10);
+        waitFor("the beams", () -> hero().stats[1] < 10, 5000);
+    }
+}

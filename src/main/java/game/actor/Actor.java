@@ -235,7 +235,7 @@ public class Actor {
         handle = -1;
     }
 
-    /** 被移除的角色（enabled 为假）放回角色池；否则清除角色。alive 为假且是关卡角色时，本关不再出现。 */
+    /** alive 为假时移除角色（它下一次 tick 时放回角色池）；被移除的关卡角色本关不再出现。 */
     public void setAlive(boolean alive) {
         enabled = alive;
         if (!alive && instanceId >= 0) {

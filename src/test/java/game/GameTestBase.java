@@ -18,6 +18,9 @@ public abstract class GameTestBase {
     /** Frame length of GameCanvas.run. */
     static final int FRAME = 70;
 
+    /** How long the start showed the splash screen (0) before the language list, in ms. */
+    static long splashMillis;
+
     @BeforeClass
     public static void startMidlet() throws Exception {
         synchronized (GameTestBase.class) {
@@ -26,7 +29,10 @@ public abstract class GameTestBase {
                 t.setDaemon(true);
                 t.start();
                 waitFor("the game canvas", () -> CMIDlet.core != null, 20000);
+                long start = System.currentTimeMillis();
+                boolean splash = field(GameCanvas.class, "currentScreen") instanceof game.screen.SplashState;
                 waitScreen(32);
+                splashMillis = splash ? System.currentTimeMillis() - start : 0;
             }
         }
     }

@@ -23,8 +23,8 @@ public class StartTest extends GameTestBase {
 
     @Test
     public void a_splashThenLanguageList() throws Exception {
-        // startMidlet waited for screen 32; the splash (0) came before it
-        assertEquals(32, GameCanvas.screenId);
+        // startMidlet watched the splash (0) until the language list (32) came
+        assertTrue("the splash shows for its 20 frames", splashMillis >= 18 * FRAME);
         assertEquals(0, GameCanvas.previousScreenId);
     }
 

@@ -102,14 +102,14 @@ public class MakeData {
         png(name, w, h, rgb, false);
     }
 
-    /** A one-colour placeholder; hollow draws only a 2-pixel frame. */
+    /** A one-colour placeholder (blank for a negative colour); hollow draws only a 2-pixel frame. */
     static void png(String name, int w, int h, int rgb, boolean hollow) throws IOException {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 boolean edge = x < 2 || y < 2 || x >= w - 2 || y >= h - 2;
                 if (!hollow || edge) {
-                    img.setRGB(x, y, 0xff000000 | rgb);
+                    img.setRGB(x, y, rgb < 0 ? 0 : 0xff000000 | rgb);
                 }
             }
         }
@@ -163,7 +163,7 @@ public class MakeData {
         {"s_powerup", 12, 12, 0xf06292, 1},
         {"s_goal", 16, 48, 0x76ff03, 1},
         {"s_deco", 20, 20, 0x81d4fa, 2},
-        {"s_marker", 8, 8, 0xffffff, 1},
+        {"s_marker", 8, 8, -1, 1},
         {"s_popup", 14, 8, 0xffeb3b, 2},
         {"s_dialog", 40, 24, 0xffffff, 2},
     };
@@ -316,7 +316,7 @@ public class MakeData {
                 a(frame(4, 2, 0, 0)),                            // 14 slam prep
                 STILL,                                           // 15 slam
                 a(frame(20, 4, 0, -112)),                        // 16 rise
-                STILL,                                           // 17 peak
+                a(frame(20, 6, 80, -96)),                        // 17 thrown sideways
                 a(frame(6, 2, 0, 0)),                            // 18 switch prep
                 STILL, a(frame(6, 0, 0, 0)), a(frame(6, 0, 0, 0)), a(frame(6, 0, 0, 0)), a(frame(6, 0, 0, 0)), // 19..23 swing
                 STILL);                                          // 24 carry
@@ -393,7 +393,7 @@ public class MakeData {
 
     static final int COLS = 96;
 
-    /** Actor attributes: 1 faces left, 8 visible, 0x20 frozen, 0x40 counted in an arena. */
+    /** Actor attributes: 1 faces left, 8 visible (recomputed each frame from the view), 0x20 frozen, 0x40 counted in an arena. */
     static final int LEFT = 1, VISIBLE = 8, FROZEN = 0x20, ARENA = 0x40;
 
     /** Record flags: 2 only activated when forced (templates), 4 always active. */
@@ -536,7 +536,7 @@ public class MakeData {
                 0, 1, 64, 0, 10, -1, -1, -1, -1);
         l.add(PLATFORM, 0, 0, 0, VISIBLE, 0, new int[] {700, 0, 900, l.ground}, 0, 2, 2, 0, 0, 20, 45, 9, 55, 9);
         l.add(GATE, 1000, l.ground, 0, 40, 20, 0);
-        l.add(CARRIER, 1150, l.ground, 0, VISIBLE, 0, new int[] {1100, l.ground - 32, 1300, l.ground}, 0, 60);
+        l.add(CARRIER, 1150, l.ground, 0, VISIBLE, 0, new int[] {1100, l.ground - 32, 1300, l.ground}, 0, 30);
         l.coins(1200, l.ground - 48, 3);
         l.goal();
         LEVELS.add(l);
@@ -545,7 +545,7 @@ public class MakeData {
         l = level(14, 192);
         int shot = l.template(SHOT, VISIBLE, 60, 0, 0, 3);
         int deco = l.template(DECO, VISIBLE, 0);
-        l.add(DECO, 200, l.ground - 60);
+        l.add(DECO, 100, l.ground - 60);
         l.add(SHOOTER, 480, l.ground, 0, VISIBLE | LEFT, 0, new int[] {260, 0, 490, l.ground + 16}, 0, 30, shot);
         int frozen = l.add(COIN, 700, l.ground - 40, ALWAYS, VISIBLE | FROZEN, 0, null, 0, 200);
         l.add(TRIGGER, 640, l.ground, 0, 0, 0, null, 0, deco, frozen);

@@ -87,6 +87,9 @@ public class BehaviourTest extends GameTestBase {
         waitFor("the stomp", () -> hero().velY < 0, 3000);
         waitFor("the walker's death", () -> removed(6), 3000);
         assertEquals(score + 100, GameCanvas.currentScore);
+        waitFor("standing again after the bounce", () -> hero().grounded && hero().state == 0, 3000);
+        press(UP);
+        waitFor("a jump", () -> hero().state == 6 && hero().velY < 0, 2000);
     }
 
     @Test
@@ -131,6 +134,11 @@ public class BehaviourTest extends GameTestBase {
         placeHero(700, 180);
         waitFor("the launch", () -> hero().anim == 10 && hero().velY < 0, 3000);
         waitFor("the hero high above", () -> hero().posY < 120 << 8, 3000);
+        placeHero(600, 150);
+        waitFor("the landing", () -> hero().grounded && hero().state == 0, 3000);
+        int x = hero().posX;
+        hold(RIGHT, 6);
+        assertTrue("walks after the landing", hero().posX - x > 8 << 8);
     }
 
     @Test
@@ -175,9 +183,10 @@ public class BehaviourTest extends GameTestBase {
         frames(4);
         assertTrue(carrier.posX != x);
         for (int hits = 0; carrier.anim != 3 && hits < 4; hits++) {
+            // in its way, so that it rolls into the sword for two hits in one swing
             onGameThread(() -> {
-                hero().setFacing(1);
-                hero().posX = carrier.posX - (40 << 8);
+                hero().setFacing(-carrier.facing());
+                hero().posX = carrier.posX + carrier.facing() * (40 << 8);
             });
             press(FIRE);
             frames(12);
@@ -188,6 +197,18 @@ public class BehaviourTest extends GameTestBase {
             hero().posY = carrier.posY - (20 << 8);
         });
         waitFor("the hero on board", () -> hero().grabbed == carrier, 3000);
+        int[] ride = new int[4];
+        onGameThread(() -> {
+            ride[0] = carrier.posX;
+            ride[1] = hero().posX;
+        });
+        frames(5);
+        onGameThread(() -> {
+            ride[2] = carrier.posX;
+            ride[3] = hero().posX;
+        });
+        assertTrue("the carrier moves", Math.abs(ride[2] - ride[0]) > 10 << 8);
+        assertTrue("the hero rides along", Math.abs(ride[3] - ride[1] - (ride[2] - ride[0])) <= 6 << 8);
         waitFor("the way back", () -> carrier.state == 10, 8000);
         assertEquals(carrier.homeX, carrier.posX);
     }
@@ -219,6 +240,7 @@ public class BehaviourTest extends GameTestBase {
         placeHero(640, 192);
         waitFor("the trigger", () -> trigger.vars[1] == 1, 3000);
         assertFalse("the coin is released", coin.hasFlag(0x80000020));
+        waitFor("the released coin to show", () -> coin.hasFlag(0x80000008), 1000);
         assertEquals(decorations + 1, count(16));
         placeHero(600, 192);
         frames(2);
@@ -254,22 +276,28 @@ public class BehaviourTest extends GameTestBase {
         placeHero(760, 192);
         waitFor("the arena", () -> Camera.limitX, 3000);
         waitFor("walkers", () -> count(17) > 0, 3000);
-        waitFor("the arena to end", () -> {
+        waitFor("the arena to end by the sword", () -> {
             try {
+                // the hero steps beside a walker still standing, facing it, and strikes
                 onGameThread(() -> {
                     for (int i = GameCanvas.firstActiveActor; i >= 0; i = GameCanvas.nextActive[i]) {
                         Actor a = GameCanvas.actors[i];
                         if (a.typeIndex == 17 && a.stats[1] > 0) {
-                            a.onDamaged(99);
+                            int side = (a.posX >> 8) < Camera.viewCenterX ? -1 : 1;
+                            hero().setFacing(side);
+                            hero().posX = a.posX - side * (14 << 8);
+                            hero().posY = a.posY;
                         }
                     }
                     hero().blink = 50;
                 });
+                press(FIRE);
+                frames(6);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
             return !Camera.limitX;
-        }, 15000);
+        }, 20000);
         waitFor("the zone to go", () -> removed(4), 3000);
         assertEquals(0, Actor.spawnCount);
     }
@@ -320,11 +348,15 @@ public class BehaviourTest extends GameTestBase {
     }
 
     @Test
-    public void g2_switcherThrowsTheHeroUp() throws Exception {
-        wake(5, 780, 192);
-        placeHero(800, 180);
-        waitFor("the throw", () -> hero().state == 21, 3000);
-        waitFor("rising", () -> hero().velY < 0, 3000);
+    public void g2_everySwitcherThrowsTheHeroItsWay() throws Exception {
+        // ids 3, 4, 5 at x 600, 700, 800: thrown left, right and straight up
+        for (int id = 3; id <= 5; id++) {
+            int direction = id == 3 ? -1 : id == 4 ? 1 : 0;
+            wake(id, 300 + 100 * id, 150);
+            waitFor("the throw by switcher " + id, () -> hero().state == 21 && hero().velY < 0, 3000);
+            assertEquals(direction, Integer.signum(hero().velX));
+            waitFor("the flight to end", () -> hero().state != 21, 3000);
+        }
     }
 
     @Test
@@ -366,12 +398,15 @@ public class BehaviourTest extends GameTestBase {
     }
 
     @Test
-    public void h2_rotatingSpikesAndSpikeShootersHurt() throws Exception {
+    public void h2_rotatingSpikesAndSpikeShootersHurtTheWayTheyFace() throws Exception {
         wake(7, 1000, 192);
         heroHp(10);
         waitFor("the rotating spikes", () -> hero().stats[1] < 10, 5000);
-        wake(8, 1300, 192);
+        wake(8, 1230, 192);
         heroHp(10);
-        waitFor("the beams", () -> hero().stats[1] < 10, 5000);
+        frames(50);
+        assertEquals("the left-facing shooter spares the hero at its back", 10, hero().stats[1]);
+        placeHero(1170, 192);
+        waitFor("its beam to the left", () -> hero().stats[1] < 10, 5000);
     }
 }

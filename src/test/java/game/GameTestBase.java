@@ -98,12 +98,13 @@ public abstract class GameTestBase {
         assertTrue("game thread did not run the code", done.await(5, java.util.concurrent.TimeUnit.SECONDS));
     }
 
-    /** Puts the hero at (x, y) in pixels. */
+    /** Puts the hero at (x, y) in pixels, off any platform he stood on. */
     static void placeHero(int x, int y) throws Exception {
         onGameThread(() -> {
             hero().posX = x << 8;
             hero().posY = y << 8;
             hero().velX = hero().velY = 0;
+            hero().grabbed = null;
         });
     }
 

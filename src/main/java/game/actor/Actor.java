@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
  * 坐标与速度为 8 位定点像素，位置在角色脚下。
  * <p>
  * 标记分三组，由 hasFlag/setFlag/clearFlag 的高位选择：
- * 0x80000000 属性（1 向左，8 可见，0x20 冻结，0x40 计入战斗区，0x200 已触发），
+ * 0x80000000 属性（1 向左，8 在视野内（每帧由 tick 重算，画出与可被剑击中都看它），0x20 冻结，0x40 计入战斗区，0x200 已触发），
  * 0x40000000 事件（0x10000 攻击已命中，0x80000 刚激活待读参数，0x100000 受到攻击，
  * 0x400000 动画帧给出速度，0x800000 被主角击退），
  * 无高位时为 flags：激活时取类型特性（1 敌人，4 可踩，8 落地放置，16 接触伤害，32 平台），
@@ -70,7 +70,8 @@ public class Actor {
     public int homeX;
     public int homeY;
 
-    /** 上一帧的位置（落到单向平台上时用）。 */
+    /** 上一帧的位置（落到单向平台上、载着站在上面的角色时用）。 */
+    private int prevX;
     private int prevY;
 
     public int state;
@@ -187,8 +188,11 @@ public class Actor {
         return true;
     }
 
-    /** 停止下落；站在平台上时落到平台顶上。可以放回角色池时返回真。 */
+    /** 停止下落；站在平台上时落到平台顶上，并随平台本帧的位移移动。可以放回角色池时返回真。 */
     public boolean release() {
+        if (grabbed != null) {
+            platformVelX = grabbed.posX - grabbed.prevX;
+        }
         if (grabbed != null && grabbed.sprite != null && velY >= 0) {
             velY = 0;
             posY = grabbed.posY + (grabbed.sprite.bounds[1] << 8);
@@ -262,12 +266,15 @@ public class Actor {
         if (blink > 0) {
             blink--;
         }
+        getRect(1, rectA);
+        attrs = Collision.rectsOverlap(rectA, Camera.viewRect) ? attrs | 8 : attrs & ~8;
         if (lifetime > 0 && --lifetime == 0) {
             setAlive(false);
         }
     }
 
     public void beforeUpdate() {
+        prevX = posX;
         prevY = posY;
         if (this == GameCanvas.heroActor) {
             frameCounter++;
@@ -369,7 +376,10 @@ public class Actor {
         return index < GameData.actorData[offset + 1] ? GameData.actorData[offset + index] : 0;
     }
 
-    /** 进入新状态，计时清零；还没有生命上限的角色（新生成或主角重置后）从记录中取生命与攻击力。 */
+    /**
+     * 进入新状态，计时清零，动画帧重新给出速度（弹簧弹出时关掉）；
+     * 还没有生命上限的角色（新生成或主角重置后）从记录中取生命与攻击力。
+     */
     public boolean setState(int newState) {
         if (stats[2] == 0) {
             stats[1] = stats[2] = param(0x4008);
@@ -378,6 +388,7 @@ public class Actor {
         prevState = state;
         state = newState;
         timer = 0;
+        setFlag(0x40400000);
         return true;
     }
 
@@ -641,7 +652,7 @@ public class Actor {
         return GameCanvas.mapRenderer.tiles.getTile(front >> 4, (posY >> 8) >> 4) == 0;
     }
 
-    /** 不离开矩形（左、上、右、下）。 */
+    /** 不离开矩形（左、上、右、下）；顶着矩形的边走时像撞墙一样。 */
     public void clampTo(short[] rect) {
         if (sprite == null) {
             return;
@@ -649,19 +660,16 @@ public class Actor {
         int x = posX >> 8;
         if (x + sprite.bounds[0] < rect[0]) {
             posX = (rect[0] - sprite.bounds[0]) << 8;
+            hitWall |= facing() < 0;
         } else if (x + sprite.bounds[2] > rect[2]) {
             posX = (rect[2] - sprite.bounds[2]) << 8;
+            hitWall |= facing() > 0;
         }
     }
 
-    /** 镜头对准本角色，但不让视野离开矩形 bounds；本角色也留在其中。 */
+    /** 本角色留在视野 bounds 里；镜头照常跟随本角色，由 Camera 限在战斗区内。 */
     public void setViewCenter(short[] bounds) {
         clampTo(bounds);
-        int x = posX >> 8;
-        int y = (posY >> 8) - 40;
-        x = Math.max(bounds[0] + 88, Math.min(bounds[2] - 88, x));
-        y = Math.max(bounds[1] + 110, Math.min(bounds[3] - 110, y));
-        Camera.setViewCenter(x, y);
     }
 
     private void followCamera() {
@@ -755,9 +763,10 @@ public class Actor {
     }
 
     /**
-     * 从角色位置画一条到 (dx, dy) 处的线（颜色 color）；hitHero 为真且线碰到主角时返回主角。
+     * 从角色位置画一条到 (dx, dy) 处的线（dx 顺着朝向，颜色 color）；hitHero 为真且线碰到主角时返回主角。
      */
     public Actor hitTest(int dx, int dy, boolean hitHero, int color) {
+        dx *= facing();
         int x = posX >> 8;
         int y = posY >> 8;
         ScreenEffects.addLine(color, x, y, x + dx, y + dy);

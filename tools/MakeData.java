@@ -536,7 +536,7 @@ public class MakeData {
                 0, 1, 64, 0, 10, -1, -1, -1, -1);
         l.add(PLATFORM, 0, 0, 0, VISIBLE, 0, new int[] {700, 0, 900, l.ground}, 0, 2, 2, 0, 0, 20, 45, 9, 55, 9);
         l.add(GATE, 1000, l.ground, 0, 40, 20, 0);
-        l.add(CARRIER, 1150, l.ground, 0, VISIBLE, 0, new int[] {1100, l.ground - 32, 1300, l.ground}, 0, 30);
+        l.add(CARRIER, 1150, l.ground, ALWAYS, VISIBLE, 0, new int[] {1100, l.ground - 32, 1300, l.ground}, 0, 30);
         l.coins(1200, l.ground - 48, 3);
         l.goal();
         LEVELS.add(l);

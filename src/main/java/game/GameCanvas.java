@@ -292,8 +292,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
         firstFrame = true;
         ScreenEffects.fadeStep = 0;
         ScreenEffects.fadeTimer = 0;
-        Actor.lastTarget = null;
-        Actor.targetCount = 0;
+        Actor.lastSpawned = null;
+        Actor.spawnCount = 0;
         Input.clearKeys();
         mapRenderer.update(Camera.cameraX, Camera.cameraY, firstFrame);
         elapsedBase = System.currentTimeMillis();

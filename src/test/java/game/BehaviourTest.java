@@ -177,40 +177,48 @@ public class BehaviourTest extends GameTestBase {
     }
 
     @Test
-    public void c3_carrierWalksItsAreaAndCarriesTheHeroWhenHit() throws Exception {
+    public void c3_carrierWalksItsAreaAndCarriesTheHeroWhenHitEitherWay() throws Exception {
         Actor carrier = wake(6, 1120, 192);
         int x = carrier.posX;
         frames(4);
         assertTrue(carrier.posX != x);
-        for (int hits = 0; carrier.anim != 3 && hits < 4; hits++) {
-            // in its way, so that it rolls into the sword for two hits in one swing
+        for (int way = 1; way >= -1; way -= 2) {
+            final int dir = way;
+            // near the left of its area (1100..1300), so that a carry left takes it far out of its area
+            waitFor("walking its way", () -> carrier.state == 1 && carrier.facing() == dir
+                    && Math.abs((carrier.posX >> 8) - 1160) < 20, 15000);
+            for (int hits = 0; carrier.anim != 3 && hits < 4; hits++) {
+                // in its way, so that it rolls into the sword for two hits in one swing
+                onGameThread(() -> {
+                    hero().setFacing(-carrier.facing());
+                    hero().posX = carrier.posX + carrier.facing() * (40 << 8);
+                });
+                press(FIRE);
+                frames(12);
+            }
+            assertEquals("carrying", 2, carrier.state);
             onGameThread(() -> {
-                hero().setFacing(-carrier.facing());
-                hero().posX = carrier.posX + carrier.facing() * (40 << 8);
+                hero().posX = carrier.posX;
+                hero().posY = carrier.posY - (20 << 8);
             });
-            press(FIRE);
-            frames(12);
+            waitFor("the hero on board", () -> hero().grabbed == carrier, 3000);
+            int[] ride = new int[4];
+            onGameThread(() -> {
+                ride[0] = carrier.posX;
+                ride[1] = hero().posX;
+            });
+            frames(5);
+            onGameThread(() -> {
+                ride[2] = carrier.posX;
+                ride[3] = hero().posX;
+            });
+            assertTrue("the carrier moves its way", (ride[2] - ride[0]) * dir > 10 << 8);
+            assertTrue("the hero rides along", Math.abs(ride[3] - ride[1] - (ride[2] - ride[0])) <= 6 << 8);
+            waitFor("let go, standing in the map",
+                    () -> hero().grabbed == null && hero().grounded && hero().posY == 192 << 8, 8000);
+            waitFor("the way back", () -> carrier.state == 10, 8000);
+            assertEquals(carrier.homeX, carrier.posX);
         }
-        assertEquals("carrying", 2, carrier.state);
-        onGameThread(() -> {
-            hero().posX = carrier.posX;
-            hero().posY = carrier.posY - (20 << 8);
-        });
-        waitFor("the hero on board", () -> hero().grabbed == carrier, 3000);
-        int[] ride = new int[4];
-        onGameThread(() -> {
-            ride[0] = carrier.posX;
-            ride[1] = hero().posX;
-        });
-        frames(5);
-        onGameThread(() -> {
-            ride[2] = carrier.posX;
-            ride[3] = hero().posX;
-        });
-        assertTrue("the carrier moves", Math.abs(ride[2] - ride[0]) > 10 << 8);
-        assertTrue("the hero rides along", Math.abs(ride[3] - ride[1] - (ride[2] - ride[0])) <= 6 << 8);
-        waitFor("the way back", () -> carrier.state == 10, 8000);
-        assertEquals(carrier.homeX, carrier.posX);
     }
 
     // ---------------------------------------------------------------- level 4
@@ -275,6 +283,16 @@ public class BehaviourTest extends GameTestBase {
         wake(4, 740, 192);
         placeHero(760, 192);
         waitFor("the arena", () -> Camera.limitX, 3000);
+        waitFor("all its walkers", () -> Actor.spawnCount == 3, 6000);
+        // the hero dies in the arena and continues: the arena locks and spawns again
+        heroHp(0);
+        waitScreen(23);
+        press(SOFT_LEFT);
+        waitScreen(4);
+        wake(4, 740, 192);
+        frames(20); // the view catches up with the hero
+        placeHero(760, 192);
+        waitFor("the arena again", () -> Camera.limitX, 3000);
         waitFor("walkers", () -> count(17) > 0, 3000);
         waitFor("the arena to end by the sword", () -> {
             try {

@@ -48,6 +48,9 @@ public class HeroTest extends GameTestBase {
         press(UP);
         assertTrue("jumps", hero().posY < 192 << 8);
         waitFor("landing", () -> hero().grounded && hero().posY == 192 << 8 && hero().state == 0, 3000);
+        placeHero(333, 120);
+        waitFor("landing on the block", () -> hero().state == 0 && hero().posY == 160 << 8, 3000);
+        assertEquals("a landing keeps x", 333 << 8, hero().posX);
         placeHero(680, 140);
         waitFor("standing on the thin floor", () -> hero().state == 0 && hero().posY == 144 << 8, 3000);
         press(DOWN);

@@ -36,12 +36,7 @@ public class Actor {
     /** 游戏开始后的帧数。 */
     public static int frameCounter;
 
-    /** hitTest 最近击中的角色与击中次数。 */
-    public static Actor lastTarget;
-
-    public static int targetCount;
-
-    /** 最近由 spawn 生成的角色。 */
+    /** 最近由 spawn 生成的角色（或镜头区域指定的角色）。 */
     public static Actor lastSpawned;
 
     /** 镜头区域已生成的角色数。 */
@@ -229,8 +224,11 @@ public class Actor {
         refresh();
     }
 
-    /** 放回角色池之后：释放动画。 */
+    /** 放回角色池之后：释放动画，站在上面的主角不再站着。 */
     public void onRemove() {
+        if (GameCanvas.heroActor.grabbed == this) {
+            GameCanvas.heroActor.grabbed = null;
+        }
         if (sprite != null) {
             ResourceCache.refCounts[sheet]--;
             sprite.release();
@@ -568,10 +566,10 @@ public class Actor {
         if (momentum != 0) {
             posX += momentum >> 2;
         }
-        // 墙
+        // 墙（下落时脚下本帧陷进的地面不算墙）
         hitWall = false;
         int top = (posY >> 8) + sprite.bounds[1];
-        int bottom = (posY >> 8) - 1;
+        int bottom = (Math.min(posY, prevY) >> 8) - 1;
         for (int side = 0; side < 2; side++) {
             int edge = (posX >> 8) + sprite.bounds[side == 0 ? 0 : 2] - side;
             if (solidBetween(map, edge >> 4, top, bottom)) {
@@ -779,9 +777,7 @@ public class Actor {
             int px = x + dx * i / steps;
             int py = y + dy * i / steps;
             if (px >= rectB[0] && px <= rectB[2] && py >= rectB[1] && py <= rectB[3]) {
-                lastTarget = GameCanvas.heroActor;
-                targetCount++;
-                return lastTarget;
+                return GameCanvas.heroActor;
             }
         }
         return null;

@@ -224,11 +224,8 @@ public class Actor {
         refresh();
     }
 
-    /** 放回角色池之后：释放动画，站在上面的主角不再站着。 */
+    /** 放回角色池之后：释放动画。 */
     public void onRemove() {
-        if (GameCanvas.heroActor.grabbed == this) {
-            GameCanvas.heroActor.grabbed = null;
-        }
         if (sprite != null) {
             ResourceCache.refCounts[sheet]--;
             sprite.release();

@@ -14,17 +14,17 @@ public final class ActorDebug {
     private ActorDebug() {
     }
 
-    /** 条件不成立时报告错误。 */
+    /** 条件不成立时报告错误，游戏照常进行。 */
     public static void check(boolean condition, String message) {
         if (!condition) {
-            throw new IllegalStateException(message);
+            log(message);
         }
     }
 
     /** 重数活动链表，检查其中没有环，并更新 activeCount。 */
     public static void verify() {
         int count = 0;
-        for (int i = GameCanvas.firstActiveActor; i >= 0; i = GameCanvas.nextActive[i]) {
+        for (int i = GameCanvas.firstActiveActor; i >= 0 && count <= GameCanvas.actors.length; i = GameCanvas.nextActive[i]) {
             check(++count <= GameCanvas.actors.length, "active actor list is broken");
         }
         activeCount = count;

@@ -31,7 +31,7 @@ public final class Collision {
     }
 
     public static int randomPercent(int min, int max) {
-        return Math.abs(random.nextInt()) % 101;
+        return min + Math.abs(random.nextInt()) % (max - min + 1);
     }
 
     public static boolean rectsOverlap(short[] shs, short[] shs1) {
@@ -51,8 +51,8 @@ public final class Collision {
 
     public static void clearScreen(Graphics g, int clearColor, int w, int h) {
         g.setClip(0, 0, 176, 220);
-        g.setColor(0);
-        g.fillRect(0, 0, 176, 220);
+        g.setColor(clearColor);
+        g.fillRect(0, 0, w, h);
         g.setClip(0, 0, 176, 220);
     }
 
@@ -237,7 +237,7 @@ public final class Collision {
 
     public static void drawLines(Graphics g, String[] lines, int x, int LINE_START_Y, int position, int color, int interval) {
         for (int i = 0; i < lines.length; i++) {
-            drawText(g, lines[i], 88, 30 + (i * Fonts.LINE_HEIGHT), 17, 0);
+            drawText(g, lines[i], x, LINE_START_Y + (i * Fonts.LINE_HEIGHT), 17, 0);
         }
     }
 
@@ -275,10 +275,10 @@ public final class Collision {
         int i = 0;
         tempList.removeAllElements();
         for (i = 0; i < s.length(); i++) {
-            if (((char) s.charAt(i)) == ' ') {
+            if (((char) s.charAt(i)) == delimiter) {
 
                 tempList.addElement(s.substring(k, i + 1));
-                // the character after a space always starts the next word
+                // the character after a delimiter always starts the next word
                 i++;
                 k = i;
             }
@@ -316,6 +316,9 @@ public final class Collision {
                 count++;
                 break;
             }
+        }
+        if (pos != -1) {
+            count++; // the part before a closing delimiter
         }
 
         int index = 0;

@@ -250,11 +250,11 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
 
     private static void resetGame() {
         for (int i = 0; i < actors.length; i++) {
-            actors[i] = new Actor();
-            if (actors[i].sprite != null) {
+            if (actors[i] != null && actors[i].sprite != null) {
                 actors[i].sprite.release();
                 actors[i].sprite = null;
             }
+            actors[i] = new Actor();
         }
         if (heroActor == null) {
             heroActor = new Player2();
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
 
         createShell:
         {
-            if (actorId >= 0 || force) {
+            if (newActor >= 0 && (actorId >= 0 || force)) {
                 int actorType;
 
                 if (actorId >= 0) {
@@ -941,6 +941,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
             }
 
             // Start level progress sequence
+            sequenceActor = getActor(sequenceActorId);
             sequenceStep = 0;
             sequenceSubstep = 0;
 
@@ -1615,6 +1616,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
                 }
                 if (endIndex > start) {
                     endIndex++;
+                } else {
+                    endIndex = start + lineChars;
                 }
             } else {
                 endIndex = textLen;

@@ -32,9 +32,15 @@ public final class SpriteRenderer {
     int x2 = x, y2 = y;
     if (x < 0) {
       x2 = 0;
+      w2 += x;
+      if (trans != Sprite.TRANS_MIRROR) {
+        dx -= x;
+      }
     }
     if (y < 0) {
       y2 = 0;
+      h2 += y;
+      dy -= y;
     }
     if (x2 + w > img.getWidth()) {
       w2 -= (x2 + w - img.getWidth());

@@ -5,6 +5,8 @@ import game.actor.Player2;
 import game.data.GameData;
 import game.render.Camera;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -90,6 +92,12 @@ public class BehaviourTest extends GameTestBase {
         waitFor("standing again after the bounce", () -> hero().grounded && hero().state == 0, 3000);
         press(UP);
         waitFor("a jump", () -> hero().state == 6 && hero().velY < 0, 2000);
+        // a walker that only stands or, for rolls from 50 up, takes its special behaviour
+        short[] bands = {30, 30, 0, 50, 101}; // 0x4014 walk, 0x4015 run, unused, 0x4017 stand, 0x4018 special
+        System.arraycopy(bands, 0, GameData.actorData, GameData.actorOffsets[7] + 0x14, bands.length);
+        Actor special = wake(7, 820, 192);
+        waitFor("the special behaviour", () -> special.state == 6, 15000);
+        waitFor("a new behaviour after it", () -> special.state != 6, 5000);
     }
 
     @Test
@@ -255,6 +263,26 @@ public class BehaviourTest extends GameTestBase {
         placeHero(640, 192);
         frames(2);
         assertTrue("a second touch spawns nothing", count(16) <= decorations + 1);
+        // the coin taken, the trigger, woken again and now without a spawn type, is touched again
+        placeHero(700, 160);
+        waitFor("the coin taken", () -> removed(6), 3000);
+        placeHero(1100, 192);
+        waitFor("the trigger asleep", () -> actor(7) == null, 5000);
+        GameData.actorData[GameData.actorOffsets[7] + 15] = -1;
+        java.io.PrintStream err = System.err;
+        java.io.ByteArrayOutputStream failures = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(failures, true));
+        try {
+            wake(7, 600, 192);
+            placeHero(640, 192);
+            frames(3);
+            int x = hero().posX;
+            hold(RIGHT, 6);
+            assertTrue("play goes on", hero().posX > x);
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals("no frame fails", "", failures.toString());
     }
 
     @Test
@@ -335,6 +363,17 @@ public class BehaviourTest extends GameTestBase {
     @Test
     public void f1_viewScrollsDownThenRightAndLosesTheHeroLeftBehind() throws Exception {
         level(6);
+        // a view 10 pixels into a row still shows the map down to its bottom edge (the wall at x 0)
+        Image view = Image.createImage(176, 220);
+        onGameThread(() -> {
+            GameCanvas.mapRenderer.update(0, 202, true);
+            GameCanvas.mapRenderer.render(view.getGraphics(), 0, 202);
+        });
+        int[] pixel = new int[1];
+        view.getRGB(pixel, 0, 1, 8, 217, 1, 1);
+        assertTrue("the bottom strip shows tiles", (pixel[0] & 0xffffff) != 0xffffff);
+        // the right scroller spawns the effect (template 1) at the view's edge once
+        GameData.actorData[GameData.actorOffsets[3] + 18] = 1;
         wake(2, 240, 192);
         int y = Camera.viewCenterY;
         frames(10);
@@ -344,6 +383,7 @@ public class BehaviourTest extends GameTestBase {
         int x = Camera.viewCenterX;
         frames(10);
         assertTrue("scrolls right", Camera.viewCenterX > x);
+        assertEquals("one actor spawned while scrolling", 1, count(1));
         waitScreen(23);
         assertTrue(hero().outOfView);
     }
@@ -383,6 +423,12 @@ public class BehaviourTest extends GameTestBase {
         assertTrue(turret.hasFlag(0x80000020));
         waitFor("the panel", () -> !turret.hasFlag(0x80000020), 10000);
         waitFor("a shot", () -> count(21) > 0, 5000);
+        // woken again with the tag of an actor not in play (the goal, far off), the panel fires on
+        placeHero(1300, 192);
+        waitFor("the panel asleep", () -> actor(8) == null, 5000);
+        GameData.actorData[GameData.actorOffsets[8] + 16] = 9;
+        Actor panel = wake(8, 1000, 192);
+        waitFor("the panel to fire", () -> panel.state == 3, 10000);
     }
 
     // ---------------------------------------------------------------- level 8

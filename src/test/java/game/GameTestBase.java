@@ -144,9 +144,14 @@ public abstract class GameTestBase {
 
     /** A private static field of the game, read as the test sees the screen. */
     static Object field(Class<?> type, String name) throws Exception {
+        return field(type, null, name);
+    }
+
+    /** A private field of owner (null for a static one). */
+    static Object field(Class<?> type, Object owner, String name) throws Exception {
         java.lang.reflect.Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(null);
+        return f.get(owner);
     }
 
     /** From the main menu, moves right to item and confirms it. */

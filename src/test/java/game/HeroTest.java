@@ -115,6 +115,7 @@ public class HeroTest extends GameTestBase {
         press(FIRE);
         waitScreen(31);
         assertEquals("an earlier level unlocks nothing", 1, GameCanvas.unlockedLevel);
+        assertEquals("the next level is chosen", 1, GameCanvas.levelIndex);
         press(SOFT_RIGHT);
         waitScreen(2);
     }

@@ -74,6 +74,23 @@ public class LevelTest extends GameTestBase {
         assertEquals(active, count(GameCanvas.firstActiveActor));
         firstFree = (Integer) field(GameCanvas.class, "firstFreeActor");
         assertEquals(70, count(GameCanvas.firstActiveActor) + count(firstFree));
+        // with every shell in use no actor more is made, and play goes on
+        java.util.List<Actor> filled = new java.util.ArrayList<>();
+        boolean[] refused = new boolean[1];
+        onGameThread(() -> {
+            for (Actor a; (a = Actor.spawn(1, hero().posX, hero().posY, false)) != null; ) {
+                filled.add(a);
+            }
+            refused[0] = Actor.spawn(1, hero().posX, hero().posY, false) == null;
+        });
+        assertTrue("a full pool refuses the next actor", refused[0]);
+        assertEquals(70, count(GameCanvas.firstActiveActor));
+        int time = GameCanvas.levelScore;
+        frames(5);
+        assertTrue("play goes on", GameCanvas.levelScore < time);
+        onGameThread(() -> filled.forEach(a -> a.setAlive(false)));
+        frames(2);
+        assertEquals(active, count(GameCanvas.firstActiveActor));
     }
 
     @Test

@@ -1,13 +1,16 @@
 package game;
 
+import app.font.BitmapFont;
 import app.ui.TextPanel;
 import game.input.Input;
 import game.screen.HelpScreen;
 import game.screen.MainMenuScreen;
+import game.screen.Screen;
 import game.screen.ScoreScreen;
 import game.sound.Sound;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.PlayerListener;
 
 import org.junit.FixMethodOrder;
@@ -43,13 +46,33 @@ public class MenuTest extends GameTestBase {
         waitScreen(2);
     }
 
+    /** The pixels the current screen draws in the given rectangle. */
+    static int[] screenPixels(int x, int y, int width, int height) throws Exception {
+        Image image = Image.createImage(176, 220);
+        onGameThread(() -> {
+            try {
+                ((Screen) field(GameCanvas.class, "currentScreen")).render(image.getGraphics());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        int[] pixels = new int[width * height];
+        image.getRGB(pixels, 0, width, x, y, width, height);
+        return pixels;
+    }
+
     @Test
     public void b_leaderboardShowsEveryLevelAndItsArrowsWrap() throws Exception {
         openMenuItem(1, 25);
         assertArrayEquals(new int[9], GameCanvas.bestScores);
         assertEquals(0, field(ScoreScreen.class, "index"));
+        GameCanvas.bestScores[4] = 4321;
+        int[] firstPage = screenPixels(100, 30, 76, 120);
         press(LEFT);
         assertEquals(1, field(ScoreScreen.class, "index"));
+        assertFalse("the second page shows the later levels' scores",
+                java.util.Arrays.equals(firstPage, screenPixels(100, 30, 76, 120)));
+        GameCanvas.bestScores[4] = 0;
         press(RIGHT);
         press(RIGHT);
         assertEquals(1, field(ScoreScreen.class, "index"));
@@ -62,6 +85,13 @@ public class MenuTest extends GameTestBase {
         openMenuItem(2, 9);
         TextPanel view = (TextPanel) field2(GameCanvas.class, "currentScreen", HelpScreen.class, "view");
         assertTrue("the help text fills more than one page", view.pageCount > 1);
+        int perPage = ((Integer) field(TextPanel.class, view, "linesPerPage")).intValue();
+        int lines = 0;
+        for (String line : (String[]) field(TextPanel.class, view, "lines")) {
+            lines += line == null ? 0 : 1;
+        }
+        assertTrue("the pages hold every line", view.pageCount * perPage >= lines);
+        assertTrue("a page fits the panel's 130 pixels", perPage * BitmapFont.getLineHeight() <= 130);
         press(RIGHT);
         assertEquals(1, view.pageIndex);
         press(LEFT);

@@ -3,6 +3,8 @@ package game;
 import app.text.TextTable;
 import game.screen.LevelSelectScreen;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -14,6 +16,7 @@ import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -72,5 +75,14 @@ public class StartTest extends GameTestBase {
             }
             assertEquals(name, 5, texts.getProperty("STR_MAIN_MENU").split("\\|").length);
         }
+        assertArrayEquals("a closing delimiter ends the list", new String[] {"Start", "Exit"},
+                Collision.splitByDelimiter("Start|Exit|", "|"));
+        Image line = Image.createImage(176, 20);
+        onGameThread(() -> GameCanvas.drawWrappedText(line.getGraphics(), "Kritzelweltabenteuer", 0, 0, 2, 20, 1, 15,
+                false, 0, 0));
+        int[] pixels = new int[176 * 20];
+        line.getRGB(pixels, 0, 176, 0, 0, 176, 20);
+        assertTrue("a word longer than a line is cut at the line's length",
+                java.util.Arrays.stream(pixels).anyMatch(p -> (p & 0xffffff) != 0xffffff));
     }
 }

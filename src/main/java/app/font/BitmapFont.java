@@ -126,7 +126,7 @@ public final class BitmapFont {
 			glyphData = new byte[count * glyphHeight
 					* (((glyphHeight - 1) >> 3) + 1)];
 			for (int i = 0; i < count; ++i) {
-				dis.read(glyphData);
+				dis.readFully(glyphData, i * glyphHeight * rowBytes, glyphHeight * rowBytes);
 			}
 		} catch (Exception ex) {
 			System.out.println("字库初始化失败！");
@@ -200,6 +200,7 @@ public final class BitmapFont {
 		}
 
 		textWidth = computeWidth(s);
+		int savedColor = this.color, savedShadow = this.shadowColor;
 
 		x -= (anchor & LEFT) != 0 ? textWidth >> 1
 				: (anchor & RIGHT) != 0 ? textWidth : 0;
@@ -384,6 +385,8 @@ public final class BitmapFont {
 					glyphHeight);
 			break;
 		}
+		this.color = savedColor;
+		this.shadowColor = savedShadow;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package app.text;
 
 import game.screen.LevelSelectScreen;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
@@ -54,9 +55,9 @@ public final class TextTable {
 				break;
 			}
 			
-			byte[] buffer = new byte[dis.available()];
-			dis.read(buffer);
-			String s = new String(buffer, "UTF-8");
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			for (int b; (b = dis.read()) != -1;) buffer.write(b);
+			String s = new String(buffer.toByteArray(), "UTF-8");
 
 			int j = s.length() - 2;
 			for (int i = 0; i < j;) {
@@ -71,7 +72,7 @@ public final class TextTable {
 					line += word;
 					word = s.substring(i, i + 1);
 					++i;
-				} while (i < s.length() - 1);
+				} while (i < s.length());
 
 				if (line != null && !line.equals("")) {
 					int index = line.indexOf("=");

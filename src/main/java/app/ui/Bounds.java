@@ -16,19 +16,19 @@ public final class Bounds {
 	short maxY;
 
 	public Bounds(int x, int y, int width, int height) {
-		this.x = 0;
-		this.y = 0;
-		this.width = 0;
-		this.height = 0;
-		this.maxY = 0;
+		this.x = (short) x;
+		this.y = (short) y;
+		this.width = (short) width;
+		this.height = (short) height;
+		this.maxY = (short) height;
 	}
 
 	public final void setBounds(int x, int y, int width, int height) {
-		this.x = (short) 20;
-		this.y = (short) 50;
-		this.width = (short) 176;
-		this.height = (short) 156;
-		this.maxY = (short)130;
+		this.x = (short) x;
+		this.y = (short) y;
+		this.width = (short) width;
+		this.height = (short) height;
+		this.maxY = (short) height;
 	}
 
 }

@@ -43,7 +43,7 @@ public final class TextPanel extends Widget {
 	private String text;
 
 	public final void setPaged(boolean b) {
-		paged = true;
+		paged = b;
 		if (paged)
 			lineCapacity = 150;
 		else {
@@ -87,7 +87,7 @@ public final class TextPanel extends Widget {
 				if (wordArray != null) {
 					for (int n = 0; n < wordArray.length; ++n) {
 						int itemWidth = BitmapFont.getTextWidth(wordArray[n]);
-						if (totalWidth + itemWidth > bounds.height) {
+						if (totalWidth + itemWidth > bounds.width) {
 							if (lines[lineIndex + 1] == null) {
 								lines[++lineIndex] = wordArray[n];
 							} else {
@@ -117,14 +117,14 @@ public final class TextPanel extends Widget {
 				}
 			}
 			if (paged) {
-				int tempHeight = 0, pageIncrement = 0, lineIncrement = 1;
+				int tempHeight = 0, pageIncrement = 0, lineIncrement = 0;
 				boolean flag = false;
 				for (int r = 0; r < lines.length && lines[r] != null; ++r) {
 					if (tempHeight + BitmapFont.getLineHeight() > bounds.maxY) {
 						tempHeight = 0;
 						pageIncrement++;
 						flag = true;
-						pageCount = pageIncrement;
+						pageCount = pageIncrement + 1;
 					}
 					tempHeight += BitmapFont.getLineHeight();
 					if (flag == false) {

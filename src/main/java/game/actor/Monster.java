@@ -156,6 +156,7 @@ public final class Monster extends Actor {
                                 }
                                 if (mon.sprite.testFlag(4)) mon.chooseBehavior();
                                 break;
+                            case 6:
                             case 16:
                                 if (mon.sprite.testFlag(4)) mon.chooseBehavior();
                                 break;

@@ -469,7 +469,7 @@ public final class Player2 extends Actor implements AnimationTable {
                     }
                 }
 
-                if (momentum != 0 && probeX != 0) {
+                if (momentum != 0) {
                     probeX -= momentum;
                 }
             }
@@ -1079,7 +1079,6 @@ public final class Player2 extends Actor implements AnimationTable {
                     otherActor.onDamaged(3);
                     return true;
                 }
-                return false;
             }
             idx = GameCanvas.nextActive[idx];
         }

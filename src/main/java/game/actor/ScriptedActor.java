@@ -293,10 +293,10 @@ public final class ScriptedActor extends Actor {
                         Camera.setViewCenter(roller.posX >> 8, Camera.viewCenterY);
                         Actor.cameraFlags |= 0x40000000;
                     }
-                    if (roller.vars[3] > 0) {
+                    if (roller.vars[3] > 0 && scrollSpawn == null) {
                         int rollerSX = (Camera.cameraX + 88) << 8;
                         int rollerSY = (Camera.cameraY + 220) << 8;
-                        Actor.spawn(roller.vars[3], rollerSX, rollerSY, false);
+                        scrollSpawn = Actor.spawn(roller.vars[3], rollerSX, rollerSY, false);
                     }
                     roller.checkBounds();
                 }
@@ -327,13 +327,14 @@ public final class ScriptedActor extends Actor {
                         spawnedActor.setAlive(false);
                     }
                     Actor spawned = Actor.spawn(actor.vars[0], actor.posX, actor.posY, false);
-                    spawned.clearFlag(-2147483640);
                     if (spawned != null) {
+                        spawned.clearFlag(-2147483640);
                         spawnedActor = spawned;
                     }
                     Camera.setViewCenter(actor.posX >> 8, actor.posY >> 8);
                 }
-                if (actor.touches(GameCanvas.heroActor) && actor.vars[2] > 0 && linkedActor == null) {
+                if (actor.touches(GameCanvas.heroActor) && actor.vars[2] > 0 && linkedActor == null
+                        && GameCanvas.slotById[actor.vars[2]] >= 0) {
                     linkedActor = GameCanvas.actors[GameCanvas.slotById[actor.vars[2]]];
                     linkedActor.clearFlag(-2147483616);
                     linkedActor.setLayer((short) 2, actor.zOrder);
@@ -1056,7 +1057,7 @@ public final class ScriptedActor extends Actor {
                 }
                 if (panel.state == 0) {
                     Actor minion = null;
-                    if (panel.vars[1] >= 0) {
+                    if (panel.vars[1] >= 0 && GameCanvas.slotById[panel.vars[1]] >= 0) {
                         minion = GameCanvas.actors[GameCanvas.slotById[panel.vars[1]]];
                     }
                     panel.timer += panel.tickRate();

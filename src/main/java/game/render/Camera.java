@@ -114,7 +114,7 @@ public final class Camera {
             int limitedX = deltaX;
             int limitedY = deltaY;
 
-            if (absX > absY) {
+            if (absX >= absY) {
                 if (absX > 30) {
                     int slope = (deltaY << 8) / deltaX;
                     limitedX = deltaX > 0 ? 30 : -30;
@@ -126,8 +126,8 @@ public final class Camera {
                 limitedX = limitedY * slope >> 8;
             }
 
-            cameraX += limitedX / 2;
-            cameraY += limitedY / 2;
+            cameraX += limitedX - limitedX / 2;
+            cameraY += limitedY - limitedY / 2;
         } else {
             cameraX = targetX;
             cameraY = targetY;

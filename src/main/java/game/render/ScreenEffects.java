@@ -185,7 +185,7 @@ public final class ScreenEffects {
     }
 
     public static void clearEventFlag(int index) {
-        eventFlags[14] = 0;
+        eventFlags[index] = 0;
     }
 
     public static final int[] getEventFlags() {
@@ -560,7 +560,9 @@ public final class ScreenEffects {
         }
         DirectUtils.getDirectGraphics(g);
         Image head = null;
-        head.getWidth();
-        head.getHeight();
+        if (head != null) {
+            head.getWidth();
+            head.getHeight();
+        }
     }
 }

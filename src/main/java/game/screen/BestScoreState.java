@@ -12,7 +12,7 @@ public final class BestScoreState implements Screen {
 	public final void update() {
 		if (Input.isPressed(20480)) {
 			if (GameCanvas.levelIndex < 7) {
-				if (GameCanvas.unlockedLevel >= 7) {
+				if (GameCanvas.unlockedLevel >= 7 || GameCanvas.unlockedLevel > GameCanvas.levelIndex) {
 					GameCanvas.levelIndex++;
 				} else if (GameCanvas.unlockedLevel <= GameCanvas.levelIndex) {
 					GameCanvas.levelIndex = GameCanvas.unlockedLevel += 1;

@@ -16,7 +16,7 @@ final class LoaderThread extends Thread {
                 LoadingScreen.advanceStage(owner);
                 l = System.currentTimeMillis() - l;
                 if (l < 15L) {
-                    Thread.sleep(l);
+                    Thread.sleep(15L - l);
                 }
             }
             return;

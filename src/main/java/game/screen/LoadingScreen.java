@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class LoadingScreen implements Screen {
 
-    private int stage;
+    private volatile int stage;
     private int frame;
     private int barY;
     private String[] levelNames;

@@ -57,10 +57,10 @@ public final class ScoreScreen implements Screen {
         GameCanvas.drawWrappedText(g, TextTable.getInstance().getText("STR_LEVEL"), 0, 14, 16, 20, 1, 15, false, 0, 0);
         GameCanvas.drawWrappedText(g, score, 0, 108, 16, 20, 1, 15, false, 0, 0);
 
-        for(int i = 1; i<9; i++){
+        for(int i = 1; i<5; i++){
             final int lineHeight = 30 + BitmapFont.getLineHeight() * i;
-            GameCanvas.font.draw(g, String.valueOf(i), 44, lineHeight, 3, 0, -1, (byte) 0);
-            GameCanvas.font.draw(g, String.valueOf(GameCanvas.bestScores[i-1]), 132, lineHeight, 3, 0, -1, (byte) 0);
+            GameCanvas.font.draw(g, String.valueOf(index * 4 + i), 44, lineHeight, 3, 0, -1, (byte) 0);
+            GameCanvas.font.draw(g, String.valueOf(GameCanvas.bestScores[index * 4 + i-1]), 132, lineHeight, 3, 0, -1, (byte) 0);
         }
 
         int imageY = 220 - rightImage.getHeight();

@@ -28,8 +28,9 @@ public final class Sound {
             return;
         }
         stop();
+        InputStream in = null;
         try {
-            InputStream in = Sound.class.getResourceAsStream("/bin/" + name + ".mid");
+            in = Sound.class.getResourceAsStream("/bin/" + name + ".mid");
             player = Manager.createPlayer(in, "audio/midi");
             if (player != null) {
                 player.addPlayerListener(GameCanvas.instance);
@@ -39,9 +40,15 @@ public final class Sound {
                 loadedName = name;
             }
         } catch (Throwable e) {
-            // 没有声音设备：不放音乐
-            player = null;
-            loadedName = null;
+            // 没有声音设备：不放音乐，放掉已打开的播放器与文件
+            stop();
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Throwable e2) {
+                // 已关闭
+            }
         }
     }
 
@@ -58,8 +65,7 @@ public final class Sound {
             player.setMediaTime(0L);
             player.start();
         } catch (Throwable e) {
-            player = null;
-            loadedName = null;
+            stop();
         }
     }
 

@@ -46,7 +46,7 @@ public final class MapRenderer {
         Graphics g = MapLayer.cache.getGraphics();
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, screenWidth + 16, screenHeight + 16);
-        for (int ty = 0; ty <= screenHeight >> 4; ty++) {
+        for (int ty = 0; ty <= (screenHeight + 15) >> 4; ty++) {
             for (int tx = 0; tx <= screenWidth >> 4; tx++) {
                 drawTile(g, tiles.getTile(column + tx, row + ty), tx << 4, ty << 4);
             }

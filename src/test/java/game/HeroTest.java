@@ -97,7 +97,7 @@ public class HeroTest extends GameTestBase {
         playLevel(0);
         placeHero(1480, 192);
         waitScreen(24);
-        assertTrue(GameCanvas.currentScore > 0);
+        waitFor("the tally's score", () -> GameCanvas.bestScores[0] > 0, 3000);
         assertEquals(GameCanvas.currentScore, GameCanvas.bestScores[0]);
         press(FIRE);
         waitScreen(31);

@@ -136,10 +136,7 @@ public abstract class GameTestBase {
 
     /** Reads a private instance field of the current screen. */
     static Object field2(Class<?> owner, String staticName, Class<?> type, String name) throws Exception {
-        Object screen = field(owner, staticName);
-        java.lang.reflect.Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(screen);
+        return field(type, field(owner, staticName), name);
     }
 
     /** A private static field of the game, read as the test sees the screen. */

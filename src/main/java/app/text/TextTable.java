@@ -56,7 +56,9 @@ public final class TextTable {
 			}
 			
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			for (int b; (b = dis.read()) != -1;) buffer.write(b);
+			for (int b; (b = dis.read()) != -1;) {
+				buffer.write(b);
+			}
 			String s = new String(buffer.toByteArray(), "UTF-8");
 
 			int j = s.length() - 2;

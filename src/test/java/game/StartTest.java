@@ -1,7 +1,7 @@
 package game;
 
 import app.text.TextTable;
-import game.screen.LevelSelectScreen;
+import game.screen.LanguageSelectScreen;
 
 import javax.microedition.lcdui.Image;
 
@@ -33,18 +33,18 @@ public class StartTest extends GameTestBase {
 
     @Test
     public void b_languageChosenWithArrowsWrapsAndOpensTheMenuInThatLanguage() throws Exception {
-        assertEquals(0, LevelSelectScreen.selectedIndex);
+        assertEquals(0, LanguageSelectScreen.selectedIndex);
         press(UP);
-        assertEquals("up from the first language wraps to the last", 5, LevelSelectScreen.selectedIndex);
+        assertEquals("up from the first language wraps to the last", 5, LanguageSelectScreen.selectedIndex);
         press(DOWN);
         press(RIGHT);
         press(RIGHT);
         press(LEFT);
-        assertEquals(1, LevelSelectScreen.selectedIndex);
+        assertEquals(1, LanguageSelectScreen.selectedIndex);
         press(DOWN);
         press(FIRE);
         waitScreen(2);
-        assertEquals(2, LevelSelectScreen.selectedIndex);
+        assertEquals(2, LanguageSelectScreen.selectedIndex);
         assertEquals("Start|Bestenliste|Hilfe|Info|Ende", TextTable.getInstance().getText("STR_MAIN_MENU"));
         assertNotNull(GameCanvas.logoImage);
     }

@@ -1,6 +1,6 @@
 package app.text;
 
-import game.screen.LevelSelectScreen;
+import game.screen.LanguageSelectScreen;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -30,7 +30,7 @@ public final class TextTable {
 		try {
 
 	
-			switch (LevelSelectScreen.selectedIndex) {
+			switch (LanguageSelectScreen.selectedIndex) {
 			case 0:
 			
 				dis = new DataInputStream("".getClass().getResourceAsStream("/bin/" + "text.prop"));

@@ -75,7 +75,7 @@ public final class MainMenuScreen implements Screen {
         title = Collision.loadImage("mainMenu");
 
         // 根据语言选择不同的图片
-        switch (LevelSelectScreen.selectedIndex) {
+        switch (LanguageSelectScreen.selectedIndex) {
             case 0:
                 GameCanvas.logoImage = Collision.loadImage("en_240");
                 break;

@@ -23,7 +23,7 @@ public final class ScreenFactory {
                 break;
 
             case 32:
-                screen = new LevelSelectScreen();
+                screen = new LanguageSelectScreen();
                 break;
 
             case 3:

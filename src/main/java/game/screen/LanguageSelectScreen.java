@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 语言选择屏幕
  */
-public final class LevelSelectScreen implements Screen {
+public final class LanguageSelectScreen implements Screen {
     public static int selectedIndex;
 
     public final void update() {

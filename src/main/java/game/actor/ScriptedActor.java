@@ -16,20 +16,20 @@ public final class ScriptedActor extends Actor {
      * Spawn slots of the camera zone (case 3): vars[13..15] are the actor types spawned,
      * vars[19..21] their tick counters and vars[16..18] their intervals; vars[22] caps the spawn count.
      */
-    public static final byte ARROW_SHOOTER_CAP = 22;
-    public static final byte ARR1 = 13;
-    public static final byte ARR1_TIMER = 19;
-    public static final byte ARR1_INTERVAL = 16;
-    public static final byte ARR2 = 14;
-    public static final byte ARR2_TIMER = 20;
-    public static final byte ARR2_INTERVAL = 17;
-    public static final byte ARR3 = 15;
-    public static final byte ARR3_TIMER = 21;
-    public static final byte ARR3_INTERVAL = 18;
+    public static final byte SPAWN_CAP = 22;
+    public static final byte SPAWN1_TYPE = 13;
+    public static final byte SPAWN1_TIMER = 19;
+    public static final byte SPAWN1_INTERVAL = 16;
+    public static final byte SPAWN2_TYPE = 14;
+    public static final byte SPAWN2_TIMER = 20;
+    public static final byte SPAWN2_INTERVAL = 17;
+    public static final byte SPAWN3_TYPE = 15;
+    public static final byte SPAWN3_TIMER = 21;
+    public static final byte SPAWN3_INTERVAL = 18;
     private static final byte[][] STATE_TABLE = {{0}, {1}};
     // Screen offset of the score counter that collected items fly to
-    private static final int GHOST_ARROW_THUMB_X = 201;
-    private static final int GHOST_ARROW_THUMB_Y = 2;
+    private static final int SCORE_COUNTER_X = 201;
+    private static final int SCORE_COUNTER_Y = 2;
     private int dashX;       // launch velocity x of the spring (case 34)
     private int dashY;       // launch velocity y of the spring (case 34)
     private int altDashX;    // launch velocity x used when the hero's previous state is 17
@@ -91,13 +91,13 @@ public final class ScriptedActor extends Actor {
                     zone.vars[10] = zone.param(16409);
                     zone.vars[11] = zone.param(16410);
                     zone.vars[12] = zone.param(16411);
-                    zone.vars[13] = zone.param(16412);
-                    zone.vars[16] = zone.param(16413);
-                    zone.vars[14] = zone.param(16414);
-                    zone.vars[17] = zone.param(16415);
-                    zone.vars[15] = zone.param(16416);
-                    zone.vars[18] = zone.param(16417);
-                    zone.vars[22] = zone.param(16418);
+                    zone.vars[SPAWN1_TYPE] = zone.param(16412);
+                    zone.vars[SPAWN1_INTERVAL] = zone.param(16413);
+                    zone.vars[SPAWN2_TYPE] = zone.param(16414);
+                    zone.vars[SPAWN2_INTERVAL] = zone.param(16415);
+                    zone.vars[SPAWN3_TYPE] = zone.param(16416);
+                    zone.vars[SPAWN3_INTERVAL] = zone.param(16417);
+                    zone.vars[SPAWN_CAP] = zone.param(16418);
                     zone.vars[24] = zone.param(16419);
                     if (zone.vars[24] >= 0 && GameCanvas.slotById[zone.vars[24]] >= 0) {
                         Actor.lastSpawned = GameCanvas.actors[GameCanvas.slotById[zone.vars[24]]];
@@ -188,13 +188,13 @@ public final class ScriptedActor extends Actor {
                 Actor.cameraFlags |= zone.anim << 24;
 
                 if (zone.vars[5] != 0 && Camera.limitX) {
-                    if (zone.vars[23] <= zone.vars[22]) {
-                        zone.spawnTick(ARR1, ARR1_TIMER, ARR1_INTERVAL);
-                        zone.spawnTick(ARR2, ARR2_TIMER, ARR2_INTERVAL);
-                        zone.spawnTick(ARR3, ARR3_TIMER, ARR3_INTERVAL);
+                    if (zone.vars[23] <= zone.vars[SPAWN_CAP]) {
+                        zone.spawnTick(SPAWN1_TYPE, SPAWN1_TIMER, SPAWN1_INTERVAL);
+                        zone.spawnTick(SPAWN2_TYPE, SPAWN2_TIMER, SPAWN2_INTERVAL);
+                        zone.spawnTick(SPAWN3_TYPE, SPAWN3_TIMER, SPAWN3_INTERVAL);
                     }
                     // Release the widened view once no enabled actor is left inside it.
-                    boolean arrowsClear = true;
+                    boolean areaClear = true;
                     for (int scanSlot = GameCanvas.firstActiveActor; scanSlot != -1;
                          scanSlot = GameCanvas.nextActive[scanSlot]) {
                         Actor other = GameCanvas.actors[scanSlot];
@@ -203,12 +203,12 @@ public final class ScriptedActor extends Actor {
                             Collision.offsetRect(Actor.rectA, other.posX >> 8, other.posY >> 8);
                             if (Collision.rectsOverlap(Camera.outerBounds, Actor.rectA) && other.hasFlag(-2147483584)
                                     && !other.hasFlag(-2147483616) && other.enabled) {
-                                arrowsClear = false;
+                                areaClear = false;
                                 break;
                             }
                         }
                     }
-                    if (arrowsClear && Camera.limitX) {
+                    if (areaClear && Camera.limitX) {
                         Camera.limitX = false;
                         Actor.spawnCount = 0;
                         zone.setAlive(false);
@@ -1020,8 +1020,8 @@ public final class ScriptedActor extends Actor {
                         break;
                     case 2: // flying to the score counter
                         if (Collision.steerToward(portal,
-                                (GHOST_ARROW_THUMB_X + Camera.cameraX) << 8,
-                                (GHOST_ARROW_THUMB_Y + Camera.cameraY) << 8, 30)) {
+                                (SCORE_COUNTER_X + Camera.cameraX) << 8,
+                                (SCORE_COUNTER_Y + Camera.cameraY) << 8, 30)) {
                             GameCanvas.heroActor.stats[11] += portal.vars[0];
                             GameCanvas.currentScore += portal.vars[0];
                             portal.setAlive(false);
@@ -1219,7 +1219,7 @@ public final class ScriptedActor extends Actor {
      * vars[sourceIndex] is spawned, as long as fewer than vars[22] have been spawned.
      */
     private void spawnTick(int sourceIndex, int countIndex, int limitIndex) {
-        if (vars[sourceIndex] >= 0 && Actor.spawnCount < vars[ARROW_SHOOTER_CAP]) {
+        if (vars[sourceIndex] >= 0 && Actor.spawnCount < vars[SPAWN_CAP]) {
             vars[countIndex]++;
             if (vars[countIndex] < vars[limitIndex]) return;
             vars[countIndex] = 0;

@@ -694,34 +694,33 @@ public final class ScriptedActor extends Actor {
                     }
                 } else {
                     // ── Linear-oscillate mode ──
-                    Actor charger2 = charger;
                     switch (charger.state) {
                         case 0:
-                            charger2.timer += charger2.tickRate();
-                            if (charger2.vars[0] == 1) {
-                                if (charger2.timer > charger2.vars[4] * charger2.tickRate()) {
-                                    charger2.setState(1);
-                                    charger2.setAnim(STATE_TABLE[1][0]);
-                                    if (charger2.vars[3] == 1 || charger2.vars[3] == 0) {
-                                        charger2.velY = Math.abs(charger2.vars[1]) * charger2.vars[7]
+                            charger.timer += charger.tickRate();
+                            if (charger.vars[0] == 1) {
+                                if (charger.timer > charger.vars[4] * charger.tickRate()) {
+                                    charger.setState(1);
+                                    charger.setAnim(STATE_TABLE[1][0]);
+                                    if (charger.vars[3] == 1 || charger.vars[3] == 0) {
+                                        charger.velY = Math.abs(charger.vars[1]) * charger.vars[7]
                                                 << 8;
                                     } else {
-                                        charger2.velX = Math.abs(charger2.vars[1]) * charger2.vars[7]
+                                        charger.velX = Math.abs(charger.vars[1]) * charger.vars[7]
                                                 << 8;
                                     }
                                 }
                                 break;
-                            } else if (charger2.vars[0] == 0) {
-                                if (GameCanvas.heroActor.grabbed == charger2
-                                        || charger2.homeY != charger2.posY
-                                        || charger2.homeX != charger2.posX) {
-                                    charger2.setState(1);
-                                    charger2.setAnim(STATE_TABLE[1][0]);
-                                    if (charger2.vars[3] == 1 || charger2.vars[3] == 0) {
-                                        charger2.velY = Math.abs(charger2.vars[1]) * charger2.vars[7]
+                            } else if (charger.vars[0] == 0) {
+                                if (GameCanvas.heroActor.grabbed == charger
+                                        || charger.homeY != charger.posY
+                                        || charger.homeX != charger.posX) {
+                                    charger.setState(1);
+                                    charger.setAnim(STATE_TABLE[1][0]);
+                                    if (charger.vars[3] == 1 || charger.vars[3] == 0) {
+                                        charger.velY = Math.abs(charger.vars[1]) * charger.vars[7]
                                                 << 8;
                                     } else {
-                                        charger2.velX = Math.abs(charger2.vars[1]) * charger2.vars[7]
+                                        charger.velX = Math.abs(charger.vars[1]) * charger.vars[7]
                                                 << 8;
                                     }
                                 }
@@ -729,33 +728,33 @@ public final class ScriptedActor extends Actor {
                             break;
 
                         case 1:
-                            charger2.move();
-                            if (charger2.vars[7] == 1) {
-                                if (charger2.vars[3] == 1 || charger2.vars[3] == 0) {
-                                    if (charger2.posY >= charger2.vars[5] << 8) {
-                                        charger2.posY = charger2.vars[5] << 8;
-                                        charger2.vars[7] = -charger2.vars[7];
-                                        charger2.setState(0);
-                                        charger2.setAnim(STATE_TABLE[0][0]);
+                            charger.move();
+                            if (charger.vars[7] == 1) {
+                                if (charger.vars[3] == 1 || charger.vars[3] == 0) {
+                                    if (charger.posY >= charger.vars[5] << 8) {
+                                        charger.posY = charger.vars[5] << 8;
+                                        charger.vars[7] = -charger.vars[7];
+                                        charger.setState(0);
+                                        charger.setAnim(STATE_TABLE[0][0]);
                                     }
-                                } else if (charger2.posX >= charger2.vars[5] << 8) {
-                                    charger2.posX = charger2.vars[5] << 8;
-                                    charger2.vars[7] = -charger2.vars[7];
-                                    charger2.setState(0);
-                                    charger2.setAnim(STATE_TABLE[0][0]);
+                                } else if (charger.posX >= charger.vars[5] << 8) {
+                                    charger.posX = charger.vars[5] << 8;
+                                    charger.vars[7] = -charger.vars[7];
+                                    charger.setState(0);
+                                    charger.setAnim(STATE_TABLE[0][0]);
                                 }
-                            } else if (charger2.vars[3] == 1 || charger2.vars[3] == 0) {
-                                if (charger2.posY <= charger2.vars[6] << 8) {
-                                    charger2.posY = charger2.vars[6] << 8;
-                                    charger2.vars[7] = -charger2.vars[7];
-                                    charger2.setState(0);
-                                    charger2.setAnim(STATE_TABLE[0][0]);
+                            } else if (charger.vars[3] == 1 || charger.vars[3] == 0) {
+                                if (charger.posY <= charger.vars[6] << 8) {
+                                    charger.posY = charger.vars[6] << 8;
+                                    charger.vars[7] = -charger.vars[7];
+                                    charger.setState(0);
+                                    charger.setAnim(STATE_TABLE[0][0]);
                                 }
-                            } else if (charger2.posX <= charger2.vars[6] << 8) {
-                                charger2.posX = charger2.vars[6] << 8;
-                                charger2.vars[7] = -charger2.vars[7];
-                                charger2.setState(0);
-                                charger2.setAnim(STATE_TABLE[0][0]);
+                            } else if (charger.posX <= charger.vars[6] << 8) {
+                                charger.posX = charger.vars[6] << 8;
+                                charger.vars[7] = -charger.vars[7];
+                                charger.setState(0);
+                                charger.setAnim(STATE_TABLE[0][0]);
                             }
                             break;
 
@@ -951,39 +950,39 @@ public final class ScriptedActor extends Actor {
 
             case 42:
                 // ──────────────────────────────────────────────────────────────────
-                // CASE 42 — HorizontalEmitter
+                // CASE 42 — CrumblingLedge
                 //   no vars; removed after its animation once triggered
                 // ──────────────────────────────────────────────────────────────────
             {
-                Actor emitter = this;
+                Actor ledge = this;
                 if (hasFlag(1074266112)) {
-                    emitter.clearFlag(1074266112);
-                    emitter.setState(0);
-                    emitter.setAnim(0);
+                    ledge.clearFlag(1074266112);
+                    ledge.setState(0);
+                    ledge.setAnim(0);
                     break;
                 }
-                if (emitter.hasFlag(1074790400)) {
-                    if (emitter.state == 0) {
-                        emitter.setState(4);
-                        emitter.setAnim(1);
+                if (ledge.hasFlag(1074790400)) {
+                    if (ledge.state == 0) {
+                        ledge.setState(4);
+                        ledge.setAnim(1);
                     }
-                    emitter.clearFlag(1074790400);
+                    ledge.clearFlag(1074790400);
                 }
-                switch (emitter.state) {
+                switch (ledge.state) {
                     case 0: // IDLE
                     {
                         Actor hero = GameCanvas.heroActor;
-                        if (hero.grounded && hero.grabbed == emitter) {
+                        if (hero.grounded && hero.grabbed == ledge) {
                             hero.airTime = 0;
                             hero.velY = 0;
-                            emitter.setState(4);
-                            emitter.setAnim(1);
+                            ledge.setState(4);
+                            ledge.setAnim(1);
                         }
                     }
                     break;
                     case 4: // triggered — removed when the animation ends
-                        if (emitter.sprite.testFlag(4)) {
-                            emitter.setAlive(false);
+                        if (ledge.sprite.testFlag(4)) {
+                            ledge.setAlive(false);
                         }
                         break;
                     default:
@@ -1245,7 +1244,6 @@ public final class ScriptedActor extends Actor {
             case 36:
                 // Rail: take the swing angle and length from the hero while it uses this rail,
                 // then draw the rail segment by segment.
-                Graphics graphics1 = graphics;
                 Actor actor = this;
                 if (sprite == null) return;
                 if (GameCanvas.heroActor.state == 26
@@ -1265,7 +1263,7 @@ public final class ScriptedActor extends Actor {
                     actor.vars[0] = 64;
                 }
 
-                graphics1.setColor(65280);
+                graphics.setColor(65280);
                 int rx = actor.posX;
                 int ry = actor.posY;
                 for (int i = 0; i <= actor.vars[1]; i++) {
@@ -1284,7 +1282,7 @@ public final class ScriptedActor extends Actor {
                             nx >> 8,
                             ny >> 8);
                     actor.sprite.render(
-                            graphics1, null);
+                            graphics, null);
 
                     rx = nx;
                     ry = ny;

@@ -168,160 +168,156 @@ public final class Monster extends Actor {
                 break;
             case 57:
                 // carries the hero while it stands on it
-                Monster mon1 = this;
-                if (mon1.hasFlag(0x40080000)) {
-                    mon1.clearFlag(0x40080000);
-                    mon1.setState(1);
-                    mon1.setAnim(0);
-                    Actor.templateRect(mon1.instanceId, Actor.rectA);
-                    mon1.vars[0] = Actor.rectA[0] << 8;
-                    mon1.vars[SLOT_MID] = Actor.rectA[2] << 8;
-                    mon1.vars[SLOT_END] = mon1.param(0x400f);
+                if (hasFlag(0x40080000)) {
+                    clearFlag(0x40080000);
+                    setState(1);
+                    setAnim(0);
+                    Actor.templateRect(instanceId, Actor.rectA);
+                    vars[0] = Actor.rectA[0] << 8;
+                    vars[SLOT_MID] = Actor.rectA[2] << 8;
+                    vars[SLOT_END] = param(0x400f);
                 } else {
-                    mon1.animate();
-                    mon1.checkContact();
-                    if (mon1.hasFlag(0x40100000)) {
-                        if (mon1.state == 1) {
-                            mon1.setState(5);
-                            mon1.setAnim(1);
-                        } else if (mon1.state == 5 && mon1.anim == 1) mon1.setAnim(2);
-                        mon1.clearFlag(0x40100000);
+                    animate();
+                    checkContact();
+                    if (hasFlag(0x40100000)) {
+                        if (state == 1) {
+                            setState(5);
+                            setAnim(1);
+                        } else if (state == 5 && anim == 1) setAnim(2);
+                        clearFlag(0x40100000);
                     }
-                    switch (mon1.state) {
+                    switch (state) {
                         case 1:
-                            if ((mon1.facing() == 1) && mon1.posX >= mon1.vars[SLOT_MID]) mon1.turnAround();
-                            else if ((mon1.facing() == -1) && mon1.posX <= mon1.vars[0]) mon1.turnAround();
+                            if ((facing() == 1) && posX >= vars[SLOT_MID]) turnAround();
+                            else if ((facing() == -1) && posX <= vars[0]) turnAround();
                             break;
                         case 2:
-                            mon1.move();
-                            mon1.timer += mon1.tickRate();
-                            if (mon1.timer > mon1.vars[SLOT_END]) {
-                                mon1.setState(9);
-                                mon1.setAnim(4);
+                            move();
+                            timer += tickRate();
+                            if (timer > vars[SLOT_END]) {
+                                setState(9);
+                                setAnim(4);
                             }
-                            if (GameCanvas.heroActor.grabbed == mon1) GameCanvas.heroActor.posY = mon1.posY + (mon1.sprite.bounds[1] << 8);
+                            if (GameCanvas.heroActor.grabbed == this) GameCanvas.heroActor.posY = posY + (sprite.bounds[1] << 8);
                             break;
                         case 5:
-                            if (mon1.anim == 1) {
-                                if(mon1.sprite.testFlag(4)) {
-                                    mon1.setState(1);
-                                    mon1.setAnim(0);
+                            if (anim == 1) {
+                                if(sprite.testFlag(4)) {
+                                    setState(1);
+                                    setAnim(0);
                                 }
-                            } else if (mon1.anim == 2 && mon1.sprite.testFlag(4)) {
-                                mon1.setState(2);
-                                mon1.setAnim(3);
+                            } else if (anim == 2 && sprite.testFlag(4)) {
+                                setState(2);
+                                setAnim(3);
                             }
                             break;
                         case 9:
-                            if (mon1.sprite.testFlag(4)) {
-                                mon1.setState(10);
-                                mon1.setAnim(5);
-                                mon1.posX = mon1.homeX;
-                                mon1.posY = mon1.homeY;
+                            if (sprite.testFlag(4)) {
+                                setState(10);
+                                setAnim(5);
+                                posX = homeX;
+                                posY = homeY;
                             }
                             break;
                         case 10:
-                            if (mon1.sprite.testFlag(4)) {
-                                mon1.setState(1);
-                                mon1.setAnim(0);
-                                mon1.refresh();
+                            if (sprite.testFlag(4)) {
+                                setState(1);
+                                setAnim(0);
+                                refresh();
                             }
                     }
                 }
                 break;
             case 59:
                 // hurts the hero once on contact
-                Actor act = this;
                 animate();
-                if (act.anim == 1) {
-                    act.move();
-                    if (act.sprite.testFlag(4)) act.setAlive(false);
-                } else if (act.anim == 0) {
-                    act.getRect(1, Actor.rectA);
+                if (anim == 1) {
+                    move();
+                    if (sprite.testFlag(4)) setAlive(false);
+                } else if (anim == 0) {
+                    getRect(1, Actor.rectA);
                     GameCanvas.heroActor.getRect(1, Actor.rectB);
                     if (Collision.rectsOverlap(Actor.rectA, Actor.rectB) && GameCanvas.heroActor.blink <= 0) {
                         GameCanvas.heroActor.onDamaged(1);
-                        act.setAnim(1);
-                    } else if(act.flagged) act.setAnim(1);
+                        setAnim(1);
+                    } else if(flagged) setAnim(1);
                 }
                 break;
             case 53:
                 // shuttles between the ends of its area, horizontally or vertically
-                Monster act1 = this;
-                if (act1.hasFlag(0x40080000)) {
-                    act1.clearFlag(0x40080000);
-                    act1.vars[0] = act1.param(0x400f);
-                    act1.vars[3] = (act1.param(0x4010)) << 8;
-                    act1.vars[1] = act1.vars[2] = act1.param(0x4011);
-                    act1.vars[4] = act1.param(0x4012);
-                    Actor.templateRect(act1.instanceId, Actor.rectA);
-                    act1.vars[5] = Actor.rectA[0];
-                    act1.vars[6] = Actor.rectA[1];
-                    act1.vars[7] = Actor.rectA[2];
-                    act1.vars[8] = Actor.rectA[3];
-                    act1.setState(2);
-                    act1.setAnim(0);
-                    act1.vars[9] = act1.vars[0] == 0 ? 2 : 1;
+                if (hasFlag(0x40080000)) {
+                    clearFlag(0x40080000);
+                    vars[0] = param(0x400f);
+                    vars[3] = (param(0x4010)) << 8;
+                    vars[1] = vars[2] = param(0x4011);
+                    vars[4] = param(0x4012);
+                    Actor.templateRect(instanceId, Actor.rectA);
+                    vars[5] = Actor.rectA[0];
+                    vars[6] = Actor.rectA[1];
+                    vars[7] = Actor.rectA[2];
+                    vars[8] = Actor.rectA[3];
+                    setState(2);
+                    setAnim(0);
+                    vars[9] = vars[0] == 0 ? 2 : 1;
                 } else {
-                    act1.animate();
-                    act1.checkContact();
-                    if (act1.hasFlag(0x40100000)) {
-                        act1.setState(4);
-                        act1.setAnim(1);
-                        act1.clearFlag(0x40100000);
+                    animate();
+                    checkContact();
+                    if (hasFlag(0x40100000)) {
+                        setState(4);
+                        setAnim(1);
+                        clearFlag(0x40100000);
                     }
-                    switch (act1.state) {
+                    switch (state) {
                         case 2:
-                            if (act1.vars[0] == 0) {
-                                if ((act1.posX >> 8) < act1.vars[7] && (act1.vars[9] == 2)) act1.posX += act1.vars[3];
-                                else if ((act1.posX >> 8) > act1.vars[5] && (act1.vars[9] == 0)) act1.posX -= act1.vars[3];
-                                else if ((act1.posX >> 8) <= act1.vars[5]) act1.vars[9] = 2;
-                                else if ((act1.posX >> 8) >= act1.vars[7]) act1.vars[9] = 0;
-                            } else if (act1.vars[0] == 1){
-                                if((act1.posY >> 8) < act1.vars[8] && (act1.vars[9] == 3)) act1.posY += act1.vars[3];
-                                else if((act1.posY >> 8) > act1.vars[6] && (act1.vars[9] == 1)) act1.posY -= act1.vars[3];
-                                else if ((act1.posY >> 8) <= act1.vars[6]) act1.vars[9] = 3;
-                                else if ((act1.posY >> 8) >= act1.vars[8]) act1.vars[9] = 1;
+                            if (vars[0] == 0) {
+                                if ((posX >> 8) < vars[7] && (vars[9] == 2)) posX += vars[3];
+                                else if ((posX >> 8) > vars[5] && (vars[9] == 0)) posX -= vars[3];
+                                else if ((posX >> 8) <= vars[5]) vars[9] = 2;
+                                else if ((posX >> 8) >= vars[7]) vars[9] = 0;
+                            } else if (vars[0] == 1){
+                                if((posY >> 8) < vars[8] && (vars[9] == 3)) posY += vars[3];
+                                else if((posY >> 8) > vars[6] && (vars[9] == 1)) posY -= vars[3];
+                                else if ((posY >> 8) <= vars[6]) vars[9] = 3;
+                                else if ((posY >> 8) >= vars[8]) vars[9] = 1;
                             }
                             break;
                         case 4:
-                            if (act1.sprite.testFlag(4)) act1.setAlive(false);
+                            if (sprite.testFlag(4)) setAlive(false);
                             break;
                     }
                 }
                 break;
             case 58:
                 // spawns projectiles while the hero is inside its area
-                Actor act2 = this;
-                if (act2.hasFlag(0x40080000)) {
-                    act2.clearFlag(0x40080000);
-                    act2.vars[0] = act2.param(0x400f);
-                    act2.vars[1] = act2.param(0x4010);
-                    act2.setState(0);
+                if (hasFlag(0x40080000)) {
+                    clearFlag(0x40080000);
+                    vars[0] = param(0x400f);
+                    vars[1] = param(0x4010);
+                    setState(0);
                 } else {
-                    if (act2.state == 0) {
-                        act2.timer += act2.tickRate();
-                        Actor.templateRect(act2.instanceId, Actor.rectA);
+                    if (state == 0) {
+                        timer += tickRate();
+                        Actor.templateRect(instanceId, Actor.rectA);
                         GameCanvas.heroActor.getRect(1, Actor.rectB);
-                        if (Collision.rectsOverlap(Actor.rectA, Actor.rectB) && act2.timer > act2.vars[0] * act2.tickRate()) {
-                            act2.timer = 0;
-                            act2.setState(3);
-                            act2.setAnim(1);
+                        if (Collision.rectsOverlap(Actor.rectA, Actor.rectB) && timer > vars[0] * tickRate()) {
+                            timer = 0;
+                            setState(3);
+                            setAnim(1);
                         }
-                    } else if (act2.state == 3) {
-                        if (act2.isActionFrame()) {
-                            act2.getRect(2, Actor.rectA);
-                            Actor actr = Actor.spawn(act2.vars[1], Actor.rectA[0] << 8, Actor.rectA[1] << 8, act2.facing() == -1);
+                    } else if (state == 3) {
+                        if (isActionFrame()) {
+                            getRect(2, Actor.rectA);
+                            Actor actr = Actor.spawn(vars[1], Actor.rectA[0] << 8, Actor.rectA[1] << 8, facing() == -1);
                             if (actr != null) {
                                 actr.setAnim(0);
                                 actr.velY = actr.param(0x400f) << 8;
                                 actr.accelY = actr.param(0x4010) << 8;
-                                actr.velX = (actr.param(0x4011) * (act2.facing())) << 8;
+                                actr.velX = (actr.param(0x4011) * (facing())) << 8;
                             }
                         }
-                        if (act2.sprite.testFlag(4)) {
-                            act2.setState(0);
-                            act2.setAnim(0);
+                        if (sprite.testFlag(4)) {
+                            setState(0);
+                            setAnim(0);
                         }
                     }
                 }

@@ -13,7 +13,7 @@ import app.text.Trig;
 
 import game.actor.Actor;
 import game.actor.Monster;
-import game.actor.Player2;
+import game.actor.Hero;
 import game.actor.ScriptedActor;
 import game.data.GameData;
 import game.input.Input;
@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
     // ***********************************************************************
     // Fields
     // ***********************************************************************
-    public static Player2 heroActor;
+    public static Hero heroActor;
     public static int screenId;
     public static int previousScreenId;
     public static boolean debugMode = false;
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
             actors[i] = new Actor();
         }
         if (heroActor == null) {
-            heroActor = new Player2();
+            heroActor = new Hero();
         }
         heroActor.sprite = null;
         actors[0] = heroActor;
@@ -300,9 +300,9 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
         int level = levelIndex;
         levelScore = levelTargets[level];
         currentScore = 0;
-        Player2.killCount = 0;
-        Player2.hitCount = 0;
-        Player2.comboCount = 0;
+        Hero.killCount = 0;
+        Hero.hitCount = 0;
+        Hero.comboCount = 0;
     }
 
     public static void newGame() {
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, Player
     protected final void keyReleased(int keyCode) {
         int mask = Input.mapKey(keyCode);
         if (screenId == 4) {
-            Player2 hero = heroActor;
+            Hero hero = heroActor;
         }
         Input.keyState &= ~mask;
     }

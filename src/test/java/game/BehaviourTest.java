@@ -1,7 +1,7 @@
 package game;
 
 import game.actor.Actor;
-import game.actor.Player2;
+import game.actor.Hero;
 import game.data.GameData;
 import game.render.Camera;
 
@@ -397,7 +397,7 @@ public class BehaviourTest extends GameTestBase {
         frames(5);
         press(UP);
         waitFor("the swing", () -> hero().state == 26, 3000);
-        java.lang.reflect.Field angle = Player2.class.getDeclaredField("swingAngle");
+        java.lang.reflect.Field angle = Hero.class.getDeclaredField("swingAngle");
         angle.setAccessible(true);
         hold(RIGHT, 4);
         assertTrue("swings", angle.getInt(hero()) != 64);
@@ -439,14 +439,14 @@ public class BehaviourTest extends GameTestBase {
         wake(2, 180, 192);
         placeHero(200, 192);
         waitFor("the shoes", () -> removed(2), 3000);
-        assertTrue(Player2.bounceCount > 0);
+        assertTrue(Hero.bounceCount > 0);
         GameCanvas.instance.keyPressed(RIGHT);
         waitFor("running", () -> hero().state == 2, 3000);
         GameCanvas.instance.keyReleased(RIGHT);
         wake(3, 380, 192);
         placeHero(400, 192);
         waitFor("the shield", () -> removed(3), 3000);
-        assertTrue(Player2.flashTimer > 0 && hero().blink > 100);
+        assertTrue(Hero.flashTimer > 0 && hero().blink > 100);
         assertFalse("no damage under the shield", hero().onDamaged(1));
         wake(4, 580, 192);
         placeHero(600, 192);
@@ -456,7 +456,7 @@ public class BehaviourTest extends GameTestBase {
         Actor walker = wake(6, 850, 192);
         placeHero(800, 192);
         waitFor("the ink", () -> removed(5), 3000);
-        assertTrue(Player2.shakeTimer > 0);
+        assertTrue(Hero.shakeTimer > 0);
         onGameThread(() -> walker.posX = hero().posX);
         waitFor("the walker to die on touch", () -> walker.stats[1] == 0, 3000);
     }

@@ -362,7 +362,7 @@ public final class ScriptedActor extends Actor {
                     gate.setState(0);
                     break;
                 }
-                Player2 hero = GameCanvas.heroActor;
+                Hero hero = GameCanvas.heroActor;
                 switch (gate.state) {
                     case 0: // WAITING_TRIGGER
                         if (gate.vars[3] == 1) {
@@ -799,7 +799,7 @@ public final class ScriptedActor extends Actor {
                             spring.setState(2); // FIRING
                             spring.setAnim(1);
 
-                            Player2 rider = GameCanvas.heroActor;
+                            Hero rider = GameCanvas.heroActor;
                             rider.enterState(6, -1, false);
                             rider.setAnim(10);
                             rider.sprite.addFlag(8);
@@ -857,7 +857,7 @@ public final class ScriptedActor extends Actor {
                     rail.vars[0] = 64;
                     rail.clearFlag(1074266112);
                 }
-                Player2 hero = GameCanvas.heroActor;
+                Hero hero = GameCanvas.heroActor;
                 if (hero.state != 26 && hero.grounded) {
                     rail.clearFlag(-2147483136);
                 } else {
@@ -895,7 +895,7 @@ public final class ScriptedActor extends Actor {
             case 37:
                 // ──────────────────────────────────────────────────────────────────
                 // CASE 37 — StateSwitcher
-                //   vars[0]  = value from the state table stored in Player2.fallbackState
+                //   vars[0]  = value from the state table stored in Hero.fallbackState
                 //   vars[1]  = facing given to the hero (-1, 0 or 1)
                 // ──────────────────────────────────────────────────────────────────
             {
@@ -917,7 +917,7 @@ public final class ScriptedActor extends Actor {
                     break;
                 }
 
-                Player2 rider = GameCanvas.heroActor;
+                Hero rider = GameCanvas.heroActor;
                 switch (switcher.state) {
                     case 0: // IDLE
                         if (GameCanvas.heroActor.grab(switcher)) {
@@ -929,7 +929,7 @@ public final class ScriptedActor extends Actor {
                             rider.setState(21);
                             rider.sprite.addFlag(8);
                             rider.setAnim(AnimationTable.anims[21][3]);
-                            Player2.fallbackState = switcher.vars[0];
+                            Hero.fallbackState = switcher.vars[0];
                             switcher.setAnim(switcher.anim + 1);
                             switcher.setState(1);
                         }
@@ -1108,35 +1108,35 @@ public final class ScriptedActor extends Actor {
                     switch (bulb.vars[0]) {
                         case 0: {
                             bulb.setAlive(false);
-                            if (Player2.flashTimer > 0) {
-                                Player2.flashTimer = 0;
+                            if (Hero.flashTimer > 0) {
+                                Hero.flashTimer = 0;
                             }
                             GameCanvas.heroActor.enterState(2, -1, true);
-                            Player2.bounceCount = bulb.vars[1];
-                            Player2.popup = new Dialog(GameData.animations[26]);
+                            Hero.bounceCount = bulb.vars[1];
+                            Hero.popup = new Dialog(GameData.animations[26]);
 
                             int dialogX = GameCanvas.heroActor.posX >> 8;
                             int dialogY = (GameCanvas.heroActor.posY >> 8)
                                     + GameCanvas.heroActor.sprite.bounds[1] - 5;
-                            Player2.popup.setPosition(dialogX, dialogY);
-                            Player2.popup.setFacing(GameCanvas.heroActor.facing());
+                            Hero.popup.setPosition(dialogX, dialogY);
+                            Hero.popup.setFacing(GameCanvas.heroActor.facing());
                             break;
                         }
 
                         case 1: {
                             bulb.setAlive(false);
-                            if (Player2.bounceCount > 0) {
-                                Player2.bounceCount = 0;
+                            if (Hero.bounceCount > 0) {
+                                Hero.bounceCount = 0;
                             }
                             GameCanvas.heroActor.blink = bulb.vars[1];
-                            Player2.flashTimer = bulb.vars[1];
-                            Player2.popup = new Dialog(GameData.animations[27]);
+                            Hero.flashTimer = bulb.vars[1];
+                            Hero.popup = new Dialog(GameData.animations[27]);
 
                             int dialogX = GameCanvas.heroActor.posX >> 8;
                             int dialogY = (GameCanvas.heroActor.posY >> 8)
                                     + GameCanvas.heroActor.sprite.bounds[1] - 5;
-                            Player2.popup.setPosition(dialogX, dialogY);
-                            Player2.popup.setFacing(GameCanvas.heroActor.facing());
+                            Hero.popup.setPosition(dialogX, dialogY);
+                            Hero.popup.setFacing(GameCanvas.heroActor.facing());
                             break;
                         }
 
@@ -1150,18 +1150,18 @@ public final class ScriptedActor extends Actor {
 
                         case 3: {
                             bulb.setAlive(false);
-                            if (Player2.shakeTimer > 0) {
-                                Player2.shakeTimer = 0;
+                            if (Hero.shakeTimer > 0) {
+                                Hero.shakeTimer = 0;
                             }
-                            Player2.shakeTimer = bulb.vars[1];
+                            Hero.shakeTimer = bulb.vars[1];
                             GameCanvas.heroActor.blink = bulb.vars[1];
-                            Player2.popup = new Dialog(GameData.animations[29]);
+                            Hero.popup = new Dialog(GameData.animations[29]);
 
                             int dialogX = GameCanvas.heroActor.posX >> 8;
                             int dialogY = (GameCanvas.heroActor.posY >> 8)
                                     + GameCanvas.heroActor.sprite.bounds[1] - 5;
-                            Player2.popup.setPosition(dialogX, dialogY);
-                            Player2.popup.setFacing(GameCanvas.heroActor.facing());
+                            Hero.popup.setPosition(dialogX, dialogY);
+                            Hero.popup.setFacing(GameCanvas.heroActor.facing());
                             break;
                         }
                     }

@@ -11,7 +11,7 @@ import game.render.ScreenEffects;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Player2 extends Actor implements AnimationTable {
+public final class Hero extends Actor implements AnimationTable {
 
     Actor linkedActor;
     Actor otherLinkedActor;
@@ -479,7 +479,7 @@ public final class Player2 extends Actor implements AnimationTable {
 
     public final boolean update() {
         if (super.update()) {
-            Player2 player = this;
+            Hero player = this;
             if (shakeTimer > 0) {
                 shakeTimer--;
             }
@@ -537,7 +537,7 @@ public final class Player2 extends Actor implements AnimationTable {
 
             switch (player.state) {
                 case 0: {
-                    Player2 self = player;
+                    Hero self = player;
                     int standAnim = AnimationTable.anims[0][0];
                     int glanceAnim = AnimationTable.anims[0][1];
                     if (ScreenEffects.active) {
@@ -573,7 +573,7 @@ public final class Player2 extends Actor implements AnimationTable {
                     break;
                 }
                 case 1: {
-                    Player2 self = player;
+                    Hero self = player;
                     int jumpAnim = AnimationTable.anims[1][0];
                     if (!self.tryAttack()
                             && !self.tryDescend()
@@ -590,7 +590,7 @@ public final class Player2 extends Actor implements AnimationTable {
                     break;
                 }
                 case 2: {
-                    Player2 self = player;
+                    Hero self = player;
                     player.timer += self.tickRate();
                     int springAnim = AnimationTable.anims[2][0];
                     if (!self.tryDescend()
@@ -612,7 +612,7 @@ public final class Player2 extends Actor implements AnimationTable {
                     break;
                 }
                 case 3: {
-                    Player2 self = player;
+                    Hero self = player;
                     if (!player.tryDescend()) {
                         if (self.sprite.testFlag(4)) {
                             self.enterState(0, -1, true);
@@ -629,14 +629,14 @@ public final class Player2 extends Actor implements AnimationTable {
                     }
                     break;
                 case 5: {
-                    Player2 self = player;
+                    Hero self = player;
                     if (!player.tryAttack() && self.sprite.testFlag(4)) {
                         self.enterState(0, -1, true);
                     }
                     break;
                 }
                 case 6: {
-                    Player2 self = player;
+                    Hero self = player;
                     int attack1Anim = AnimationTable.anims[6][1];
                     int attack2Anim = AnimationTable.anims[6][2];
                     int attack3Anim = AnimationTable.anims[6][4];
@@ -699,7 +699,7 @@ public final class Player2 extends Actor implements AnimationTable {
                     break;
                 }
                 case 7: {
-                    Player2 self = player;
+                    Hero self = player;
                     if (player.sprite.testFlag(4)) {
                         self.turnAround();
                         self.enterState(0, -1, true);
@@ -707,7 +707,7 @@ public final class Player2 extends Actor implements AnimationTable {
                     break;
                 }
                 case 9: {
-                    Player2 self = player;
+                    Hero self = player;
                     int standAnim9 = AnimationTable.anims[9][0];
                     int pickUpAnim = AnimationTable.anims[9][1];
                     int pickUpLandAnim = AnimationTable.anims[9][2];
@@ -763,7 +763,7 @@ public final class Player2 extends Actor implements AnimationTable {
                     break;
                 }
                 case 10: {
-                    Player2 self = player;
+                    Hero self = player;
                     if (!player.tryDescend()
                             && !self.tryJump()
                             && !self.tryAttack()
@@ -775,7 +775,7 @@ public final class Player2 extends Actor implements AnimationTable {
                     break;
                 }
                 case 11: {
-                    Player2 self = player;
+                    Hero self = player;
                     if (player.velX <= 0 || self.facing() != -1) {
                         if (self.velX < 0 && self.facing() == 1) {
                             self.velX = 0;
@@ -788,7 +788,7 @@ public final class Player2 extends Actor implements AnimationTable {
                     break;
                 }
                 case 12: {
-                    Player2 self = player;
+                    Hero self = player;
                     int startFallAnim = AnimationTable.anims[12][0];
                     int fallAnim = AnimationTable.anims[12][1];
                     int attack2AnimCopy1 = AnimationTable.anims[6][2];
@@ -811,7 +811,7 @@ public final class Player2 extends Actor implements AnimationTable {
                     break;
                 }
                 case 17: {
-                    Player2 self = player;
+                    Hero self = player;
                     int prepSwingAnim = AnimationTable.anims[17][0];
                     int swingAnim17 = AnimationTable.anims[17][1];
                     if (self.anim == prepSwingAnim) {
@@ -840,7 +840,7 @@ public final class Player2 extends Actor implements AnimationTable {
                     break;
                 }
                 case 21: {
-                    Player2 self = player;
+                    Hero self = player;
                     int prepAnim = AnimationTable.anims[21][3];
                     int risingAnim = AnimationTable.anims[21][0];
                     int peakAnim = AnimationTable.anims[21][1];
@@ -873,7 +873,7 @@ public final class Player2 extends Actor implements AnimationTable {
                     break;
                 }
                 case 26: {
-                    Player2 self = player;
+                    Hero self = player;
                     if (player.sprite.testFlag(4)
                             && (self.anim == AnimationTable.anims[26][1] && !Input.isDown(4)
                             || self.anim == AnimationTable.anims[26][2] && !Input.isDown(8)

@@ -34,19 +34,19 @@ public final class Collision {
         return min + Math.abs(random.nextInt()) % (max - min + 1);
     }
 
-    public static boolean rectsOverlap(short[] shs, short[] shs1) {
-        if (shs[0] != shs[2] && shs1[0] != shs1[2] && shs[0] <= shs1[2] && shs[2] >= shs1[0]
-                && shs[1] <= shs1[3] && shs[3] >= shs1[1]) {
+    public static boolean rectsOverlap(short[] a, short[] b) {
+        if (a[0] != a[2] && b[0] != b[2] && a[0] <= b[2] && a[2] >= b[0]
+                && a[1] <= b[3] && a[3] >= b[1]) {
             return true;
         }
         return false;
     }
 
-    public static final void offsetRect(short[] shs, int i, int j) {
-        shs[0] += i;
-        shs[2] += i;
-        shs[1] += j;
-        shs[3] += j;
+    public static final void offsetRect(short[] rect, int dx, int dy) {
+        rect[0] += dx;
+        rect[2] += dx;
+        rect[1] += dy;
+        rect[3] += dy;
     }
 
     public static void clearScreen(Graphics g, int clearColor, int w, int h) {
@@ -80,15 +80,14 @@ public final class Collision {
 
     public static final int bytesToInt(byte bytes[], int offset, int length) {
         int k = 0;
-        int l = 0;
-        int i1 = length - 1;
+        int i = length - 1;
         do {
-            if (i1 < 0) {
+            if (i < 0) {
                 break;
             }
-            int shift = ((length - i1) - 1) * 8;
-            k |= bytes[offset + i1] << shift & 255 << shift;
-            i1--;
+            int shift = ((length - i) - 1) * 8;
+            k |= bytes[offset + i] << shift & 255 << shift;
+            i--;
         } while (true);
         switch (length) {
             case 1:
@@ -129,20 +128,20 @@ public final class Collision {
         int height = img.getHeight();
         int x = positions[1];
         int y = positions[2];
-        for (int l1 = 0; l1 < s.length(); l1++)
+        for (int i = 0; i < s.length(); i++)
         {
             int digit = 0;
-            switch (s.charAt(l1)) {
+            switch (s.charAt(i)) {
                 case 45: // '-'
                     digit = 10;
                     break;
 
                 default:
-                    digit = s.charAt(l1) - 48;
+                    digit = s.charAt(i) - 48;
                     break;
             }
-            g.setClip(x + l1 * digitWidth, y, digitWidth, height);
-            g.drawImage(img, x + l1 * digitWidth - digit * digitWidth, y, 20);
+            g.setClip(x + i * digitWidth, y, digitWidth, height);
+            g.drawImage(img, x + i * digitWidth - digit * digitWidth, y, 20);
         }
         g.setClip(0, 0, 176, 220);
     }
@@ -235,9 +234,9 @@ public final class Collision {
         return null;
     }
 
-    public static void drawLines(Graphics g, String[] lines, int x, int LINE_START_Y, int position, int color, int interval) {
+    public static void drawLines(Graphics g, String[] lines, int x, int startY, int position, int color, int interval) {
         for (int i = 0; i < lines.length; i++) {
-            drawText(g, lines[i], x, LINE_START_Y + (i * Fonts.LINE_HEIGHT), 17, 0);
+            drawText(g, lines[i], x, startY + (i * Fonts.LINE_HEIGHT), 17, 0);
         }
     }
 
@@ -246,22 +245,21 @@ public final class Collision {
         int posY = actor.posY;
         int dx = targetX - posX;
         int dy = targetY - posY;
-        int acc1 = dx >= 0 ? dx : -dx;
-        int acc2 = dy >= 0 ? dy : -dy;
+        int absDx = dx >= 0 ? dx : -dx;
+        int absDy = dy >= 0 ? dy : -dy;
         // octagonal approximation of the distance
-        int approxDist = acc1 + acc2 - (acc1 > acc2 ? acc2 >> 1 : acc1 >> 1) - (acc1 > acc2 ? acc2 >> 2 : acc1 >> 2) + (acc1 > acc2 ? acc2 >> 3 : acc1 >> 3);
-        int distanseInPixels = approxDist;
+        int approxDist = absDx + absDy - (absDx > absDy ? absDy >> 1 : absDx >> 1) - (absDx > absDy ? absDy >> 2 : absDx >> 2) + (absDx > absDy ? absDy >> 3 : absDx >> 3);
         if (approxDist == 0) {
             return true;
         }
-        if (speed << 8 >= distanseInPixels) {
+        if (speed << 8 >= approxDist) {
             return true;
         }
         if (speed == 0) {
             return true;
         }
-        int dxNorm = speed * (targetX - posX) / distanseInPixels;
-        int dyNorm = speed * (targetY - posY) / distanseInPixels;
+        int dxNorm = speed * (targetX - posX) / approxDist;
+        int dyNorm = speed * (targetY - posY) / approxDist;
         actor.velX = dxNorm << 8;
         actor.velY = dyNorm << 8;
         return false;
@@ -275,7 +273,7 @@ public final class Collision {
         int i = 0;
         tempList.removeAllElements();
         for (i = 0; i < s.length(); i++) {
-            if (((char) s.charAt(i)) == delimiter) {
+            if (s.charAt(i) == delimiter) {
 
                 tempList.addElement(s.substring(k, i + 1));
                 // the character after a delimiter always starts the next word

@@ -64,19 +64,19 @@ public final class TextPanel extends Widget {
 			lines = new String[lineCapacity];
 		}
 		if (s != null) {
-			int i3, i4, j;
-			i3 = j = i4 = 0;
+			int start, count, end;
+			start = end = count = 0;
 			String[] sLines = new String[lineCapacity];
 
 			for (int i = 0; i < s.length(); ++i) {
 				if (s.charAt(i) == 124 || i == s.length() - 1) {
 					if (i == s.length() - 1) {
-						++j;
+						++end;
 					}
-					sLines[i4++] = s.substring(i3, j);
-					i3 = j + 1;
+					sLines[count++] = s.substring(start, end);
+					start = end + 1;
 				}
-				++j;
+				++end;
 			}
 
 			int totalWidth = 0, lineIndex = 0;
@@ -150,32 +150,32 @@ public final class TextPanel extends Widget {
 			return;
 		}
 
-		int i2 = 0;
+		int savedColor = 0;
 		if (colorIndex != -1) {
-			i2 = font.getColor();
+			savedColor = font.getColor();
 			font.setColor(colorIndex);
 		}
 
 		if (!paged) {
-			for (int i3 = 0; (i3 < lines.length) && (lines[i3] != null)
-					&& (i3 <= lineCount); ++i3) {
-				font.draw(g, lines[i3], (int) bounds.x,
-						(int) (bounds.y + BitmapFont.getLineHeight() * i3), 0);
+			for (int i = 0; (i < lines.length) && (lines[i] != null)
+					&& (i <= lineCount); ++i) {
+				font.draw(g, lines[i], (int) bounds.x,
+						(int) (bounds.y + BitmapFont.getLineHeight() * i), 0);
 			}
 		} else {
-			int i3 = 0;
-			for (int i4 = pageIndex * linesPerPage; i4 < pageIndex
-					* linesPerPage + linesPerPage; ++i4) {
-				if ((lines[i4] != null) && (i4 <= lineCount)) {
-					font.draw(g, lines[i4], (int) bounds.x,
-							(int) (bounds.y + BitmapFont.getLineHeight() * i3),
+			int row = 0;
+			for (int i = pageIndex * linesPerPage; i < pageIndex
+					* linesPerPage + linesPerPage; ++i) {
+				if ((lines[i] != null) && (i <= lineCount)) {
+					font.draw(g, lines[i], (int) bounds.x,
+							(int) (bounds.y + BitmapFont.getLineHeight() * row),
 							0);
 				}
-				++i3;
+				++row;
 			}
 		}
 		if (colorIndex != -1)
-			font.setColor(i2);
+			font.setColor(savedColor);
 	}
 
 	/**

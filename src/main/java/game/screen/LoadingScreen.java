@@ -89,24 +89,24 @@ public final class LoadingScreen implements Screen {
                 int span = levelIndex;
                 int spriteListLength = GameData.levelSprites[span].length;
                 for (int idx = spriteListLength - 1; idx >= 0; idx--) {
-                    short spriteIdx2 = GameData.levelSprites[span][idx];
-                    usedSprites[spriteIdx2 / 64] |= 1L << spriteIdx2 % 64;
+                    short spriteIndex = GameData.levelSprites[span][idx];
+                    usedSprites[spriteIndex / 64] |= 1L << spriteIndex % 64;
                 }
 
                 k = 0;
                 for (int j = 0; j < GameData.spriteCount; j++) {
-                    long l1 = 1L << j % 64;
-                    if ((usedSprites[j / 64] & l1) != 0L) {
+                    long bit = 1L << j % 64;
+                    if ((usedSprites[j / 64] & bit) != 0L) {
                         k++;
                     }
                 }
 
                 int[] preloadIds = new int[k];
                 k = 0;
-                for (int i1 = 0; i1 < GameData.spriteCount; i1++) {
-                    long l4 = 1L << i1 % 64;
-                    if ((usedSprites[i1 / 64] & l4) != 0L) {
-                        preloadIds[k] = i1;
+                for (int i = 0; i < GameData.spriteCount; i++) {
+                    long bit = 1L << i % 64;
+                    if ((usedSprites[i / 64] & bit) != 0L) {
+                        preloadIds[k] = i;
                         k++;
                     }
                 }

@@ -81,7 +81,7 @@ public final class ScreenEffects {
             stepCount = 0;
             setEventFlag(0, 8);
         } else if (modeId == MODE_ZOOM_ALT_MID) {
-            ArgbSurface.fillArea(GameCanvas.currentGraphics, 0, 0, 220);
+            ArgbSurface.fillArea(GameCanvas.currentGraphics, 0, 0, screenHeight);
             mode = MODE_ZOOM_ALT_MID;
         }
     }
@@ -127,8 +127,8 @@ public final class ScreenEffects {
     public static void initWipe(int x, int y, int width, int height, int stripe, boolean vertical) {
         clipX = 0;
         clipY = 0;
-        clipWidth = 176;
-        clipHeight = 220;
+        clipWidth = screenWidth;
+        clipHeight = screenHeight;
         stripeSize = 16;
         stripeCount = clipHeight / stripeSize + 1;
         stripesHorizontal = false;
@@ -282,9 +282,9 @@ public final class ScreenEffects {
             }
             g.setClip(0, 0, screenWidth, screenHeight);
             ArgbSurface.fillRect(g, 0, 0, screenWidth, topHeight, overlayColor);
-            ArgbSurface.fillRect(g, 0, 220 - bottomHeight, screenWidth, bottomHeight, overlayColor);
+            ArgbSurface.fillRect(g, 0, screenHeight - bottomHeight, screenWidth, bottomHeight, overlayColor);
             if (progress != 18) {
-                int bottomEdge = 220 - bottomHeight - 1;
+                int bottomEdge = screenHeight - bottomHeight - 1;
                 g.setColor(4276545);
                 g.drawLine(0, topHeight, screenWidth, topHeight);
                 g.drawLine(0, bottomEdge, screenWidth, bottomEdge);

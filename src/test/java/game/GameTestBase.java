@@ -125,7 +125,7 @@ public abstract class GameTestBase {
     /** From the main menu: start, choose the unlocked level 'level' and wait for the play screen. */
     static void playLevel(int level) throws Exception {
         openMenuItem(0, 31);
-        while (((Integer) field2(GameCanvas.class, "currentScreen", game.screen.LevelSelectState.class, "selectedIndex")) != level) {
+        while (((Integer) nestedField(GameCanvas.class, "currentScreen", game.screen.LevelSelectState.class, "selectedIndex")) != level) {
             press(DOWN);
         }
         press(FIRE);
@@ -134,8 +134,8 @@ public abstract class GameTestBase {
         frames(2);
     }
 
-    /** Reads a private instance field of the current screen. */
-    static Object field2(Class<?> owner, String staticName, Class<?> type, String name) throws Exception {
+    /** Reads a private field of the object in owner's static field staticName (the current screen, as the tests use it). */
+    static Object nestedField(Class<?> owner, String staticName, Class<?> type, String name) throws Exception {
         return field(type, field(owner, staticName), name);
     }
 

@@ -33,7 +33,7 @@ public class LevelTest extends GameTestBase {
         press(RIGHT);
         press(DOWN);
         assertEquals("the arrows wrap within the open levels", 0,
-                field2(GameCanvas.class, "currentScreen", game.screen.LevelSelectState.class, "selectedIndex"));
+                nestedField(GameCanvas.class, "currentScreen", game.screen.LevelSelectState.class, "selectedIndex"));
         press(FIRE);
         waitScreen(3);
         waitFor("the play screen", () -> GameCanvas.screenId == 4, 15000);

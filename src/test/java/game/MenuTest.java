@@ -83,7 +83,7 @@ public class MenuTest extends GameTestBase {
     @Test
     public void c_helpPagesTurnAndWrap() throws Exception {
         openMenuItem(2, 9);
-        TextPanel view = (TextPanel) field2(GameCanvas.class, "currentScreen", HelpScreen.class, "view");
+        TextPanel view = (TextPanel) nestedField(GameCanvas.class, "currentScreen", HelpScreen.class, "view");
         assertTrue("the help text fills more than one page", view.pageCount > 1);
         int perPage = ((Integer) field(TextPanel.class, view, "linesPerPage")).intValue();
         int lines = 0;

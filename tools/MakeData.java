@@ -157,7 +157,7 @@ public class MakeData {
         {"s_spikes", 12, 12, 0xb71c1c, 1},
         {"s_rail", 4, 8, 0x2e7d32, 1},
         {"s_switcher", 24, 8, 0x00acc1, 1},
-        {"s_emitter", 32, 8, 0x827717, 1},
+        {"s_ledge", 32, 8, 0x827717, 1},
         {"s_coin", 10, 10, 0xffc107, 1},
         {"s_panel", 16, 16, 0x00897b, 1},
         {"s_powerup", 12, 12, 0xf06292, 1},
@@ -187,7 +187,7 @@ public class MakeData {
 
     // type index = animation style index
     static final int HERO = 0, EFFECT = 1, ZONE = 2, SCROLLER = 3, TRIGGER = 4, GATE = 5, SPIKES = 6,
-            PLATFORM = 7, SPRING = 8, RAIL = 9, SWITCHER = 10, EMITTER = 11, COIN = 12, PANEL = 13,
+            PLATFORM = 7, SPRING = 8, RAIL = 9, SWITCHER = 10, LEDGE = 11, COIN = 12, PANEL = 13,
             POWERUP = 14, GOAL = 15, DECO = 16, WALKER = 17, SHUTTLE = 18, CARRIER = 19, SHOOTER = 20,
             SHOT = 21, DIALOG = 22, BIGWALKER = 23, SHOES_POPUP = 26, SHIELD_POPUP = 27, INK_POPUP = 29;
 
@@ -219,7 +219,7 @@ public class MakeData {
         type(SPRING, 34, 32, "s_spring");
         type(RAIL, 36, 0, "s_rail");
         type(SWITCHER, 37, 32, "s_switcher");
-        type(EMITTER, 42, 32, "s_emitter");
+        type(LEDGE, 42, 32, "s_ledge");
         type(COIN, 44, 0, "s_coin");
         type(PANEL, 60, 0, "s_panel");
         type(POWERUP, 81, 0, "s_powerup");
@@ -341,7 +341,7 @@ public class MakeData {
         anims(PLATFORM, STILL, STILL);
         anims(SPRING, STILL, a(frame(4, 0, 0, 0), frame(4, 0, 0, 0)));
         anims(SWITCHER, STILL, a(frame(6, 0, 0, 0)), STILL, a(frame(6, 0, 0, 0)), STILL, a(frame(6, 0, 0, 0)));
-        anims(EMITTER, STILL, a(frame(5, 0, 0, 0), frame(5, 0, 0, 0)));
+        anims(LEDGE, STILL, a(frame(5, 0, 0, 0), frame(5, 0, 0, 0)));
         anims(DECO, a(frame(6, 0, 0, 0), frame(6, 0, 0, 0), frame(6, 0, 0, 0)));
 
         DataOutputStream out = open("animation.bin");
@@ -549,7 +549,7 @@ public class MakeData {
         l.add(SHOOTER, 480, l.ground, 0, VISIBLE | LEFT, 0, new int[] {260, 0, 490, l.ground + 16}, 0, 30, shot);
         int frozen = l.add(COIN, 700, l.ground - 40, ALWAYS, VISIBLE | FROZEN, 0, null, 0, 200);
         l.add(TRIGGER, 640, l.ground, 0, 0, 0, null, 0, deco, frozen);
-        l.add(EMITTER, 900, l.ground - 40);
+        l.add(LEDGE, 900, l.ground - 40);
         l.coins(880, l.ground - 64, 3);
         l.walker(WALKER, 1150);
         l.goal();

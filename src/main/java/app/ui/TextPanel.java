@@ -159,16 +159,16 @@ public final class TextPanel extends Widget {
 		if (!paged) {
 			for (int i = 0; (i < lines.length) && (lines[i] != null)
 					&& (i <= lineCount); ++i) {
-				font.draw(g, lines[i], (int) bounds.x,
-						(int) (bounds.y + BitmapFont.getLineHeight() * i), 0);
+				font.draw(g, lines[i], bounds.x,
+						bounds.y + BitmapFont.getLineHeight() * i, 0);
 			}
 		} else {
 			int row = 0;
 			for (int i = pageIndex * linesPerPage; i < pageIndex
 					* linesPerPage + linesPerPage; ++i) {
 				if ((lines[i] != null) && (i <= lineCount)) {
-					font.draw(g, lines[i], (int) bounds.x,
-							(int) (bounds.y + BitmapFont.getLineHeight() * row),
+					font.draw(g, lines[i], bounds.x,
+							bounds.y + BitmapFont.getLineHeight() * row,
 							0);
 				}
 				++row;
